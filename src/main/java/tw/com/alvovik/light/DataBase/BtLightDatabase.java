@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Raising the version requires a matching Migration added to the builder in getInstance.
  */
-@Database(entities = {LightTable.class, MeshTable.class, GroupTable.class, GroupMember.class,
+@Database(entities = {LightTable.class, MeshTable.class, GroupTable.class, GroupMemberTable.class,
         SceneTable.class, MotionSensorTable.class, TimerTable.class, AppSceneTable.class,
         ScheduleSetTable.class, TriacTable.class},
         version = 8)

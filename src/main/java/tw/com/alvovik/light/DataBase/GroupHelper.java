@@ -119,8 +119,8 @@ public class GroupHelper {
 
                     List<GroupMemberTable> groupMemberTables = btLightDatabase.
                             groupMemberDao().getMembersOfGroup(bltcGroup.meshAddress);
-                    List<Integer> memberAddrs = new ArrayList<>();
-                    List<Integer> memberSorts = new ArrayList<>();
+                    ArrayList<Integer> memberAddrs = new ArrayList<>();
+                    ArrayList<Integer> memberSorts = new ArrayList<>();
                     for (GroupMemberTable groupMemberTable : groupMemberTables) {
                         memberAddrs.add(groupMemberTable.getMemberAddr());
                         memberSorts.add(groupMemberTable.getSort());
@@ -131,14 +131,14 @@ public class GroupHelper {
 
                     List<ScheduleSetTable> scheduleSetTables = btLightDatabase.
                             scheduleSetDao().getByOwner(bltcGroup.meshAddress);
-                    List<BltcScheduleSet> bltcScheduleSets = new ArrayList<>();
+                    ArrayList<BltcScheduleSet> bltcScheduleSets = new ArrayList<>();
                     for (ScheduleSetTable scheduleSetTable : scheduleSetTables)
                         bltcScheduleSets.add(new BltcScheduleSet(scheduleSetTable));
                     bltcGroup.scheduleSets = bltcScheduleSets;
 
                     List<AppSceneTable> appSceneTables = btLightDatabase.
                             appSceneDao().getByOwner(bltcGroup.meshAddress);
-                    List<BltcAppScene> appScenes = new ArrayList<>();
+                    ArrayList<BltcAppScene> appScenes = new ArrayList<>();
                     for (AppSceneTable appSceneTable : appSceneTables)
                         appScenes.add(new BltcAppScene(appSceneTable.name, appSceneTable.id));
                     bltcGroup.appScenes = appScenes;

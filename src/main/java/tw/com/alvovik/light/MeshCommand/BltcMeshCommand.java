@@ -54,7 +54,7 @@ public class BltcMeshCommand implements EventListener<String> {
     public static final byte STRIP_3CH = 0x0C;
     public static final byte STRIP_4CH = 0x05;
     public static final byte STRIP_5CH = 0x0D;
-    public static final byte[] STRIP_MODE = {};
+    public static final byte[] STRIP_MODE = {STRIP_1CH, STRIP_2CH, STRIP_3CH, STRIP_4CH, STRIP_5CH};
 
     public static final byte TRIAC_GET_MODE = 0x00;
     public static final byte TRIAC_MODE_BR = 0x01;
@@ -254,7 +254,7 @@ public class BltcMeshCommand implements EventListener<String> {
                 groupAddress < 0x8000 || groupAddress > 0xFFFE) {
             return false;
         } else {
-            sendCommand((byte) 0xD7, meshAddress, new byte[]{});
+            sendCommand((byte) 0xD7, meshAddress, new byte[]{0x01, (byte) (groupAddress & 0xFF), (byte) (groupAddress >> 8)});
             return true;
         }
     }
@@ -267,7 +267,7 @@ public class BltcMeshCommand implements EventListener<String> {
                 groupAddress < 0x8000 || groupAddress > 0xFFFE) {
             return false;
         } else {
-            sendCommand((byte) 0xD7, meshAddress, new byte[]{});
+            sendCommand((byte) 0xD7, meshAddress, new byte[]{0x00, (byte) (groupAddress & 0xFF), (byte) (groupAddress >> 8)});
             return true;
         }
     }
@@ -306,7 +306,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * 设定RGB 的顏色
      */
     public void setColor(int meshAddress, int color) {
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{0x04, (byte) (color >> 16), (byte) (color >> 8), (byte) color};
         TelinkLightService.Instance().sendCommandNoResponse((byte) 0xE2, meshAddress, cmd);
     }
 
@@ -316,7 +316,7 @@ public class BltcMeshCommand implements EventListener<String> {
      */
     public void kickOut(int meshAddress) {
         Log.d(TAG, "kickOut, meshAddress=" + meshAddress);
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[3];
         sendCommand((byte) 0xE3, meshAddress, cmd);
     }
 
@@ -571,11 +571,11 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void alarmGetMapTable(int meshAddr) {
-        sendCommand((byte) 0xEA, meshAddr,new byte[]{});
+        sendCommand((byte) 0xEA, meshAddr,new byte[]{0x0A, 0x5A});
     }
 
     public void alarmGetMapTable1(int meshAddr) {
-        sendCommand((byte) 0xEA, meshAddr,new byte[]{});
+        sendCommand((byte) 0xEA, meshAddr,new byte[]{0x0A, 0x5E});
     }
 
     public void alarmGetMapTable2(int meshAddr) {
@@ -808,7 +808,7 @@ public class BltcMeshCommand implements EventListener<String> {
      */
 
     public void getMac(int meshAddress) {
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{0x0A, 0x01};
         sendCommand((byte) 0xEA, meshAddress, cmd);
     }
 
@@ -1688,7 +1688,9 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     private byte[] scene_ToParams(int sceneId, BltcScene scene) {
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{(byte) sceneId, (byte) scene.brightness,
+                (byte) (scene.color >> 16), (byte) (scene.color >> 8), (byte) scene.color,
+                (byte) scene.colorTemperature, scene.mode, (byte) scene.cycleTime};
         return params;
 
     }
@@ -1800,11 +1802,11 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void scene_GetMapTable(int meshAddress){
-        sendCommand((byte) 0xEA, meshAddress, new byte[]{});
+        sendCommand((byte) 0xEA, meshAddress, new byte[]{0x0A, 0x58});
     }
 
     public void scene_GetMapTable1(int meshAddress){
-        sendCommand((byte) 0xEA, meshAddress, new byte[]{});
+        sendCommand((byte) 0xEA, meshAddress, new byte[]{0x0A, 0x5C});
     }
 
     public void scene_GetMapTable2(int meshAddress){
@@ -1842,7 +1844,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void getFwVer(int meshAddr){
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{0x00};
         sendCommand((byte) 0xC7,meshAddr,params);
     }
 
@@ -2052,15 +2054,15 @@ public class BltcMeshCommand implements EventListener<String> {
         byte[] params;
 
         if (type == BltcLight.LightType.Triac0_10V.getTypeCode()) {
-            params = new byte[]{};
+            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, (byte) 42, (byte) 50};
         } else if (type == BltcLight.LightType.Strip.getTypeCode()) {
-            params = new byte[]{};
+            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, 0, 0};
         } else if (type == BltcLight.LightType.Adapter0_10V.getTypeCode()) {
-            params = new byte[]{};
+            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, (byte) 42, (byte) 50};
         } else if(type == BltcLight.LightType.Adapter0_10V_Microwave.getTypeCode()){
-            params = new byte[]{};
+            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, 42, 50};
         } else{
-            params = new byte[]{};
+            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, 20, 10};
         }
         TelinkLightService.Instance().sendCommandNoResponse((byte) 0xEA, meshAddress, params);
         BltcDebug.DbgLog(TAG, "setTriacMode, triacMode=" + geTriacModeName(triacMode)
@@ -2081,7 +2083,8 @@ public class BltcMeshCommand implements EventListener<String> {
      */
     protected void setRelayConfig(int meshAddr, int workMode, int movingDetectThreshold,
                                   int contiginousEventTimeGap) {
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{0x0A, 0x18, (byte) workMode, (byte) (movingDetectThreshold >> 8),
+                (byte) movingDetectThreshold, (byte) contiginousEventTimeGap};
         sendCommand((byte) 0xEA, meshAddr, params);
     }
 
@@ -2098,7 +2101,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     protected void getRelayConfig(int meshAddr) {
-        sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x16});
     }
 
     public interface RelayConfigListener {
@@ -2204,7 +2207,7 @@ public class BltcMeshCommand implements EventListener<String> {
 
 
     public void getOtaState(int meshAddr){
-        sendCommand((byte) 0xC7,meshAddr,new byte[0]);
+        sendCommand((byte) 0xC7,meshAddr,new byte[]{0x05});
     }
 
     private void getDeviceStateResponseParser(int deviceAddr,byte[] params){
@@ -2288,7 +2291,7 @@ public class BltcMeshCommand implements EventListener<String> {
      */
 
     protected void motionClearSensorCache(int meshAddr) {
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{0x20, 0x00};
         sendCommand((byte) 0xF4, meshAddr, params);
     }
 
@@ -2299,11 +2302,18 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     protected byte[] motionGenerateParams1(BltcMotionSensor motionSensor) {
-        return new byte[0];
+        int report = BltcMotionSensor.REPORT_TIME;
+        return new byte[]{motionSensor.getMode(),
+                (byte) (motionSensor.targetAddress >> 8), (byte) motionSensor.targetAddress,
+                (byte) (report >> 8), (byte) report,
+                (byte) (motionSensor.eventTime >> 8), (byte) motionSensor.eventTime};
     }
 
     protected byte[] sensorGenerateParams1(BltcWNSensor wnSensor) {
-        return new byte[0];
+        return new byte[]{wnSensor.getMode(),
+                (byte) (wnSensor.targetAddress >> 8), (byte) wnSensor.targetAddress,
+                (byte) (wnSensor.reportTime >> 8), (byte) wnSensor.reportTime,
+                (byte) (wnSensor.eventTime >> 8), (byte) wnSensor.eventTime};
     }
 
     protected void motionSetParams1(BltcMotionSensor motionSensor) {
@@ -2343,11 +2353,18 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     protected byte[] motionGenerateParams2(BltcMotionSensor motionSensor) {
-        return new byte[0];
+        int battery = BltcMotionSensor.BATTERY_REPORT_TIME;
+        return new byte[]{(byte) motionSensor.sensitivity,
+                (byte) (motionSensor.luxOff >> 8), (byte) motionSensor.luxOff,
+                (byte) (motionSensor.luxOn >> 8), (byte) motionSensor.luxOn,
+                (byte) (battery >> 8), (byte) battery};
     }
 
     protected byte[] sensorGenerateParams2(BltcWNSensor wnSensor) {
-        return new byte[0];
+        return new byte[]{(byte) wnSensor.sensitivity,
+                (byte) (wnSensor.maxLimit >> 8), (byte) wnSensor.maxLimit,
+                (byte) (wnSensor.minLimit >> 8), (byte) wnSensor.minLimit,
+                (byte) (wnSensor.batteryReportTime >> 8), (byte) wnSensor.batteryReportTime};
     }
 
     protected void motionSetParams2(BltcMotionSensor motionSensor) {
@@ -2441,22 +2458,22 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     protected void motionGetParams1(int meshAddr){
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{0x20, 0x08};
         sendCommand((byte) 0xF4, meshAddr, params);
     }
 
     protected void motionGetParams2(int meshAddr){
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{0x20, 0x09};
         sendCommand((byte) 0xF4, meshAddr, params);
     }
 
     protected void motionGetAlarm(int meshAddr){
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{0x20, 0x0C};
         sendCommand((byte) 0xF4, meshAddr, params);
     }
 
     protected void motionGetAdvanceCfg(int meshAddr){
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{0x20, 0x22};
         sendCommand((byte) 0xF4, meshAddr, params);
     }
 
@@ -2544,11 +2561,11 @@ public class BltcMeshCommand implements EventListener<String> {
      */
 
     protected void getMMWavePH13Page1(int meshAddr){
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{(byte) 0xAB};
         sendCommand((byte) 0xF6, meshAddr, params);
     }
     protected void getMMWavePH13Page2(int meshAddr){
-        byte[] params = new byte[0];
+        byte[] params = new byte[]{(byte) 0xAC};
         sendCommand((byte) 0xF6, meshAddr,params);
     }
 
@@ -2651,7 +2668,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     protected void getFirebeeWorkingMode(int meshAddr){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{(byte) 0xA7};
         sendCommand((byte) 0xF6, meshAddr, cmd);
     }
 
@@ -2675,22 +2692,22 @@ public class BltcMeshCommand implements EventListener<String> {
      */
 
     public void getFirebeeRemoteKey12(int meshAddr){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{(byte) 0xA0};
         sendCommand((byte) 0xF6, meshAddr, cmd);
     }
 
     public void getFirebeeRemoteKey34(int meshAddr){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{(byte) 0xA1};
         sendCommand((byte) 0xF6, meshAddr,cmd);
     }
 
     public void getFirebeeRemoteKey56(int meshAddr){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{(byte) 0xA2};
         sendCommand((byte) 0xF6, meshAddr,cmd);
     }
 
     public void getFirebeeRemoteKey78(int meshAddr){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{(byte) 0xA3};
         sendCommand((byte) 0xF6, meshAddr,cmd);
     }
 
@@ -2721,7 +2738,7 @@ public class BltcMeshCommand implements EventListener<String> {
      */
 
     protected void remoteKeyClearCacheData(int meshAddress){
-        sendCommand((byte) 0xF4, meshAddress, new byte[0]);
+        sendCommand((byte) 0xF4, meshAddress, new byte[]{0x21, 0x00});
     }
 
     protected void remoteKeySetFunction(int meshAddr, int[] keyFunctions){
@@ -2790,17 +2807,17 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     protected void remoteKeyGetFunction(int meshAddr){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{0x21, 0x04};
         sendCommand((byte) 0xF4, meshAddr, cmd);
     }
 
     protected void remoteKeyGetGroup(int meshAddr){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{0x21, 0x05};
         sendCommand((byte) 0xF4, meshAddr, cmd);
     }
 
     protected void remoteKeyGetScene(int meshAddr){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{0x21, 0x06};
         sendCommand((byte) 0xF4, meshAddr, cmd);
     }
 
@@ -3036,7 +3053,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     protected void sendFirebeeWsSetKeyCommit(int meshAddr, int crcCode){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{0x64, 0, 0, 0, 0, 0, 0, (byte) (crcCode >> 8), (byte) crcCode};
         sendCommand((byte) 0xF6, meshAddr, cmd);
     }
 
@@ -3089,7 +3106,7 @@ public class BltcMeshCommand implements EventListener<String> {
      */
 
     public void temporarilyToDefaultMesh(int meshAddr, int recoverTimer, int wakeupTime/*second*/){
-        byte[] cmd = new byte[0];
+        byte[] cmd = new byte[]{0x01, (byte) recoverTimer, (byte) (wakeupTime >> 8), (byte) wakeupTime};
         sendCommand((byte) 0xF4, meshAddr, cmd);
     }
 
@@ -3835,14 +3852,14 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     protected void adapterMotionGetParams(int meshAddr){
-        sendCommand((byte) 0xF6, meshAddr,new byte[0]);
+        sendCommand((byte) 0xF6, meshAddr,new byte[]{(byte) 0xA8});
     }
     protected byte[] adapterMotionGenerateParams(BltcAdapterMicrowave adapterMicrowave){
         byte pirMode = (byte) (adapterMicrowave.getPirEnable() ? 0x35 : 0x34);
 
-        return new byte[] {
-
-        };
+        int eventTime = adapterMicrowave.getKeepOnDuration();
+        return new byte[] {pirMode, 0, 0, (byte) adapterMicrowave.getSensitivity(),
+                (byte) (eventTime >> 8), (byte) eventTime, 0};
     }
 
     protected void adapterMotionSetParams(BltcAdapterMicrowave adapterMicrowave){

@@ -130,7 +130,6 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
             // reported.
             if (retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
-                meshCommand.scene_GetMapTable(mMeshAddr);
 
             } else {
                 Log.d(TAG, "Get MAC fail, deviceAddr=" + mMeshAddr);

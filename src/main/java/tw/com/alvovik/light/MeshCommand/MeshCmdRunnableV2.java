@@ -53,8 +53,6 @@ public class MeshCmdRunnableV2 extends MeshCmdRunnable {
 
                 //fail handler
                 mRunnableHandleFail.run();
-                //fail callback
-                if(mRunCmdCallback != null){mRunCmdCallback.onFail();}
 
                 end();
             }

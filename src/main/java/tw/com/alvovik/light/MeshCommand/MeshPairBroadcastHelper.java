@@ -245,7 +245,7 @@ public class MeshPairBroadcastHelper {
 
     private boolean enableDirectConnectDeviceBoradcast = false;
     public void setEnableDirectConnectDeviceBoradcast(boolean enalbe) {
-        enableDirectConnectDeviceBoradcast = true;
+        enableDirectConnectDeviceBoradcast = enalbe;
     }
 
     private void sendBroadcastCmdToDirectDevice() {

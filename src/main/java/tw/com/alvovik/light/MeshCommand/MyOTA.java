@@ -262,7 +262,7 @@ public class MyOTA implements EventListener<String> {
             if (otaStateTimeoutCnt < OTA_STATE_TIMEOUT_CNT_MAX) {
                 // 0xC7: query OTA state of the connected device
                 TelinkLightService.Instance().sendCommandNoResponse((byte) 0xC7,
-                        0, new byte[]{});
+                        0, new byte[]{0x05});
                 BltcDebug.DbgLog(TAG, "deviceOtaStateTimeoutTask, getDeviceOtaState");
                 otaStateTimeoutCnt++;
                 delayHandler.postDelayed(this, 3000);
@@ -300,7 +300,7 @@ public class MyOTA implements EventListener<String> {
         // direct OTA asks only the connected device, otherwise the whole mesh
         int meshAddr = mIsDirectOTAOnly ? 0 : 0xFFFF;
         TelinkLightService.Instance().sendCommandNoResponse((byte) 0xC7,
-                meshAddr, new byte[]{});
+                meshAddr, new byte[]{0x00});
         if (mode != MODE_COMPLETE) {
             delayHandler.postDelayed(getVersionTask, GET_VERSION_TIME_OUT);
         }

@@ -55,7 +55,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
         this.bltcMeshCommand.addQueryStatusListener(mListener);
         // The first query goes out on the first tick, 100 ms in, then once every TIME_OUT_MS.
         // After RETRY_CNT_LIMIT sends, the next tick reports failure.
-        this.mTimer.schedule(new TimeoutTask(), 100, QueryStatusRunnable.TIME_OUT_MS);
+        this.mTimer.schedule(new TimeoutTask(), 100, TIME_OUT_MS);
     }
 
     private class TimeoutTask extends TimerTask {

@@ -31,7 +31,6 @@ public class ReceiveSetting
     private ReceiveSetting.ReceiveCompleteCallback mCompleteCallback;
     private Timer mTimer;
     private final int CONNECT_TIME_OUT_MS=10000;
-    private BluetoothLeService mBluetoothLeService;
     private BluetoothGatt m_gatt;
     private boolean isCompleted=false;
     public ReceiveSetting(Context context, String deviceAddress,ReceiveSetting.ReceiveCompleteCallback completeCallback)

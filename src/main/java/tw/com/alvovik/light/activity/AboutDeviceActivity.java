@@ -303,12 +303,13 @@ public class AboutDeviceActivity extends BaseActivity {
         mBusyDialog.setCancelable(false);
 
         // Without a MAC there is no target to connect to, so it is queried first.
-        if (mDevice.macAddress == null || mDevice.macAddress.length() < 0) {
+        if (mDevice.macAddress == null || mDevice.macAddress.length() == 0) {
 
             // 需要查询出macAddress
             GetMacRunnable getMacRunnable = new GetMacRunnable(mDeviceAddr, new GetMacRunnable.GetMacDoneCallBack() {
                 @Override
                 public void getMacSuccess(int deviceAddr, String macAddr, BltcLight.LightType type, BltcLight.SType sType) {
+                    mDevice.macAddress = macAddr;
                     if (mBusyDialog != null && mBusyDialog.isShowing()) {
                         mBusyDialog.setCancelable(true);
                         mBusyDialog.dismiss();

@@ -280,7 +280,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
                 light.colorTemperature = colorPickerFragment.temperature;
                 light.mode = colorPickerFragment.getSceneMode();
                 light.motorX = colorPickerFragment.getMotorX();
-            } else {
+            } else if (twoColorFragment != null) {
                 light.brightness = twoColorFragment.brightness;
                 light.colorTemperature = twoColorFragment.temperature;
                 // Two-colour lights always store mode 1 and the default cycle time, whatever the

@@ -466,15 +466,21 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
 
     private int getFreeMeshAddress() {
         BltcLights lights = BltcLights.getInstance();
+        boolean[] used = new boolean[BltcLights.MESHADDR_USEABLE_MAX_RANGE];
 
         for (int i = 0; i < lights.size(); i++) {
             int meshAddress = lights.get(i).meshAddress;
+            if (meshAddress < used.length) used[meshAddress] = true;
         }
         for (int i = 0; i < newLightsAdapter.newLightsSize(); i++) {
             int meshAddress = newLightsAdapter.getNewLight(i).meshAddress;
+            if (meshAddress < used.length) used[meshAddress] = true;
+        }
+        for (int meshAddress = 1; meshAddress < used.length; meshAddress++) {
+            if (!used[meshAddress]) return meshAddress;
         }
 
-        return 1;
+        return NO_FREE_MESH_ADDR;
     }
 
     /**

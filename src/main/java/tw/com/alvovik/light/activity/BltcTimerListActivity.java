@@ -235,11 +235,11 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
         BltcDebug.DbgLog(TAG, "onStart");
         super.onStart();
 
-        // Addresses 1 to 32767 are read as a single light; 0 and anything from 32768 up take the
-        // group path.
+        // Addresses 1 to 32767 are read as a single light, 32768 and up as a group; 0 (all
+        // timers) loads nothing from the mesh.
         if(mTargetAddress > 0 && mTargetAddress < 32768){//若為個人
             loadLightTimer();
-        }else{//若為群組
+        } else if (mTargetAddress >= 32768) {//若為群組
             loadGroupTimer();
         }
 

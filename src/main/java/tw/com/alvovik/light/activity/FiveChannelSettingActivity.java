@@ -160,8 +160,8 @@ public class FiveChannelSettingActivity extends BltcLightSettingActivity {
         if (fiveChannelFragment == null) {
             return;
         }
-        // Copies the fragment values into light and pushes them to every RGBTW light. Saving goes
-        // through saveDummyLightAllSetting, while onPause uses saveDummyRgbtwAllSetting.
+        // Copies the fragment values into light and pushes them to every RGBTW light. onPause saves
+        // them with saveDummyRgbtwAllSetting.
         if (this.meshAddress == 65535) {
             light.color = fiveChannelFragment.getColor();
             light.ww = fiveChannelFragment.getWW();
@@ -170,7 +170,6 @@ public class FiveChannelSettingActivity extends BltcLightSettingActivity {
 
             updateSettingToAllRGBTW();
 
-            MiscSetting.saveDummyLightAllSetting(this, this.light);
             BltcDebug.DbgLog(TAG,"updateSettingToTarget,color=0x"+ Integer.toHexString(light.color)
                     +",cw="+light.cw+",ww="+light.ww+",bri="+light.brightness);
         } else if (meshAddress >= 32768)

@@ -34,7 +34,7 @@ public class RelayBoxSettingActivity extends BltcLightSettingActivity{
 
     protected void startRelayBoxSetting(){
         BltcDebug.DbgLog(TAG, "startRelayBoxSetting fragment, meshAddr=" + meshAddress);
-        fragmentManager.beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layout_fragment, relayBoxFragment)
                 .commit();
     }

@@ -118,7 +118,7 @@ public class TriacModeSelectActivity extends BaseActivity implements View.OnClic
         mBusyDialog = new BltcBusyDialog(this);
         // Starts from the mode stored on the device. firstFlag is still true, so this highlights
         // the tile without showing the confirm bar.
-        mSelectedMode = mDevice.workingMode;
+        mSelectedMode = (byte) mDevice.mTriacMode;
         updateSelected();
         // From here on, every tile tap shows the confirm/cancel bar.
         firstFlag = false;

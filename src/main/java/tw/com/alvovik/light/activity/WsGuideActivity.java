@@ -37,7 +37,7 @@ public class WsGuideActivity extends BaseActivity implements EventListener<Strin
 
         Intent intent = getIntent();
         // Without this extra, mWsAddr is 0, so only notifications for mesh address 0 will match.
-        mWsAddr = intent.getIntExtra("BltcRemoteAddress", 0);
+        mWsAddr = intent.getIntExtra(WsSettingOneActivity.EXTRA_WS_ADDRESS, 0);
 
         // Registered here and removed in onDestroy, so notifications stop once this screen is
         // destroyed.
@@ -55,7 +55,7 @@ public class WsGuideActivity extends BaseActivity implements EventListener<Strin
     }
 
     @Override
-    public void performed(Event event) {
+    public void performed(Event<String> event) {
         String eventType = event.getType();
         if (eventType == NotificationEvent.ONLINE_STATUS) {
             NotificationEvent notificationEvent = (NotificationEvent) event;
@@ -95,7 +95,7 @@ public class WsGuideActivity extends BaseActivity implements EventListener<Strin
     }
 
     protected void startWsSettingTwo(int workingMode) {
-        Intent intent = new Intent(this, RemoteSettingTwoV2Activity.class);
+        Intent intent = new Intent(this, WsSettingTwoActivity.class);
         intent.putExtra(WsSettingOneActivity.EXTRA_WS_ADDRESS, mWsAddr);
         intent.putExtra(WsSettingOneActivity.EXTRA_WS_WORKING_MODE, workingMode);
         startActivity(intent);

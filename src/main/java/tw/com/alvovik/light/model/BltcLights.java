@@ -1116,7 +1116,6 @@ public class BltcLights
                             && str[1].length() == 3)
                     {
                         device.name = getDefaultName(device);
-                        coreData.lights.set(coreData.lights.size() - 1,device);
                     }
                 }
                 catch (Exception e)

@@ -210,6 +210,7 @@ public class BltcTimers implements Serializable{
         });
     }
     public boolean save(){
+        DatabaseController.getInstance().saveBltcTimers(null);
         return true;
     }
 

@@ -4,7 +4,7 @@ package tw.com.alvovik.light.model;
  * A single instance is created on the first getInstance call. Lookups match against the stored
  * meshAddress field.
  */
-public class Groups extends DataStorageImpl<Group> {
+public class Groups extends DataStorageImpl<BltcGroup> {
 
     private static Groups mThis = null;
 
@@ -23,7 +23,7 @@ public class Groups extends DataStorageImpl<Group> {
         return contains("meshAddress", meshAddress);
     }
 
-    public Group getByMeshAddress(int meshAddress) {
+    public BltcGroup getByMeshAddress(int meshAddress) {
         return get("meshAddress", meshAddress);
     }
 

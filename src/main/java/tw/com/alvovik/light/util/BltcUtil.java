@@ -185,7 +185,7 @@ public static void showGroupMemberOffLineWarning(Context context, String groupNa
     public static String bytesToHex(byte[] bytes, char separatorChar) {
         // Each byte takes two hex digits plus one separator, except the last. For example, 3 bytes
         // need 8 chars: "0A:1B:2C".
-        char[] hexChars = new char[bytes.length * 2 + (bytes.length - 1)];
+        char[] hexChars = new char[Math.max(0, bytes.length * 2 + (bytes.length - 1))];
         for ( int j = 0; j < bytes.length; j++ ) {
             int v = bytes[j] & 0xFF;
             hexChars[j * 3] = hexArray[v >>> 4];
@@ -263,7 +263,7 @@ public static void showGroupMemberOffLineWarning(Context context, String groupNa
     	return arrayList;
     }
     
-    public static String listToString(List<Object> list) {
+    public static String listToString(List<?> list) {
     	StringBuilder sb = new StringBuilder();
     	Object object;
     	for ( int i = 0; i < list.size(); i++ ) {
