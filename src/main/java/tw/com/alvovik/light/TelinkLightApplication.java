@@ -81,9 +81,12 @@ public class TelinkLightApplication extends Application {
         mMesh = mesh;
     }
 
-    /** True when there is no mesh or its name or password is empty. */
+    /**
+     * True when the mesh set up has an empty name or password. None set up yet is not empty: callers then load
+     * the stored mesh (grid auto-connect) or set up their own (SyncExistMesh).
+     */
     public boolean isEmptyMesh() {
-        return mMesh == null || TextUtils.isEmpty(mMesh.name) || TextUtils.isEmpty(mMesh.password);
+        return mMesh != null && (TextUtils.isEmpty(mMesh.name) || TextUtils.isEmpty(mMesh.password));
     }
 
     /** The device the service is logged in through, null when not logged in. */

@@ -21,9 +21,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import tw.com.alvovik.light.activity.BltcWelcomeActivity;
 
@@ -32,7 +37,12 @@ import tw.com.alvovik.light.activity.BltcWelcomeActivity;
  * the activity stack. Nothing of it goes into the app.
  */
 public final class Phone {
-    private ActivityController<? extends Activity> current;
+    /** The activity stack, top last. */
+    private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Request code each activity was started with (-1 for none). */
+    private final Map<Activity, Integer> requests = new HashMap<>();
+    /** Activities paused (1) or stopped (2); resumed ones are not listed. */
+    private final Map<Activity, Integer> down = new HashMap<>();
 
     /** Permissions granted, Bluetooth and location on, the app's service handed over for binding. */
     public Phone() {
@@ -54,15 +64,15 @@ public final class Phone {
     public Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), BltcWelcomeActivity.class);
-        current = Robolectric.buildActivity(BltcWelcomeActivity.class, intent).setup();
-        return current.get();
+        stack.add(Robolectric.buildActivity(BltcWelcomeActivity.class, intent).setup());
+        return current();
     }
 
     public Activity current() {
-        return current == null ? null : current.get();
+        return stack.isEmpty() ? null : stack.getLast().get();
     }
 
-    /** Lets the given time pass on the main looper (background work runs meanwhile), following each started activity. */
+    /** Lets the given time pass on the main looper (background work runs meanwhile), following the activity stack. */
     public Activity run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             try {
@@ -76,25 +86,72 @@ public final class Phone {
         return current();
     }
 
-    /** Brings up the activity the app started last, if any, as the system would. */
+    /** The Back key. */
+    public Activity back() {
+        current().onBackPressed();
+        return run(100);
+    }
+
+    /** Home: the app goes to the background. */
+    public void home() {
+        bringDown(stack.getLast(), 2);
+    }
+
+    /** Back to the app from the background. */
+    public Activity reopen() {
+        bringUp(stack.getLast());
+        return run(100);
+    }
+
+    private void bringDown(ActivityController<? extends Activity> c, int to) {
+        int now = down.getOrDefault(c.get(), 0);
+        if (now < 1 && to >= 1) c.pause();
+        if (now < 2 && to >= 2) c.stop();
+        down.put(c.get(), Math.max(now, to));
+    }
+
+    private void bringUp(ActivityController<? extends Activity> c) {
+        Integer now = down.remove(c.get());
+        if (now != null && now == 2) c.restart();
+        if (now != null) c.resume();
+    }
+
+    /** Brings up the activities the app started and closes those that finished, as the system would. */
     @SuppressWarnings("unchecked")
     public void follow() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (next != null) {
-            if (next.getComponent() != null) {
-                try {
-                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    if (current != null) {
-                        current.pause().stop();
-                        if (current.get().isFinishing()) current.destroy();
-                    }
-                    current = Robolectric.buildActivity(cls, next).setup();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+        Activity top = current();
+        ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+        for (; next != null; next = shadowOf(current()).getNextStartedActivityForResult()) {
+            if (next.intent.getComponent() == null) continue;
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+                ActivityController<? extends Activity> below = stack.getLast();
+                ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next.intent).create().start();
+                bringDown(below, 1);
+                started.postCreate(null).resume().visible();
+                if (!started.get().getWindow().isFloating()) bringDown(below, 2);
+                requests.put(started.get(), next.requestCode);
+                stack.add(started);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        boolean topGone = false;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (!c.get().isFinishing()) continue;
+            topGone |= c == stack.getLast();
+            stack.remove(c);
+            Activity gone = c.get();
+            Integer request = requests.remove(gone);
+            if (topGone && !stack.isEmpty() && request != null && request >= 0) {
+                ShadowActivity shadow = shadowOf(gone);
+                shadowOf(stack.getLast().get()).callOnActivityResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            bringDown(c, 2);
+            down.remove(gone);
+            c.destroy();
+        }
+        if (topGone && !stack.isEmpty()) bringUp(stack.getLast());
     }
 
     /** The screen as text: each shown view, its id and its text. */
