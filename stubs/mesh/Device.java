@@ -51,6 +51,7 @@ public class Device {
         if (settings.containsKey("groups")) {
             for (String g : settings.get("groups").split(",")) groups.add(Integer.parseInt(g, 16));
         }
+        workingMode = Integer.decode(settings.getOrDefault("workingMode", "0")); // 9..11: a motor light
     }
 
     /** The devices of a settings file; '#' starts a comment. */
@@ -100,6 +101,6 @@ public class Device {
 
     /** Its online-status record: address, online, brightness (0 = off), type code with the flag in bit 7. */
     public byte[] statusRecord() {
-        return new byte[]{(byte) meshAddress, 1, (byte) (on ? Math.max(1, brightness) : 0), (byte) ((type & 0x7F) | (flag ? 0x80 : 0))};
+        return new byte[]{(byte) meshAddress, (byte) (settings.containsKey("sleep") ? 0 : 1), (byte) (on ? Math.max(1, brightness) : 0), (byte) ((type & 0x7F) | (flag ? 0x80 : 0))};
     }
 }

@@ -25,7 +25,12 @@ public class StandInMesh implements MeshRadio {
     public static final int ONLINE_STATUS = 0xDC, QUERY_STATUS = 0xDB, USER_ALL = 0xEB, EXPAND = 0xF5,
             DEVICE_STATE = 0xC8, GET_GROUP = 0xDE, GET_TIME = 0xE9;
     /** Device families, asked in this order. */
-    public static final List<OpcodeHandler> HANDLERS = new ArrayList<>(Arrays.asList(new LightHandler()));
+    public static final List<OpcodeHandler> HANDLERS = new ArrayList<>(Arrays.asList(new OtaHandler(),
+            new AccessoryHandler(),
+            new DimmerRelayHandler(),
+            new GroupAlarmHandler(),
+            new SceneHandler(),
+            new LightHandler()));
 
     private final List<Device> devices;
     private Callback callback;
@@ -189,10 +194,16 @@ public class StandInMesh implements MeshRadio {
         });
     }
 
-    /** Progress in tenths, then the node runs the image's version (bytes 2..5). */
+    /** Progress in tenths, then the node runs the image's version (bytes 2..5) and restarts (the link drops). */
     public synchronized void startOta(byte[] firmware) {
         int s = session;
         Device d = node;
+        if (firmware == null || firmware.length < 6) {
+            later(100, () -> {
+                if (s == session) callback.onOtaEnd(false);
+            });
+            return;
+        }
         for (int p = 10; p <= 100; p += 10) {
             int percent = p;
             later(p * 20L, () -> {
@@ -201,8 +212,50 @@ public class StandInMesh implements MeshRadio {
         }
         later(2100, () -> {
             if (s != session) return;
-            if (firmware.length >= 6) d.fwVer = new String(firmware, 2, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            d.fwVer = new String(firmware, 2, 4, java.nio.charset.StandardCharsets.US_ASCII);
             callback.onOtaEnd(true);
+        });
+        later(2300, () -> {
+            if (s != session) return;
+            disconnect();
+            callback.onLink(false);
+        });
+    }
+
+    /**
+     * Mesh OTA from master m: the reached devices of its firmware family (OTA code and chip type) that run another
+     * version become slaves and take its version; m reports GET_DEVICE_STATE 04 progress in tenths, then all go idle.
+     * The update runs on whatever the phone's link does; a stop (state no longer master) ends it.
+     */
+    synchronized void meshOta(Device m) {
+        if (masters.contains(m)) return;
+        masters.add(m);
+        List<Device> slaves = new ArrayList<>();
+        for (Device d : reached()) {
+            if (d != m && d.otaCode == m.otaCode && d.chipType == m.chipType && !d.fwVer.equals(m.fwVer)) slaves.add(d);
+        }
+        OtaHandler.setState(m, 2);
+        for (Device d : slaves) OtaHandler.setState(d, 1);
+        meshOtaStep(m, slaves, 10);
+    }
+
+    /** Devices whose mesh OTA runs. */
+    private final List<Device> masters = new ArrayList<>();
+
+    private void meshOtaStep(Device m, List<Device> slaves, int percent) {
+        later(300, () -> {
+            if (OtaHandler.state(m) != 2 || percent == 100) masters.remove(m);
+            if (OtaHandler.state(m) != 2) return;
+            if (percent == 100) {
+                for (Device d : slaves) {
+                    if (OtaHandler.state(d) != 1) continue;
+                    d.fwVer = m.fwVer;
+                    OtaHandler.setState(d, 0);
+                }
+                OtaHandler.setState(m, 0);
+            }
+            if (login && reached().contains(m)) callback.onNotify(DEVICE_STATE, m.meshAddress, new byte[]{4, (byte) percent});
+            if (percent < 100) meshOtaStep(m, slaves, percent + 10);
         });
     }
 

@@ -6,14 +6,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -58,6 +64,21 @@ public final class Phone {
         TelinkLightService service = Robolectric.buildService(TelinkLightService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TelinkLightService.class),
                 service.onBind(new Intent(app, TelinkLightService.class)));
+        installProviders(app);
+    }
+
+    /** The content providers of the app's manifest, created as the system does when the process starts. */
+    @SuppressWarnings("unchecked")
+    private static void installProviders(Application app) {
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(p.name), p.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity as the launcher intent does. */
@@ -84,6 +105,34 @@ public final class Phone {
             follow();
         }
         return current();
+    }
+
+    /** A tap on the view of that id name: in the dialog on top if it has one, else in the current activity. */
+    public Activity tap(String id) {
+        Activity a = current();
+        int res = a.getResources().getIdentifier(id, "id", a.getPackageName());
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? d.findViewById(res) : null;
+        if (v == null) v = a.findViewById(res);
+        if (v == null) throw new AssertionError("no view " + id + " on " + a.getClass().getSimpleName());
+        v.performClick();
+        return run(100);
+    }
+
+    /** The text of the dialog shown on top ("" for none). */
+    public static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? dump(d.getWindow().getDecorView()) : "";
+    }
+
+    /** A quick right-to-left swipe across the middle of the screen. */
+    public Activity swipeLeft() {
+        View decor = current().getWindow().getDecorView();
+        float y = decor.getHeight() / 2f, x = decor.getWidth() - 10f;
+        long t = SystemClock.uptimeMillis();
+        current().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        current().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 250, y, 0));
+        return run(100);
     }
 
     /** The Back key. */
@@ -125,6 +174,9 @@ public final class Phone {
             if (next.intent.getComponent() == null) continue;
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+                if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    for (ActivityController<? extends Activity> c : stack) c.get().finish();
+                }
                 ActivityController<? extends Activity> below = stack.getLast();
                 ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next.intent).create().start();
                 bringDown(below, 1);
@@ -137,8 +189,9 @@ public final class Phone {
             }
         }
         boolean topGone = false;
-        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-            if (!c.get().isFinishing()) continue;
+        // a result may finish the activity it reaches: that one goes too, without coming back up
+        while (stack.stream().anyMatch(c -> c.get().isFinishing())) for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (!c.get().isFinishing() || !stack.contains(c)) continue;
             topGone |= c == stack.getLast();
             stack.remove(c);
             Activity gone = c.get();

@@ -200,6 +200,7 @@ public class AdvertiseSetting {
                 Log.d(TAG, "onConnectionStateChange: gatt server connecting");
             }else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.d(TAG, "onConnectionStateChange: gatt server connected");
+                mProgressListener.onConnected();
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                 Log.d(TAG, "onConnectionStateChange: gatt server disconnected");

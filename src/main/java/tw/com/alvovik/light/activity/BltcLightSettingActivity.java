@@ -845,10 +845,12 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
             syncScene(name);
 
 
-            twoButtonBar.setOnTwoButtonClickListener(onTwoButtonClickListenerForEditScene);
+            // The night scene can be edited, not removed: its right button only leaves edit mode.
+            boolean night = BltcSceneController.getAppScene(light.meshAddress, name).isNightAppScene();
+            twoButtonBar.setOnTwoButtonClickListener(night ? onTwoButtonClickListenerForEditNightScene : onTwoButtonClickListenerForEditScene);
             editingSceneName = name;
             applyScene(name);
-            showEditSceneUI(name);
+            if (night) showAddSceneUI(name); else showEditSceneUI(name);
             sceneFunctionBar.setSelectedName(name);
             updateSceneFunctionBar();
 

@@ -322,7 +322,7 @@ public class BltcReceiveDataActivity extends BaseActivity implements View.OnClic
 					BltcTimers.getInstance().updateFromShareSetting(setting);
 
 					TelinkLightApplication application = TelinkLightApplication.getApp();
-					Mesh mesh = application.getMesh();
+					Mesh mesh = application.getMesh() != null ? application.getMesh() : new Mesh();
 					mesh.name = setting.name;
 					mesh.password = setting.pw;
 					application.setupMesh(mesh);

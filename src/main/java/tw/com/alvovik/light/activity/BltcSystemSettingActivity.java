@@ -514,10 +514,9 @@ public class BltcSystemSettingActivity extends BaseActivity implements AdapterVi
                 dialogMessage.setMessage(getString(R.string.receiver_disconnect));
                 dialogMessage.setButtonName(getString(R.string.button_i_know));
                 dialogMessage.show();
-            }
             // Matches only when the message equals the localized resource text for the current
             // locale.
-            if (message.equals(getString(R.string.not_support_share_data))) {
+            } else if (message.equals(getString(R.string.not_support_share_data))) {
                 BltcDialogSimpleMessage messageDialog = new BltcDialogSimpleMessage(BltcSystemSettingActivity.this);
                 messageDialog.setTitle(getString(R.string.not_support_share_data));
                 messageDialog.setButtonName(getString(R.string.button_i_know));

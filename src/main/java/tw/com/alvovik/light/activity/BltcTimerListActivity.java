@@ -97,7 +97,7 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
 
             for(int i = 0 ; i < mAdapterRemove.getCount() ; ++i){//把使用者勾選欲刪除的定時器其狀態先打包,再叫go執行刪除動作
                 if(mAdapterRemove.isSelected(i)) {
-                    BltcTimers.BltcTimer timer = timers.getTimer(mAdapterRemove.getItem(i), mTargetAddress);
+                    BltcTimers.BltcTimer timer = (BltcTimers.BltcTimer) mDetailListAdapter.getItem(i);
 
                     if (isTimerTargetOffLine(timer)) {
                         // Targets below 2048 get the light warning. Every other offline target
@@ -315,11 +315,12 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * With at least one timer for the target the detail list is shown; with none, the create-timer
-     * hint replaces it.
+     * With at least one timer for the target (any timer when there is no target) the detail list is
+     * shown; with none, the create-timer hint replaces it.
      */
     private void updateCreateNewTimerUi() {
-        if (BltcTimers.getInstance().getTargetTimerCount(mTargetAddress) > 0) {
+        BltcTimers timers = BltcTimers.getInstance();
+        if ((mTargetAddress > 0 ? timers.getTargetTimerCount(mTargetAddress) : timers.getTimersCount()) > 0) {
             layoutCreateNewTimer.setVisibility(View.GONE);
             detailList.setVisibility(View.VISIBLE);
         } else {
@@ -346,21 +347,26 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
     }
 
     private void startTimerSettingActivity(String name) {
+        startTimerSettingActivity(name, mTargetAddress);
+    }
+
+    /**
+     * A timer listed without a target (all timers) is opened with its own target address.
+     */
+    private void startTimerSettingActivity(String name, int targetAddress) {
         // A group with no members gets a warning instead of the setting screen, for both new and
         // existing timers.
-        if (mTargetAddress >= 32768) {
-            BltcGroup group = BltcGroups.getInstance().getByMeshAddress(mTargetAddress);
+        if (targetAddress >= 32768) {
+            BltcGroup group = BltcGroups.getInstance().getByMeshAddress(targetAddress);
             if(group.isMemberEmpty()){
                 showTargetGroupEmptyWarning();
                 return;
             }
         }
         Intent intent;
-        int targetAddress;
 
         intent = new Intent(this, BltcTimerSettingActivity.class);
         intent.putExtra("TIMER_NAME",name);// "" or exist timer name
-        targetAddress = mTargetAddress;
         // Without a positive address the extra is left out.
         if (targetAddress > 0) {
             intent.putExtra("meshAddress", targetAddress);
@@ -416,19 +422,19 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Walks the remove grid's positions from last to first. Each selected name is resolved to its
-     * timer before the in-memory removal, so the database call still receives the timer object.
+     * Walks the remove grid's positions from last to first. Each selected position is the same timer
+     * in the detail list (both list the timers in order), taken before the in-memory removal, so the
+     * database call still receives the timer object.
      * BltcTimers is saved once after the loop, even when nothing was selected.
      */
     private void removeTimer(){
         BltcTimers timers = BltcTimers.getInstance();
-        int count = timers.getTargetTimerCount(mTargetAddress);
+        int count = mDetailListAdapter.getCount();
 
         for (int i = count; i > 0; --i) {
             if (mAdapterRemove.isSelected(i - 1)) {
-                String name = mAdapterRemove.getItem(i - 1);
-                BltcTimers.BltcTimer timer = timers.getTimer(name, mTargetAddress);
-                timers.removeTimerAndScheduleSet(name, mTargetAddress);//刪除記憶體中對應的定時器與期程
+                BltcTimers.BltcTimer timer = (BltcTimers.BltcTimer) mDetailListAdapter.getItem(i - 1);
+                timers.removeTimerAndScheduleSet(timer, timer.targetMeshAddr);//刪除記憶體中對應的定時器與期程
                 DatabaseController.getInstance().removeTimerAndScheduleSet(timer);
             }
         }
@@ -1172,7 +1178,7 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
                 BltcTimerDetailListAdapter adapter = BltcTimerDetailListAdapter.this;
 
                 timer = (BltcTimers.BltcTimer) adapter.getItem(mPosition);
-                BltcTimerListActivity.this.startTimerSettingActivity(timer.name);
+                BltcTimerListActivity.this.startTimerSettingActivity(timer.name, timer.targetMeshAddr);
 
                 return false;
             }

@@ -255,6 +255,7 @@ public class TriacModeSelectActivity extends BaseActivity implements View.OnClic
             // not been visited yet.
             BltcTimers.BltcTimer timer = BltcTimers.getInstance().getTimer(i);
             if(timer.targetMeshAddr == meshAddress) {
+                BltcTimers.getInstance().removeTimerAndScheduleSet(timer, meshAddress);
                 DatabaseController.getInstance().removeTimerAndScheduleSet(timer);
                 BltcDebug.DbgLog(TAG, "clearTriacData,remove timer "+timer.name+",target="+timer.targetMeshAddr+",alarmIdStart="+timer.alarmIdStart);
             }

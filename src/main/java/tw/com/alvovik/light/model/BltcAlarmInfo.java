@@ -41,15 +41,15 @@ public class BltcAlarmInfo implements Serializable, Cloneable {
     /**
      * Needs at least 10 bytes. Layout: 0xa5 at [0] marks it valid, [1] id, [2] action/type/enable,
      * [3] month (1-based), [4] day or week mask, [5] hour, [6] minute, [8] scene, [9] total. Byte
-     * [7] is not read. Bytes are signed, so id, sceneId or totalCount at 0x80 or above come out
-     * negative.
+     * [7] is not read. id and sceneId are read unsigned (group alarm and scene ids reach 136);
+     * totalCount is signed.
      */
     public void update(byte[] data) {
         if (data[0] == (byte) 0xa5)
             valid = true;
         else
             valid = false;
-        id = data[1];
+        id = data[1] & 0xFF;
         // The low nibble is the action, bits 4-6 are the type, and bit 7 is enable. For example,
         // 0x92 gives action 2, type 1, enabled.
         action = GetAlarmNotificationParser.AlarmAction.valueOf(data[2] & 0xf);
@@ -69,7 +69,7 @@ public class BltcAlarmInfo implements Serializable, Cloneable {
         // Seconds are always reset to 0, because the packet carries none.
         cal.set(Calendar.SECOND, 0);
 
-        sceneId = data[8];
+        sceneId = data[8] & 0xFF;
         totalCount = data[9];
         Log.d(TAG, "Alarm:" + Integer.toString(id) + " updated");
 

@@ -1,0 +1,49 @@
+package tw.com.alvovik.light.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+
+import com.telink.bluetooth.light.ConnectionStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.alvovik.light.Phone;
+import tw.com.alvovik.light.R;
+import tw.com.alvovik.light.model.BltcLight;
+import tw.com.alvovik.light.model.BltcLights;
+import tw.com.alvovik.light.model.BltcRelayBoxes;
+
+/** J16: a relay box. */
+@RunWith(RobolectricTestRunner.class)
+public class RelayBoxTest {
+    @Test
+    public void relayOpensWithItsModeSwitchesOffAndKeepsLocationMode() throws Exception {
+        Phone phone = Joined.devices("17 22 relayMode=2 threshold=500 gap=10");
+        Activity grid = Joined.grid(phone, Joined.light(22, BltcLight.LightType.Relay));
+        Joined.tile(grid, "L22").performLongClick();
+        Activity relay = phone.run(1000);
+        System.out.println(Phone.dump(relay.getWindow().getDecorView()));
+        assertTrue(relay instanceof RelayBoxSettingActivity);
+        assertEquals(500, BltcRelayBoxes.getInstance().getByOwnerAddr(22).threshold);
+        assertTrue(((CheckBox) relay.findViewById(R.id.checkBoxSensor)).isChecked());
+        CheckBox on = relay.findViewById(R.id.relay_box_on);
+        assertTrue(on.isChecked());
+        on.performClick();
+        phone.run(500);
+        assertEquals(ConnectionStatus.OFF, BltcLights.getInstance().getByMeshAddress(22).status);
+        assertFalse(on.isChecked());
+        relay.findViewById(R.id.checkBoxLocation).performClick();
+        phone.run(300);
+        assertTrue(phone.back() instanceof BltcGridLightListActivity);
+        Joined.tile(phone.current(), "L22").performLongClick();
+        relay = phone.run(1000);
+        assertTrue(((CheckBox) relay.findViewById(R.id.checkBoxLocation)).isChecked());
+        assertFalse(((CheckBox) relay.findViewById(R.id.checkBoxSensor)).isChecked());
+    }
+}

@@ -1,0 +1,41 @@
+package tw.com.alvovik.light.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static tw.com.alvovik.light.activity.OtaScreens.message;
+import static tw.com.alvovik.light.activity.OtaScreens.text;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.alvovik.light.R;
+
+/** J21: a remote below V1.1 is sent to the update first. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteUpdateGateTest {
+    @Test
+    public void aRemoteBelowV11IsUpdatedFirstThenGoesOnToItsKeys() throws Exception {
+        OtaScreens s = new OtaScreens();
+        Activity grid = s.grid(8000, "02:4C:00:00:08:01 2 V0.L 4 0x67 1", "02:4C:00:00:08:02 12 V1.0 0x20 0x66 2");
+        ((BltcGridLightListActivity) grid).onItemLongClick(2);
+        Activity one = s.phone.run(2000);
+        assertTrue(one instanceof RemoteSettingOneActivity);
+        long t = SystemClock.uptimeMillis();
+        one.findViewById(R.id.layoutContent).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 500, 0));
+        one.findViewById(R.id.layoutContent).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+        s.phone.run(3000);
+        assertEquals(one.getString(R.string.remote_upgrade_fw_request), message());
+        s.answer(true);
+        Activity progress = s.phone.run(12000);
+        assertTrue(progress instanceof OtaProgressActivity);
+        assertEquals("Remote series V1.5 " + one.getString(R.string.ota_complete), text(progress, R.id.textOtaMessage));
+        assertEquals("V1.5", s.device(2).fwVer);
+        s.phone.back();
+        assertTrue(s.phone.run(4000) instanceof RemoteSettingTwoV2Activity);
+    }
+}

@@ -1,0 +1,46 @@
+package tw.com.alvovik.light.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.CompoundButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import tw.com.alvovik.light.R;
+
+/** J23: the WN196 sensor light's sensors (PIR, mmWave pages) are read and saved, then its working mode is changed. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorLightJobTest extends AccessoryScreens {
+    /** The sensor light's lamp screen from the list, then its edit menu. */
+    private Activity sensorEdit(Activity grid) {
+        open(grid, "Dev126");
+        until(TriacSettingActivity.class, 2000).findViewById(R.id.image_edit_light).performClick();
+        return phone.run(100);
+    }
+
+    @Test
+    public void sensorsAreSavedThenTheWorkingModeChanges() throws Exception {
+        Activity grid = grid("02:4C:00:00:00:7E  34  1  V1.2  4  0x67  Smart_1234  1234  126  workMode=1  p1=01FFFFA8C0001E"
+                + "  p2=02012C0064A8C0  adv=0064050000  2b=01FFFF05050A0300  2c=0064001E00080100");
+        swipeLeft(item(sensorEdit(grid), R.string.sensor_setting), R.id.sensor_setting_one_content_layout);
+        Activity two = until(SensorSettingTwoActivity.class, 3000);
+        phone.run(3000);
+        assertEquals("All lights", text(two.getWindow().getDecorView(), R.id.sensor_current_target_text));
+        CompoundButton pir = two.findViewById(R.id.sensor_check_pir);
+        assertTrue(pir.isChecked());
+        pir.performClick();
+        tap(two, R.id.sensor_two_button_layout, R.id.button_raduis_left);
+        assertEquals(SensorSettingCompleteActivity.class, until(SensorSettingCompleteActivity.class, 8000).getClass());
+        item(sensorEdit(until(BltcGridLightListActivity.class, 1500)), R.string.triac_set_mode);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        Activity mode = phone.run(100);
+        mode.findViewById(R.id.layoutCT).performClick();
+        tap(mode, R.id.twoButtonBar, R.id.button_raduis_left);
+        assertEquals(SensorSettingCompleteActivity.class, phone.run(1000).getClass());
+    }
+}
