@@ -24,9 +24,9 @@ public class LightHandler implements OpcodeHandler {
                 if (p[0] == 5) {
                     d.colorTemperature = p[1] & 0xFF;
                     d.mode = 1;
-                } else if (p[0] == 6) {
-                    d.color = (p[1] & 0xFF) << 16 | d.color & 0xFFFF;
-                } else if (p.length >= 4) {
+                } else if (p[0] == 6) { // only a motor light (workingMode 9..11) moves; its red byte is the motor
+                    if (d.workingMode >= 9 && d.workingMode <= 11) d.color = (p[1] & 0xFF) << 16 | d.color & 0xFFFF;
+                } else if (p.length >= 4 && (d.workingMode < 9 || d.workingMode > 11)) {
                     d.color = (p[1] & 0xFF) << 16 | (p[2] & 0xFF) << 8 | p[3] & 0xFF;
                     d.mode = 0;
                     if (p[0] == 7 && p.length >= 6) {

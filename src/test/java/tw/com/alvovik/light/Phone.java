@@ -95,14 +95,19 @@ public final class Phone {
 
     /** Lets the given time pass on the main looper (background work runs meanwhile), following the activity stack. */
     public Activity run(long millis) {
+        long start = System.nanoTime();
         for (long t = 0; t < millis; t += 50) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
+            // The main looper's clock never runs ahead of the real one, which the app's timers and threads keep.
+            long ahead = t + 50 - (System.nanoTime() - start) / 1_000_000;
+            if (ahead > 0) {
+                try {
+                    Thread.sleep(ahead);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         return current();
     }

@@ -370,7 +370,7 @@ public class BltcLights
     }
 
     /**
-     * Only these four types carry a triac mode. Each callback writes into its own light whenever
+     * Only these types carry a stored mode. Each callback writes into its own light whenever
      * the database answers, which can be after this method returns.
      */
     private static void loadTriacMode()
@@ -381,7 +381,8 @@ public class BltcLights
             if (l.type == BltcLight.LightType.Triac0_10V
                     || l.type == BltcLight.LightType.Triac1_10V
                     || l.type == BltcLight.LightType.Adapter0_10V
-                    || l.type == BltcLight.LightType.Adapter0_10V_Microwave)
+                    || l.type == BltcLight.LightType.Adapter0_10V_Microwave
+                    || l.type == BltcLight.LightType.Strip)
             {
                 DatabaseController.getInstance().loadTriacMode(l.meshAddress, new TriacHelper.LoadTriacModeCallback()
                 {

@@ -1,6 +1,13 @@
 package tw.com.alvovik.light.ShareSetting;
 
+import static tw.com.alvovik.light.MeshFixture.await;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+
 import tw.com.alvovik.light.DataBase.DatabaseController;
+import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.TelinkLightApplication;
 import tw.com.alvovik.light.model.BltcAppScene;
 import tw.com.alvovik.light.model.BltcGroup;
@@ -13,6 +20,7 @@ import tw.com.alvovik.light.model.BltcScheduleSet;
 import tw.com.alvovik.light.model.BltcScheduleSetController;
 import tw.com.alvovik.light.model.BltcTimers;
 import tw.com.alvovik.light.model.Mesh;
+import tw.com.alvovik.light.util.BltcUtil;
 
 /** A phone's setup in memory as its screens leave it (test data), and the memory a process death takes. */
 public final class Setups {
@@ -104,5 +112,37 @@ public final class Setups {
         while (BltcGroups.getInstance().size() > 0) BltcGroups.getInstance().remove(0);
         while (BltcTimers.getInstance().size() > 0) BltcTimers.getInstance().remove(0);
         TelinkLightApplication.getApp().setupMesh(null);
+    }
+
+    /** A new phone: nothing in the air, in memory or stored (the store outlives a test in this JVM). */
+    public static Phone newPhone() {
+        Air.reset();
+        Phone phone = new Phone();
+        new BltcUtil(RuntimeEnvironment.getApplication());
+        forget();
+        CountDownLatch cleared = new CountDownLatch(1);
+        DatabaseController.init(RuntimeEnvironment.getApplication()).cleardDb();
+        DatabaseController.getInstance().loadMesh(mesh -> cleared.countDown());
+        await(cleared);
+        return phone;
+    }
+
+    /** sharer()'s lights, groups and timers stored as the app stores them, then gone from memory. */
+    public static void storeTheSetup() {
+        sharer();
+        CountDownLatch saved = new CountDownLatch(3);
+        DatabaseController.getInstance().saveBltcLights(saved::countDown);
+        DatabaseController.getInstance().saveBltcGroups(saved::countDown);
+        DatabaseController.getInstance().saveBltcTimers(saved::countDown);
+        await(saved);
+        forget();
+    }
+
+    /** The user leaves the app with Back and its process dies: a new process (memory empty, a new service), not yet launched. */
+    public static Phone restart(Phone phone) {
+        phone.back();
+        phone.run(2000);
+        forget();
+        return new Phone();
     }
 }

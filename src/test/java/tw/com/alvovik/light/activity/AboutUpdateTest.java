@@ -2,9 +2,9 @@ package tw.com.alvovik.light.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tw.com.alvovik.light.activity.OtaScreens.message;
-import static tw.com.alvovik.light.activity.OtaScreens.tap;
-import static tw.com.alvovik.light.activity.OtaScreens.text;
+import static tw.com.alvovik.light.MeshFixture.item;
+import static tw.com.alvovik.light.MeshFixture.message;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
 
@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
 /** J11: About, then Update on a light older than its bin. */
@@ -23,17 +24,17 @@ public class AboutUpdateTest {
         Activity grid = s.grid(8000, "02:4C:00:00:08:01 2 V0.L 4 0x67 1", "02:4C:00:00:08:02 2 V0.K 4 0x67 2");
         ((BltcGridLightListActivity) grid).onItemLongClick(2);
         s.phone.run(2000).findViewById(R.id.image_edit_light).performClick();
-        tap(s.phone.run(500), R.string.about_device);
+        item(s.phone.run(500), R.string.about_device);
         Activity about = s.phone.run(3000);
         assertEquals("02:4C:00:00:08:02", text(about, R.id.textMacAddr));
         assertEquals("V0.K", text(about, R.id.textFwVer));
-        assertEquals(1, s.mesh.node().meshAddress);
+        assertEquals(1, MeshFixture.mesh.node().meshAddress);
 
         about.findViewById(R.id.buttonUpdate).performClick();
         Activity progress = s.phone.run(14000);
         assertTrue(progress instanceof OtaProgressActivity);
         assertEquals("Light series V0.L " + progress.getString(R.string.ota_complete), text(progress, R.id.textOtaMessage));
-        assertEquals("V0.L", s.device(2).fwVer);
+        assertEquals("V0.L", MeshFixture.device(2).fwVer);
         assertEquals(about, s.phone.back());
         s.phone.run(3000);
         assertEquals("V0.L", text(about, R.id.textFwVer));

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcAdapterMicrowave;
@@ -23,11 +24,11 @@ import tw.com.alvovik.light.model.BltcLight;
 public class AdapterMotionTest {
     @Test
     public void adapterMicrowaveMotionSettingsAreReadAndSaved() throws Exception {
-        Phone phone = Joined.devices("30 21 workMode=2");
-        Activity grid = Joined.grid(phone, Joined.light(21, BltcLight.LightType.Adapter0_10V_Microwave));
-        Joined.tile(grid, "L21").performLongClick();
+        Phone phone = MeshFixture.joined("30 21 workMode=2");
+        Activity grid = MeshFixture.grid(phone, 8000, MeshFixture.light(21, BltcLight.LightType.Adapter0_10V_Microwave));
+        MeshFixture.tile(grid, "L21").performLongClick();
         phone.run(1000).findViewById(R.id.image_edit_light).performClick();
-        Joined.item(phone.run(300), R.string.motion_sensor_setting);
+        MeshFixture.item(phone.run(300), R.string.motion_sensor_setting);
         Activity motion = phone.run(1000);
         assertTrue(((CheckBox) motion.findViewById(R.id.checkBoxLight)).isChecked());
         assertEquals(R.id.radioButton30Second, ((RadioGroup) motion.findViewById(R.id.radioGroupOnDuration)).getCheckedRadioButtonId());
@@ -37,7 +38,7 @@ public class AdapterMotionTest {
         motion.findViewById(R.id.button_raduis_left).performClick();
         Activity edit = phone.run(1000);
         assertTrue(edit instanceof TriacEditActivity);
-        Joined.item(edit, R.string.motion_sensor_setting);
+        MeshFixture.item(edit, R.string.motion_sensor_setting);
         motion = phone.run(1000);
         assertFalse(((CheckBox) motion.findViewById(R.id.checkBoxLight)).isChecked());
         assertEquals(R.id.radioButton2Minute, ((RadioGroup) motion.findViewById(R.id.radioGroupOnDuration)).getCheckedRadioButtonId());

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import mesh.Device;
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
@@ -34,10 +35,10 @@ public class FiveChannelTest {
 
     @Test
     public void oneLightAGroupAndAllLightsTakeTheChannelsAndTheAllLightsPanelKeepsThem() throws Exception {
-        Phone phone = Joined.devices("27 23 groups=8001", "27 24 groups=8001");
-        Joined.group(0x8001, "G1", 23, 24);
-        Activity grid = Joined.grid(phone, Joined.light(23, BltcLight.LightType.RGBTW), Joined.light(24, BltcLight.LightType.RGBTW));
-        Joined.tile(grid, "L23").performLongClick();
+        Phone phone = MeshFixture.joined("27 23 groups=8001", "27 24 groups=8001");
+        MeshFixture.group(0x8001, "G1", 23, 24);
+        Activity grid = MeshFixture.grid(phone, 8000, MeshFixture.light(23, BltcLight.LightType.RGBTW), MeshFixture.light(24, BltcLight.LightType.RGBTW));
+        MeshFixture.tile(grid, "L23").performLongClick();
         Activity five = phone.run(1000);
         assertTrue(five instanceof FiveChannelSettingActivity);
         drag(five, R.id.seekBarGreen, 0);
@@ -45,21 +46,21 @@ public class FiveChannelTest {
         drag(five, R.id.seekBarRed, 100);
         drag(five, R.id.seekBarBri, 40);
         phone.run(300);
-        assertEquals(0xFF0000, Joined.device(23).color);
-        assertEquals(40, Joined.device(23).brightness);
-        assertEquals(0xFFFFFF, Joined.device(24).color);
+        assertEquals(0xFF0000, MeshFixture.device(23).color);
+        assertEquals(40, MeshFixture.device(23).brightness);
+        assertEquals(0xFFFFFF, MeshFixture.device(24).color);
 
         phone.back().findViewById(R.id.image_group).performClick();
-        Joined.tile(phone.run(300), "G1").performLongClick();
+        MeshFixture.tile(phone.run(300), "G1").performLongClick();
         phone.run(500).findViewById(R.id.button_rgbtw).performClick();
         five = phone.run(300);
         drag(five, R.id.seekBarGreen, 100);
         phone.run(300);
-        for (int a : new int[]{23, 24}) assertEquals(0x00FF00, Joined.device(a).color);
+        for (int a : new int[]{23, 24}) assertEquals(0x00FF00, MeshFixture.device(a).color);
         phone.back();
         phone.back();
 
-        Joined.tile(phone.back(), "All lights").performLongClick();
+        MeshFixture.tile(phone.back(), "All lights").performLongClick();
         BltcAllLightSettingActivity all = (BltcAllLightSettingActivity) phone.run(300);
         int allColor = all.light.color;
         all.findViewById(R.id.button_rgbtw).performClick();
@@ -69,9 +70,9 @@ public class FiveChannelTest {
         drag(five, R.id.seekBarBlue, 100);
         drag(five, R.id.seekBarCW, 0);
         phone.run(300);
-        for (int a : new int[]{23, 24}) assertEquals(0x0000FF, Joined.device(a).color);
+        for (int a : new int[]{23, 24}) assertEquals(0x0000FF, MeshFixture.device(a).color);
         assertEquals(allColor, ((BltcAllLightSettingActivity) phone.back()).light.color);
-        Joined.tile(phone.back(), "All lights").performLongClick();
+        MeshFixture.tile(phone.back(), "All lights").performLongClick();
         phone.run(300).findViewById(R.id.button_rgbtw).performClick();
         five = phone.run(300);
         assertEquals(100, ((SeekBar) five.findViewById(R.id.seekBarBlue)).getProgress());

@@ -3,7 +3,7 @@ package tw.com.alvovik.light.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static tw.com.alvovik.light.activity.GroupJobs.*;
+import static tw.com.alvovik.light.MeshFixture.*;
 
 import android.app.Activity;
 import android.widget.GridView;

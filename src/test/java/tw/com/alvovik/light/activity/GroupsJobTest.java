@@ -3,7 +3,7 @@ package tw.com.alvovik.light.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static tw.com.alvovik.light.activity.GroupJobs.*;
+import static tw.com.alvovik.light.MeshFixture.*;
 
 import android.app.Activity;
 import android.widget.GridView;
@@ -38,7 +38,7 @@ public class GroupsJobTest {
         assertTrue(sent.containsAll(Arrays.asList("F4 0001 06 03 08 08 00 00 00 00 00 00", "F4 0002 06 03 08 08 00 00 00 00 00 00")));
         add.findViewById(R.id.button_raduis_left).performClick();
         phone.run(3000);
-        assertTrue(dialogText(), dialogText().contains("Lamp3")); // in 8 groups already: refused
+        assertTrue(message(), message().contains("Lamp3")); // in 8 groups already: refused
         positive(phone);
         Activity list = phone.run(500);
         assertTrue(list instanceof BltcGroupListActivity);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLights;
@@ -30,51 +31,51 @@ public class LightControlTest {
 
     @Test
     public void wheelButtonsBrightnessCctCycleMotorAndAllLightsReachTheLampsAndComeBack() throws Exception {
-        Phone phone = Lamps.start("02:4C:00:00:01:01 4 1", "02:4C:00:00:01:02 2 2 workingMode=9");
+        Phone phone = MeshFixture.lamps("02:4C:00:00:01:01 4 1", "02:4C:00:00:01:02 2 2 workingMode=9");
         Activity grid = phone.current();
-        Activity rgb = Lamps.hold(phone, grid, 1);
+        Activity rgb = MeshFixture.hold(phone, grid, 1);
 
         View wheel = rgb.findViewById(R.id.color_picker);
         float x = wheel.getWidth() / 2f + Math.min(wheel.getWidth(), wheel.getHeight()) / 5f, y = wheel.getHeight() / 2f;
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
         phone.run(300);
-        assertEquals(0, Lamps.device(1).mode);
-        assertTrue((Lamps.device(1).color >> 16 & 0xFF) < (Lamps.device(1).color & 0xFF)); // towards cyan
+        assertEquals(0, MeshFixture.device(1).mode);
+        assertTrue((MeshFixture.device(1).color >> 16 & 0xFF) < (MeshFixture.device(1).color & 0xFF)); // towards cyan
         rgb.findViewById(R.id.image_blue).performClick();
         phone.run(300);
-        assertEquals(0x0000FF, Lamps.device(1).color);
+        assertEquals(0x0000FF, MeshFixture.device(1).color);
         drag(rgb, R.id.seek_bar_brightness, 30);
         rgb.findViewById(R.id.image_rgb_cycle).performClick();
         phone.run(300);
-        int brightness = Lamps.device(1).brightness;
+        int brightness = MeshFixture.device(1).brightness;
         assertTrue(brightness < 100);
-        assertEquals(0x80, Lamps.device(1).mode & 0x80);
-        assertEquals(10, Lamps.device(1).cycleTime);
+        assertEquals(0x80, MeshFixture.device(1).mode & 0x80);
+        assertEquals(10, MeshFixture.device(1).cycleTime);
 
         phone.back();
-        rgb = Lamps.hold(phone, grid, 1); // reopening shows what the lamp reports
+        rgb = MeshFixture.hold(phone, grid, 1); // reopening shows what the lamp reports
         assertEquals(0xFF0000FF, ((ColorPickerWheel) rgb.findViewById(R.id.color_picker)).getColor());
         assertEquals(brightness, BltcLights.getInstance().getByMeshAddress(1).brightness);
         assertEquals(0x80, BltcLights.getInstance().getByMeshAddress(1).mode & 0x80);
 
         phone.back();
-        Activity motor = Lamps.hold(phone, grid, 2);
+        Activity motor = MeshFixture.hold(phone, grid, 2);
         assertEquals(View.VISIBLE, motor.findViewById(R.id.sub_motor_progress).getVisibility());
         drag(motor, R.id.seek_bar_motor, 20);
         drag(motor, R.id.seek_bar_color_temperature, 40);
         phone.run(300);
-        assertEquals(20, Lamps.device(2).color >> 16);
-        assertEquals(40, Lamps.device(2).colorTemperature);
-        assertEquals(1, Lamps.device(2).mode);
+        assertEquals(20, MeshFixture.device(2).color >> 16);
+        assertEquals(40, MeshFixture.device(2).colorTemperature);
+        assertEquals(1, MeshFixture.device(2).mode);
 
         phone.back();
-        Activity all = Lamps.hold(phone, grid, 0xFFFF);
+        Activity all = MeshFixture.hold(phone, grid, 0xFFFF);
         assertTrue(all instanceof BltcAllLightSettingActivity);
         all.findViewById(R.id.image_red).performClick();
         drag(all, R.id.seek_bar_brightness, 0);
         phone.run(300);
-        assertEquals(0xFF0000, Lamps.device(1).color);
-        assertEquals(Lamps.device(1).brightness, Lamps.device(2).brightness);
-        assertTrue(Lamps.device(2).brightness < brightness);
+        assertEquals(0xFF0000, MeshFixture.device(1).color);
+        assertEquals(MeshFixture.device(1).brightness, MeshFixture.device(2).brightness);
+        assertTrue(MeshFixture.device(2).brightness < brightness);
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import mesh.Device;
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
@@ -29,29 +30,29 @@ public class LightEditTest {
 
     @Test
     public void renameRefusesEmptyAndDuplicateIconAboutAndRemoveKicksOut() throws Exception {
-        Phone phone = Lamps.start("02:4C:00:00:01:01 4 1", "02:4C:00:00:01:02 2 2");
+        Phone phone = MeshFixture.lamps("02:4C:00:00:01:01 4 1", "02:4C:00:00:01:02 2 2");
         Activity grid = phone.current();
-        Lamps.hold(phone, grid, 1).findViewById(R.id.image_edit_light).performClick();
+        MeshFixture.hold(phone, grid, 1).findViewById(R.id.image_edit_light).performClick();
         Activity edit = phone.run(300);
         BltcLight light = BltcLights.getInstance().getByMeshAddress(1);
 
-        Lamps.item(phone, edit, R.string.light_edit_rename);
-        assertEquals(edit.getString(R.string.light_name_empty_title), Lamps.title(Lamps.enter(phone, "")));
-        Lamps.item(phone, edit, R.string.light_edit_rename);
-        assertEquals(edit.getString(R.string.light_name_duplicate_title), Lamps.title(Lamps.enter(phone, "Lamp2")));
-        Lamps.item(phone, edit, R.string.light_edit_rename);
-        assertNull(Lamps.enter(phone, "Desk"));
+        MeshFixture.item(phone, edit, R.string.light_edit_rename);
+        assertEquals(edit.getString(R.string.light_name_empty_title), MeshFixture.text(MeshFixture.enter(phone, ""), R.id.dialog_bltc_title));
+        MeshFixture.item(phone, edit, R.string.light_edit_rename);
+        assertEquals(edit.getString(R.string.light_name_duplicate_title), MeshFixture.text(MeshFixture.enter(phone, "Lamp2"), R.id.dialog_bltc_title));
+        MeshFixture.item(phone, edit, R.string.light_edit_rename);
+        assertNull(MeshFixture.enter(phone, "Desk"));
         assertEquals("Desk", light.name);
         assertEquals("Desk", text(edit, R.id.text_group_name));
 
-        Lamps.item(phone, edit, R.string.change_icon);
+        MeshFixture.item(phone, edit, R.string.change_icon);
         GridView shapes = ShadowDialog.getLatestDialog().findViewById(R.id.gridSelect);
         shapes.getAdapter().getView(2, null, shapes).performClick();
-        Lamps.positive(phone);
+        MeshFixture.positive(phone);
         assertEquals(DevicesShape.getId(1), light.shapeId);
 
         light.macAddress = null; // as a light shared in without its MAC
-        Activity about = Lamps.item(phone, edit, R.string.about_device);
+        Activity about = MeshFixture.item(phone, edit, R.string.about_device);
         phone.run(2000);
         assertEquals("V0.L", text(about, R.id.textFwVer));
         assertEquals("RGBW", text(about, R.id.textDeviceType));
@@ -59,11 +60,11 @@ public class LightEditTest {
         assertEquals("02:4C:00:00:01:01", light.macAddress);
 
         phone.back();
-        Lamps.item(phone, edit, R.string.light_edit_remove);
-        Lamps.positive(phone); // confirm
-        assertEquals(Device.FACTORY_NAME, Lamps.device(1).meshName);
+        MeshFixture.item(phone, edit, R.string.light_edit_remove);
+        MeshFixture.positive(phone); // confirm
+        assertEquals(Device.FACTORY_NAME, MeshFixture.device(1).meshName);
         assertNull(BltcLights.getInstance().getByMeshAddress(1));
-        Lamps.positive(phone); // "removed"
+        MeshFixture.positive(phone); // "removed"
         assertTrue(phone.run(2000) instanceof BltcGridLightListActivity);
         assertEquals(1, BltcLights.getInstance().size());
     }

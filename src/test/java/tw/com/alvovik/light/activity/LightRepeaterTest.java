@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import mesh.Device;
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.TelinkLightApplication;
@@ -22,29 +23,29 @@ import tw.com.alvovik.light.model.BltcLights;
 public class LightRepeaterTest {
     @Test
     public void bluetoothIconLinksThroughItRenameAboutAndRemove() throws Exception {
-        Phone phone = Lamps.start("02:4C:00:00:01:01 4 1", "02:4C:00:00:01:10 16 2");
+        Phone phone = MeshFixture.lamps("02:4C:00:00:01:01 4 1", "02:4C:00:00:01:10 16 2");
         Activity grid = phone.current();
-        assertEquals(1, Lamps.mesh.node().meshAddress);
-        Activity edit = Lamps.hold(phone, grid, 2);
+        assertEquals(1, MeshFixture.mesh.node().meshAddress);
+        Activity edit = MeshFixture.hold(phone, grid, 2);
         assertTrue(edit instanceof RepeaterEditActivity);
         edit.findViewById(R.id.image_bluetooth2).performClick();
         assertEquals(grid, phone.run(5000));
-        assertEquals(2, Lamps.mesh.node().meshAddress);
+        assertEquals(2, MeshFixture.mesh.node().meshAddress);
         assertEquals(2, TelinkLightApplication.getApp().getConnectDevice().meshAddress);
 
-        edit = Lamps.hold(phone, grid, 2);
-        Lamps.item(phone, edit, R.string.light_edit_rename);
-        assertNull(Lamps.enter(phone, "Hall repeater"));
+        edit = MeshFixture.hold(phone, grid, 2);
+        MeshFixture.item(phone, edit, R.string.light_edit_rename);
+        assertNull(MeshFixture.enter(phone, "Hall repeater"));
         assertEquals("Hall repeater", BltcLights.getInstance().getByMeshAddress(2).name);
-        Activity about = Lamps.item(phone, edit, R.string.about_device);
+        Activity about = MeshFixture.item(phone, edit, R.string.about_device);
         phone.run(2000);
         assertEquals("Repeater", ((TextView) about.findViewById(R.id.textDeviceType)).getText().toString());
         assertEquals("V0.L", ((TextView) about.findViewById(R.id.textFwVer)).getText().toString());
 
         phone.back();
-        Lamps.item(phone, edit, R.string.triac_remove_prefix);
-        Lamps.positive(phone);
-        assertEquals(Device.FACTORY_NAME, Lamps.device(2).meshName);
+        MeshFixture.item(phone, edit, R.string.triac_remove_prefix);
+        MeshFixture.positive(phone);
+        assertEquals(Device.FACTORY_NAME, MeshFixture.device(2).meshName);
         assertNull(BltcLights.getInstance().getByMeshAddress(2));
     }
 }

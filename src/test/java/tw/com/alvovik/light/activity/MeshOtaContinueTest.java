@@ -3,8 +3,8 @@ package tw.com.alvovik.light.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tw.com.alvovik.light.activity.OtaScreens.devices;
-import static tw.com.alvovik.light.activity.OtaScreens.message;
-import static tw.com.alvovik.light.activity.OtaScreens.text;
+import static tw.com.alvovik.light.MeshFixture.message;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
 
@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.MiscSetting;
 import tw.com.alvovik.light.model.OtaDevice;
@@ -37,7 +38,7 @@ public class MeshOtaContinueTest {
     public void continueReconnectsToItAndTheMeshOtaEndsWithTheResultGrid() throws Exception {
         OtaScreens s = new OtaScreens();
         pending(s);
-        s.answer(true);
+        MeshFixture.answer(s.phone, true);
         Activity progress = s.phone.run(30000);
         assertTrue(progress instanceof OtaProgressActivity);
         assertEquals(progress.getString(R.string.ota_result_with_success_fail_cnt, 3, 0), text(progress, R.id.textOtaResult));

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.MiscSetting;
 
@@ -19,9 +20,9 @@ public class MeshOtaStopTest {
     public void stopEndsItAndForgetsItThenTheDevicesAreListed() throws Exception {
         OtaScreens s = new OtaScreens();
         MeshOtaContinueTest.pending(s);
-        s.answer(false);
+        MeshFixture.answer(s.phone, false);
         Activity select = s.phone.run(4000);
-        assertEquals("0 0", s.device(1).settings.get("otaState") + " " + s.device(2).settings.get("otaState"));
+        assertEquals("0 0", MeshFixture.device(1).settings.get("otaState") + " " + MeshFixture.device(2).settings.get("otaState"));
         assertEquals("", MiscSetting.loadOtaDevice().mac);
         s.pick(select, 0);
         assertEquals("Dev1 V0.L;Dev2 V0.K;Dev3 V0.K;", devices(select, R.id.grid_devices));

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tw.com.alvovik.light.activity.OtaScreens.devices;
-import static tw.com.alvovik.light.activity.OtaScreens.message;
-import static tw.com.alvovik.light.activity.OtaScreens.text;
+import static tw.com.alvovik.light.MeshFixture.message;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
 
@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.TelinkLightService;
 
@@ -39,7 +40,7 @@ public class MeshOtaTest {
         assertTrue(progress instanceof OtaProgressActivity);
         assertEquals(progress.getString(R.string.ota_result_with_success_fail_cnt, 3, 0), text(progress, R.id.textOtaResult));
         assertEquals("Dev1 V0.L;Dev2 V0.L;Dev3 V0.L;", devices(progress, R.id.deviceList));
-        assertEquals("V0.L V0.L V0.8", s.device(1).fwVer + " " + s.device(2).fwVer + " " + s.device(4).fwVer);
+        assertEquals("V0.L V0.L V0.8", MeshFixture.device(1).fwVer + " " + MeshFixture.device(2).fwVer + " " + MeshFixture.device(4).fwVer);
         assertEquals(settings, s.phone.back());
 
         s.update(s.meshOtaScreen(settings), 0);

@@ -2,6 +2,7 @@ package tw.com.alvovik.light.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
 import android.widget.CompoundButton;

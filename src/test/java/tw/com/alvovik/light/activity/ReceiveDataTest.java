@@ -2,9 +2,7 @@ package tw.com.alvovik.light.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tw.com.alvovik.light.activity.Screens.positive;
-import static tw.com.alvovik.light.activity.Screens.tap;
-import static tw.com.alvovik.light.activity.Screens.text;
+import static tw.com.alvovik.light.MeshFixture.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -41,7 +39,7 @@ public class ReceiveDataTest {
 
     @Before
     public void newPhone() throws Exception {
-        phone = Screens.newPhone();
+        phone = Setups.newPhone();
     }
 
     /** The other phone shares its setup (or any payload), then this process becomes the receiving phone. */
@@ -72,8 +70,8 @@ public class ReceiveDataTest {
         CountDownLatch saved = new CountDownLatch(1);
         DatabaseController.getInstance().saveLights(Collections.singletonList(old), saved::countDown);
         assertTrue(saved.await(5, TimeUnit.SECONDS));
-        Activity settings = Screens.settings(phone, Screens.grid(phone));
-        tap(settings, R.string.receive_data);
+        Activity settings = settings(phone, grid(phone, 3000));
+        item(settings, R.string.receive_data);
         positive(phone);
         return phone.run(5100);
     }
@@ -105,10 +103,7 @@ public class ReceiveDataTest {
         String shared = otherPhoneShares(null);
         phone.launch();
         Activity guide = phone.run(3000);
-        for (int page = 1; page < 4; page++) {
-            Screens.swipeLeft(guide);
-            guide = phone.run(100);
-        }
+        for (int page = 1; page < 4; page++) guide = phone.swipeLeft();
         guide.findViewById(R.id.check_do_not_show_guide).performClick();
         guide.findViewById(R.id.button_text).performClick();
         Activity buildType = phone.run(100);
@@ -122,7 +117,7 @@ public class ReceiveDataTest {
         assertTrue(phone.run(1000) instanceof BltcGridLightListActivity);
         assertEquals(shared, ParserSettingData.getSettingString());
 
-        phone = Screens.restart(phone);
+        phone = Setups.restart(phone);
         phone.launch();
         assertTrue(phone.run(3000) instanceof BltcGridLightListActivity);
         assertEquals(shared, ParserSettingData.getSettingString());

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
@@ -24,9 +25,9 @@ import tw.com.alvovik.light.model.BltcRelayBoxes;
 public class RelayBoxTest {
     @Test
     public void relayOpensWithItsModeSwitchesOffAndKeepsLocationMode() throws Exception {
-        Phone phone = Joined.devices("17 22 relayMode=2 threshold=500 gap=10");
-        Activity grid = Joined.grid(phone, Joined.light(22, BltcLight.LightType.Relay));
-        Joined.tile(grid, "L22").performLongClick();
+        Phone phone = MeshFixture.joined("17 22 relayMode=2 threshold=500 gap=10");
+        Activity grid = MeshFixture.grid(phone, 8000, MeshFixture.light(22, BltcLight.LightType.Relay));
+        MeshFixture.tile(grid, "L22").performLongClick();
         Activity relay = phone.run(1000);
         System.out.println(Phone.dump(relay.getWindow().getDecorView()));
         assertTrue(relay instanceof RelayBoxSettingActivity);
@@ -41,7 +42,7 @@ public class RelayBoxTest {
         relay.findViewById(R.id.checkBoxLocation).performClick();
         phone.run(300);
         assertTrue(phone.back() instanceof BltcGridLightListActivity);
-        Joined.tile(phone.current(), "L22").performLongClick();
+        MeshFixture.tile(phone.current(), "L22").performLongClick();
         relay = phone.run(1000);
         assertTrue(((CheckBox) relay.findViewById(R.id.checkBoxLocation)).isChecked());
         assertFalse(((CheckBox) relay.findViewById(R.id.checkBoxSensor)).isChecked());

@@ -2,17 +2,16 @@ package tw.com.alvovik.light.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tw.com.alvovik.light.activity.OtaScreens.message;
-import static tw.com.alvovik.light.activity.OtaScreens.text;
+import static tw.com.alvovik.light.MeshFixture.message;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
 /** J21: a remote below V1.1 is sent to the update first. */
@@ -25,16 +24,14 @@ public class RemoteUpdateGateTest {
         ((BltcGridLightListActivity) grid).onItemLongClick(2);
         Activity one = s.phone.run(2000);
         assertTrue(one instanceof RemoteSettingOneActivity);
-        long t = SystemClock.uptimeMillis();
-        one.findViewById(R.id.layoutContent).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 500, 0));
-        one.findViewById(R.id.layoutContent).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+        MeshFixture.swipeLeft(one.findViewById(R.id.layoutContent));
         s.phone.run(3000);
         assertEquals(one.getString(R.string.remote_upgrade_fw_request), message());
-        s.answer(true);
+        MeshFixture.answer(s.phone, true);
         Activity progress = s.phone.run(12000);
         assertTrue(progress instanceof OtaProgressActivity);
         assertEquals("Remote series V1.5 " + one.getString(R.string.ota_complete), text(progress, R.id.textOtaMessage));
-        assertEquals("V1.5", s.device(2).fwVer);
+        assertEquals("V1.5", MeshFixture.device(2).fwVer);
         s.phone.back();
         assertTrue(s.phone.run(4000) instanceof RemoteSettingTwoV2Activity);
     }

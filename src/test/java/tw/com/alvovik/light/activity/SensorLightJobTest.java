@@ -2,6 +2,7 @@ package tw.com.alvovik.light.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
 import android.widget.CompoundButton;
@@ -9,8 +10,8 @@ import android.widget.CompoundButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
 /** J23: the WN196 sensor light's sensors (PIR, mmWave pages) are read and saved, then its working mode is changed. */
@@ -37,7 +38,7 @@ public class SensorLightJobTest extends AccessoryScreens {
         tap(two, R.id.sensor_two_button_layout, R.id.button_raduis_left);
         assertEquals(SensorSettingCompleteActivity.class, until(SensorSettingCompleteActivity.class, 8000).getClass());
         item(sensorEdit(until(BltcGridLightListActivity.class, 1500)), R.string.triac_set_mode);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        MeshFixture.positive();
         Activity mode = phone.run(100);
         mode.findViewById(R.id.layoutCT).performClick();
         tap(mode, R.id.twoButtonBar, R.id.button_raduis_left);

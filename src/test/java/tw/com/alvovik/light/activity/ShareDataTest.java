@@ -3,8 +3,7 @@ package tw.com.alvovik.light.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static tw.com.alvovik.light.activity.Screens.positive;
-import static tw.com.alvovik.light.activity.Screens.text;
+import static tw.com.alvovik.light.MeshFixture.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
+import tw.com.alvovik.light.ShareSetting.Setups;
 import tw.com.alvovik.light.ShareSetting.Air;
 import tw.com.alvovik.light.ShareSetting.ParserSettingData;
 import tw.com.alvovik.light.ShareSetting.ReceiveSetting;
@@ -25,17 +25,12 @@ import tw.com.alvovik.light.ShareSetting.ReceiveSetting;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Air.Advertiser.class, Air.Scanner.class, Air.Server.class, Air.Client.class})
 public class ShareDataTest {
-    /** Taps the item with this label in a list menu (also used by other screens' tests). */
-    static void tap(Activity list, int label) {
-        Screens.tap(list, label);
-    }
-
     @Test
     public void shareGoesToOneHundredPercentAndCompleteAndCancelStopsIt() throws Exception {
-        Phone phone = Screens.newPhone();
-        Screens.storeTheSetup();
-        Activity settings = Screens.settings(phone, Screens.grid(phone));
-        tap(settings, R.string.share_data);
+        Phone phone = Setups.newPhone();
+        Setups.storeTheSetup();
+        Activity settings = settings(phone, grid(phone, 3000));
+        item(settings, R.string.share_data);
         Dialog wait = positive(phone);
         assertTrue(wait.isShowing() && Air.isAdvertising());
 
@@ -59,7 +54,7 @@ public class ShareDataTest {
         assertFalse(Air.isAdvertising() || Air.isServerOpen());
 
         positive(phone);
-        tap(settings, R.string.share_data);
+        item(settings, R.string.share_data);
         positive(phone);
         assertTrue(Air.isAdvertising() && Air.isServerOpen());
         positive(phone);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.alvovik.light.activity.Screens.positive;
-import static tw.com.alvovik.light.activity.Screens.tap;
-import static tw.com.alvovik.light.activity.Screens.text;
+import static tw.com.alvovik.light.MeshFixture.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -38,6 +34,7 @@ import mesh.StandInMesh;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
+import tw.com.alvovik.light.ShareSetting.Setups;
 import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
@@ -54,31 +51,28 @@ public class SystemSettingTest {
 
     @Test
     public void helpPasswordAboutAndTheGuideWhosePageFourReturnsToSettings() throws Exception {
-        Phone phone = Screens.newPhone();
-        Activity settings = Screens.settings(phone, Screens.grid(phone));
+        Phone phone = Setups.newPhone();
+        Activity settings = settings(phone, grid(phone, 3000));
 
-        tap(settings, R.string.looking_for_help);
+        item(settings, R.string.looking_for_help);
         Intent help = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(settings.getString(R.string.service_web_uri), help.getDataString());
 
-        tap(settings, R.string.password_manage);
+        item(settings, R.string.password_manage);
         Activity password = phone.run(100);
         assertEquals("Mesh name: Smart_1234", ((TextView) password.findViewById(R.id.text_mesh_name)).getText().toString());
         assertEquals("Password: 1234", ((TextView) password.findViewById(R.id.text_mesh_password)).getText().toString());
         assertSame(settings, phone.back());
 
-        tap(settings, R.string.about_app);
+        item(settings, R.string.about_app);
         ListView about = phone.run(100).findViewById(R.id.list_about_app);
         assertEquals(settings.getString(R.string.version) + " 0.21", about.getAdapter().getItem(0));
         assertSame(settings, phone.back());
 
-        tap(settings, R.string.setup_guide);
+        item(settings, R.string.setup_guide);
         Activity guide = phone.run(100);
-        for (int page = 1; page < 4; page++) {
-            Screens.swipeLeft(guide);
-            guide = phone.run(100);
-        }
+        for (int page = 1; page < 4; page++) guide = phone.swipeLeft();
         assertEquals(View.GONE, guide.findViewById(R.id.check_do_not_show_guide).getVisibility());
         guide.findViewById(R.id.button_text).performClick();
         assertTrue(phone.run(100) instanceof BltcSystemSettingActivity);
@@ -86,22 +80,20 @@ public class SystemSettingTest {
 
     @Test
     public void removeAllKicksOutEveryLampAndEmptiesTheListsAndTheStore() throws Exception {
-        File file = File.createTempFile("mesh", ".txt");
-        Files.write(file.toPath(), List.of("A4:C1:38:00:00:21 2 1 V0.L 4 0x67 Smart_1234 1234 33",
-                "A4:C1:38:00:00:42 4 1 V0.L 4 0x67 Smart_1234 1234 66", "A4:C1:38:00:00:63 1 1 V0.L 4 0x67 Smart_1234 1234 99"));
-        System.setProperty("mesh.devices", file.getPath());
+        devices("A4:C1:38:00:00:21 2 1 V0.L 4 0x67 Smart_1234 1234 33",
+                "A4:C1:38:00:00:42 4 1 V0.L 4 0x67 Smart_1234 1234 66", "A4:C1:38:00:00:63 1 1 V0.L 4 0x67 Smart_1234 1234 99");
         StandInMesh lamps = StandInMesh.fromSettings();
         System.clearProperty("mesh.devices");
         LightAdapter.setRadio(lamps);
-        Phone phone = Screens.newPhone();
-        Screens.storeTheSetup();
-        Activity settings = Screens.settings(phone, Screens.grid(phone));
+        Phone phone = Setups.newPhone();
+        Setups.storeTheSetup();
+        Activity settings = settings(phone, grid(phone, 3000));
         phone.run(1000);
         for (int i = 0; i < BltcLights.getInstance().size(); i++) {
             assertTrue(BltcLights.getInstance().get(i).status != ConnectionStatus.OFFLINE);
         }
 
-        tap(settings, R.string.light_edit_remove_all_devices);
+        item(settings, R.string.light_edit_remove_all_devices);
         assertEquals(settings.getString(R.string.title_remove_all_running), text(positive(phone), R.id.dialog_bltc_title));
         for (Device lamp : lamps.devices()) assertEquals(Device.FACTORY_NAME, lamp.meshName);
         assertEquals(0, BltcLights.getInstance().size() + BltcGroups.getInstance().size() + BltcTimers.getInstance().size());
@@ -128,11 +120,11 @@ public class SystemSettingTest {
 
     @Test
     public void organizeLampsDragsAndTheSavedOrderSurvivesARestart() throws Exception {
-        Phone phone = Screens.newPhone();
-        Screens.storeTheSetup();
-        BltcGridLightListActivity grid = Screens.grid(phone);
+        Phone phone = Setups.newPhone();
+        Setups.storeTheSetup();
+        Activity grid = grid(phone, 3000);
         assertEquals(List.of("Desk", "Sofa", "Hall"), tiles(grid));
-        tap(Screens.settings(phone, grid), R.string.organize_lamps);
+        item(settings(phone, grid), R.string.organize_lamps);
         assertSame(grid, phone.run(100));
         assertEquals(View.VISIBLE, grid.findViewById(R.id.image_save).getVisibility());
 
@@ -145,7 +137,7 @@ public class SystemSettingTest {
         phone.run(500);
         assertEquals(View.GONE, grid.findViewById(R.id.image_save).getVisibility());
 
-        phone = Screens.restart(phone);
+        phone = Setups.restart(phone);
         phone.launch();
         assertEquals(List.of("Hall", "Desk", "Sofa"), tiles(phone.run(3000)));
     }

@@ -2,7 +2,7 @@ package tw.com.alvovik.light.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tw.com.alvovik.light.activity.GroupJobs.*;
+import static tw.com.alvovik.light.MeshFixture.*;
 
 import android.app.Activity;
 import android.view.View;
@@ -38,12 +38,12 @@ public class TimersJobTest {
         tap(setting.findViewById(R.id.grid_target), 0); // Lamp1
         setting.findViewById(R.id.button_raduis_left).performClick();
         phone.run(100);
-        assertEquals(setting.getString(R.string.timer_setting_week_select_illegal_message), dialogText());
+        assertEquals(setting.getString(R.string.timer_setting_week_select_illegal_message), message());
         positive(phone);
         setting.findViewById(R.id.radio_date).performClick(); // starts now: past by the time it is saved
         setting.findViewById(R.id.button_raduis_left).performClick();
         phone.run(100);
-        assertEquals(setting.getString(R.string.timer_setting_illegal_past_time_message), dialogText());
+        assertEquals(setting.getString(R.string.timer_setting_illegal_past_time_message), message());
         positive(phone);
         weekdays(setting, 1, 2);
         setting.findViewById(R.id.button_raduis_left).performClick();
@@ -98,5 +98,13 @@ public class TimersJobTest {
         phone.run(500);
         assertEquals(Arrays.asList(1, 2), new ArrayList<>(new java.util.TreeSet<>(device(1).alarms.keySet())));
         assertTrue(device(2).alarms.isEmpty());
+    }
+
+    /** In the setting screen: weekday mode, start on one day, stop on another (bit 0 = Sunday). */
+    static void weekdays(Activity setting, int start, int stop) {
+        int[] days = {R.id.tv_sun, R.id.tv_mon, R.id.tv_tue, R.id.tv_wed, R.id.tv_thu, R.id.tv_fri, R.id.tv_sat};
+        setting.findViewById(R.id.radio_week).performClick();
+        setting.findViewById(R.id.week_select_start).findViewById(days[start]).performClick();
+        setting.findViewById(R.id.week_select_stop).findViewById(days[stop]).performClick();
     }
 }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcAppScene;
@@ -39,7 +40,7 @@ public class TriacModeRulesTest {
     }
 
     static BltcLight known(int address, BltcLight.LightType type, int mode) {
-        BltcLight light = Joined.light(address, type);
+        BltcLight light = MeshFixture.light(address, type);
         light.mTriacMode = mode;
         BltcLights.getInstance().add(light);
         return light;
@@ -50,8 +51,8 @@ public class TriacModeRulesTest {
         known(address, type, mode);
         Activity edit = open(TriacEditActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TriacEditActivity.class).putExtra("meshAddress", address));
-        Joined.item(edit, R.string.triac_set_mode);
-        Joined.positive();
+        MeshFixture.item(edit, R.string.triac_set_mode);
+        MeshFixture.positive();
         Intent next = shadowOf(edit).getNextStartedActivity();
         try {
             return (TriacModeSelectActivity) open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -67,7 +68,7 @@ public class TriacModeRulesTest {
 
     @Test
     public void eachTypeOffersItsModesAndOpensOnTheStoredOne() throws Exception {
-        Joined.devices();
+        MeshFixture.joined();
         TriacModeSelectActivity triac = modeScreen(BltcLight.LightType.Triac0_10V, 40, 2);
         assertEquals(TriacModeSelectActivity.class, triac.getClass());
         assertNull(triac.layoutCT.getBackground());
@@ -96,7 +97,7 @@ public class TriacModeRulesTest {
 
     @Test
     public void modesOneTwoAndSixShowTheTwoColourPanelTheOthersThePicker() throws Exception {
-        Joined.devices();
+        MeshFixture.joined();
         int address = 50;
         for (int mode : new int[]{1, 2, 6, 5, 12, 13}) {
             known(address, BltcLight.LightType.Strip, mode);
@@ -109,7 +110,7 @@ public class TriacModeRulesTest {
 
     @Test
     public void aModeChangeClearsTheLightsTimersScenesAndGroups() throws Exception {
-        Joined.devices();
+        MeshFixture.joined();
         BltcLight triac = known(60, BltcLight.LightType.Triac0_10V, 1);
         known(61, BltcLight.LightType.SC, 0);
         BltcAppScene reading = new BltcAppScene("Reading", 2);
@@ -117,10 +118,10 @@ public class TriacModeRulesTest {
         BltcScene scene = new BltcScene();
         scene.id = BltcSceneController.getSceneId(60, 2);
         triac.scenes.add(scene);
-        BltcTimers.getInstance().add(Joined.timer(triac, "Wake"));
+        BltcTimers.getInstance().add(MeshFixture.timer(triac, "Wake"));
         CountDownLatch saved = new CountDownLatch(1);
         DatabaseController.getInstance().addLight(triac, saved::countDown);
-        Joined.await(saved);
+        MeshFixture.await(saved);
         BltcGroup alone = group(0x8001, 60), shared = group(0x8002, 60, 61);
 
         TriacModeSelectActivity select = open(TriacModeSelectActivity.class,
@@ -142,7 +143,7 @@ public class TriacModeRulesTest {
         DatabaseController.getInstance().loadTimers(t -> { stored.add(t); loaded.countDown(); });
         DatabaseController.getInstance().loadLights(l -> { stored.add(l); loaded.countDown(); });
         DatabaseController.getInstance().loadGroups(g -> { stored.add(g); loaded.countDown(); });
-        Joined.await(loaded);
+        MeshFixture.await(loaded);
         assertTrue(((List<?>) stored.get(0)).isEmpty());
         BltcLight storedTriac = ((List<BltcLight>) stored.get(1)).get(0);
         assertEquals(1, storedTriac.appScenes.size());
@@ -159,7 +160,7 @@ public class TriacModeRulesTest {
         BltcGroups.getInstance().add(group);
         CountDownLatch saved = new CountDownLatch(1);
         DatabaseController.getInstance().saveGroup(group, saved::countDown);
-        Joined.await(saved);
+        MeshFixture.await(saved);
         return group;
     }
 }

@@ -1,6 +1,7 @@
 package tw.com.alvovik.light.activity;
 
 import static org.junit.Assert.assertEquals;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
 
