@@ -551,6 +551,8 @@ public class BltcMeshCommand implements EventListener<String> {
                 ", alarmInfo," + alarmInfo.getDetailString());
 
         for (int i = alarmReceiveListeners.size() - 1; i >= 0; i--) {
+            // A listener may remove others while it is told; those are skipped.
+            if (i >= alarmReceiveListeners.size()) continue;
             AlarmReceiveListener listener = alarmReceiveListeners.get(i);
             if (listener != null) {
                 listener.onReceive(alarmInfo, deviceAddr);
