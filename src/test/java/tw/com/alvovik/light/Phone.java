@@ -112,6 +112,12 @@ public final class Phone {
         return current();
     }
 
+    /** Lets time pass until the condition holds (at most max ms); a slow machine takes longer than a fast one. */
+    public Activity until(java.util.function.BooleanSupplier done, long max) {
+        for (long t = 0; t < max && !done.getAsBoolean(); t += 100) run(100);
+        return current();
+    }
+
     /** A tap on the view of that id name: in the dialog on top if it has one, else in the current activity. */
     public Activity tap(String id) {
         Activity a = current();

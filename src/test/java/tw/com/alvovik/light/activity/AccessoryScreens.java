@@ -68,8 +68,7 @@ public abstract class AccessoryScreens {
 
     /** Lets time pass until a screen of this class is on top (at most max ms). */
     protected Activity until(Class<?> screen, long max) {
-        for (long t = 0; t < max && phone.current().getClass() != screen; t += 100) phone.run(100);
-        return phone.current();
+        return phone.until(() -> phone.current().getClass() == screen, max);
     }
 
     /** Picks the first target of a picker's grid and confirms it with the bar's left button. */

@@ -46,7 +46,7 @@ public class GroupSettingJobTest {
         settings.findViewById(R.id.icon_scene_add).performClick();
         positive(phone);
         settings.findViewById(R.id.button_raduis_left).performClick();
-        phone.run(3000);
+        phone.until(() -> device(1).scenes.containsKey(10) && device(2).scenes.containsKey(10), 15000);
         assertTrue(device(1).scenes.containsKey(10) && device(2).scenes.containsKey(10));
         slide(settings.findViewById(R.id.seek_bar_brightness), 0.8f);
         phone.run(300);
@@ -56,7 +56,7 @@ public class GroupSettingJobTest {
         settings.findViewById(R.id.icon_scene_1).performLongClick();
         phone.run(300);
         settings.findViewById(R.id.button_raduis_right).performClick();
-        phone.run(1000);
+        phone.until(() -> !device(1).scenes.containsKey(10) && !device(2).scenes.containsKey(10), 10000);
         assertFalse(device(1).scenes.containsKey(10) || device(2).scenes.containsKey(10));
 
         settings.findViewById(R.id.image_group_name_edit).performClick();
@@ -68,7 +68,7 @@ public class GroupSettingJobTest {
         RecyclerView members = settings.findViewById(R.id.list_members);
         members.getChildAt(1).findViewById(R.id.image_item_remove).performClick();
         positive(phone);
-        phone.run(500);
+        phone.until(() -> device(2).groups.isEmpty(), 10000);
         assertTrue(device(2).groups.isEmpty());
         settings.findViewById(R.id.image_add_member_light).performClick();
         Activity add = phone.run(500);
@@ -76,7 +76,7 @@ public class GroupSettingJobTest {
         assertEquals(2, lamps.getAdapter().getCount());
         tap(lamps, 1);
         add.findViewById(R.id.button_raduis_left).performClick();
-        assertEquals(settings, phone.run(5000));
+        assertEquals(settings, phone.until(() -> phone.current() == settings, 15000));
         assertEquals(Arrays.asList(0x8001), device(3).groups);
         assertEquals(Arrays.asList(1, 3), BltcGroups.getInstance().get("Hall").getMembersAddresses());
         members.getChildAt(0).findViewById(R.id.image_item_menu).performClick();

@@ -37,7 +37,7 @@ public class GroupsJobTest {
         for (int i = 0; i < 3; i++) tap(lamps, i);
         assertTrue(sent.containsAll(Arrays.asList("F4 0001 06 03 08 08 00 00 00 00 00 00", "F4 0002 06 03 08 08 00 00 00 00 00 00")));
         add.findViewById(R.id.button_raduis_left).performClick();
-        phone.run(3000);
+        phone.until(() -> Phone.dialog().contains("Lamp3"), 15000);
         assertTrue(message(), message().contains("Lamp3")); // in 8 groups already: refused
         positive(phone);
         Activity list = phone.run(500);
@@ -63,7 +63,7 @@ public class GroupsJobTest {
         Activity remove = phone.run(300);
         tap(remove.findViewById(R.id.grid_list_group), 0);
         remove.findViewById(R.id.button_raduis_left).performClick();
-        phone.run(3000);
+        phone.until(() -> BltcGroups.getInstance().size() == 1 && device(2).groups.isEmpty(), 15000);
         assertEquals(1, BltcGroups.getInstance().size());
         assertTrue(device(1).groups.isEmpty() && device(2).groups.isEmpty());
     }
