@@ -616,6 +616,7 @@ public class BltcMeshCommand implements EventListener<String> {
         }
         ArrayList<Integer> alarmIds = BltcUtil.bitMapToIntList(maps, basis);
         for(int i = alarmReceiveMapTableListeners.size() - 1; i >=0 ; i--){
+            if (i >= alarmReceiveMapTableListeners.size()) continue; // left from the AsyncTask thread meanwhile
             AlarmReceiveMapTableListener listener = alarmReceiveMapTableListeners.get(i);
             if(listener != null){
                 listener.receiveAlarmIds(alarmMapCode,alarmIds);
@@ -786,6 +787,8 @@ public class BltcMeshCommand implements EventListener<String> {
 
         for (int i = receiveGroupAddressListeners.size() - 1; i >= 0; i--) {
 
+            // Listeners leave from the AsyncTask thread meanwhile; those gone are skipped.
+            if (i >= receiveGroupAddressListeners.size()) continue;
             ReceiveGroupAddressListener listener = receiveGroupAddressListeners.get(i);
             if (listener != null) {
                 listener.receiveGroupAddr(deviceAddr,groupAddrList);
