@@ -1,7 +1,6 @@
 // Stand-in for the mesh SDK's notification event, written from the app's calls.
 package com.telink.bluetooth.event;
 
-import com.telink.bluetooth.light.GetAlarmNotificationParser;
 import com.telink.bluetooth.light.NotificationInfo;
 import com.telink.bluetooth.light.OnlineStatusNotificationParser;
 import com.telink.bluetooth.light.Opcode;
@@ -65,7 +64,7 @@ public class NotificationEvent extends Event<String> {
 
     /**
      * ONLINE_STATUS: List of DeviceNotificationInfo (never null). GET_GROUP: List of group addresses
-     * (never null). GET_ALARM: an AlarmInfo or null. Other types: null.
+     * (never null). Other types: null.
      */
     public Object parse() {
         switch (getType()) {
@@ -73,8 +72,6 @@ public class NotificationEvent extends Event<String> {
                 return OnlineStatusNotificationParser.parse(args.params);
             case GET_GROUP:
                 return parseGroups(args.params);
-            case GET_ALARM:
-                return GetAlarmNotificationParser.parse(args.params);
             default:
                 return null;
         }

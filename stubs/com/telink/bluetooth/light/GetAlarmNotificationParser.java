@@ -1,7 +1,7 @@
 // Stand-in for the mesh SDK's alarm parser, written from the app's calls.
 package com.telink.bluetooth.light;
 
-/** Alarm params: [0] 0xA5 = valid, [1] id, [2] action | type << 4 | enable << 7, [3] month 1-12. */
+/** The alarm codes: [2] of the alarm params is action | type << 4 | enable << 7. */
 public class GetAlarmNotificationParser {
     public enum AlarmAction {
         OFF(0), ON(1), SCENE(2);
@@ -24,17 +24,7 @@ public class GetAlarmNotificationParser {
     }
 
     public enum AlarmType {
-        DAY(0), WEEK(1);
-
-        private final int value;
-
-        AlarmType(int value) {
-            this.value = value;
-        }
-
-        public int getValue() {
-            return value;
-        }
+        DAY, WEEK;
 
         /** Unknown codes give DAY. */
         public static AlarmType valueOf(int value) {
@@ -57,17 +47,5 @@ public class GetAlarmNotificationParser {
         public int getMonth() {
             return month;
         }
-    }
-
-    /** null when the slot is not valid. */
-    public static AlarmInfo parse(byte[] params) {
-        if (params.length < 4 || params[0] != (byte) 0xA5) return null;
-        AlarmInfo a = new AlarmInfo();
-        a.index = params[1] & 0xFF;
-        a.action = AlarmAction.valueOf(params[2] & 0xF);
-        a.type = AlarmType.valueOf((params[2] >> 4) & 7);
-        a.status = (params[2] & 0x80) != 0 ? AlarmStatus.ENABLE : AlarmStatus.DISABLE;
-        a.month = params[3];
-        return a;
     }
 }

@@ -11,9 +11,8 @@ public class LeScanParameters extends Parameters {
         set(PARAM_MESH_NAME, name);
     }
 
-    /** The name devices advertise once kicked out of a mesh; such devices are not reported. */
+    /** The name devices advertise once kicked out of a mesh; the mesh-name filter already leaves them out. */
     public void setOutOfMeshName(String name) {
-        set(PARAM_OUT_OF_MESH, name);
     }
 
     /** LE_SCAN_TIMEOUT follows after this many seconds if the scan still runs. */

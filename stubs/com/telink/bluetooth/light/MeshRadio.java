@@ -3,7 +3,7 @@ package com.telink.bluetooth.light;
 
 /**
  * The one seam through which LightAdapter reaches devices. By default each adapter gets the stand-in
- * mesh (mesh.StandInMesh); LightAdapter.setRadio installs another, e.g. NONE, which finds nothing.
+ * mesh (mesh.StandInMesh); LightAdapter.setRadio installs another.
  */
 public interface MeshRadio {
     /** Answers of the radio; any thread, LightAdapter moves them to the main thread. */
@@ -56,19 +56,4 @@ public interface MeshRadio {
 
     /** Writes firmware to the logged-in node. */
     void startOta(byte[] firmware);
-
-    /** No radio: scans find nothing, links never start, commands are dropped. */
-    MeshRadio NONE = new MeshRadio() {
-        public void setCallback(Callback callback) { }
-        public void startScan() { }
-        public void stopScan() { }
-        public boolean connect(String mac) { return false; }
-        public void disconnect() { }
-        public void login(byte[] meshName, byte[] password) { }
-        public void enableNotification() { }
-        public void refreshStatus() { }
-        public boolean send(byte opcode, int address, byte[] params) { return false; }
-        public void updateMesh(int meshAddress, byte[] meshName, byte[] password) { }
-        public void startOta(byte[] firmware) { }
-    };
 }

@@ -2059,11 +2059,11 @@ public class BltcMeshCommand implements EventListener<String> {
         byte[] params;
 
         if (type == BltcLight.LightType.Triac0_10V.getTypeCode()) {
-            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, (byte) 42, (byte) 50};
+            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, 42, 50};
         } else if (type == BltcLight.LightType.Strip.getTypeCode()) {
             params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, 0, 0};
         } else if (type == BltcLight.LightType.Adapter0_10V.getTypeCode()) {
-            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, (byte) 42, (byte) 50};
+            params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, 42, 50};
         } else if(type == BltcLight.LightType.Adapter0_10V_Microwave.getTypeCode()){
             params = new byte[]{0x0A, 0x7C, (byte) type, triacMode, 42, 50};
         } else{
