@@ -1,9 +1,6 @@
 // Stand-in for the accessories themselves (the simulated mesh of devices): wall switches, remotes, motion sensor, sensor lights.
 package mesh;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,12 +24,10 @@ public class AccessoryHandler implements OpcodeHandler {
         if (!TYPES.contains(d.type)) return false;
         if (d.settings.containsKey("sleep")) {
             if (d.settings.put("waking", "1") == null) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    synchronized (out.mesh) {
-                        d.settings.remove("sleep");
-                        out.mesh.refreshStatus();
-                    }
-                }, Long.parseLong(d.settings.get("sleep")) * 1000);
+                out.mesh.later(Long.parseLong(d.settings.get("sleep")) * 1000, () -> {
+                    d.settings.remove("sleep");
+                    out.mesh.refreshStatus();
+                });
             }
             return true;
         }

@@ -19,7 +19,7 @@ public class Device {
     public final int type, sType, otaCode, chipType;
     public String fwVer, meshName, password;
     public int meshAddress;
-    public boolean on = true, flag;
+    public boolean on = true;
     public int brightness = 100, colorTemperature = 100, color = 0xFFFFFF, mode = 1, cycleTime, workingMode;
     /** Group addresses (0x8001..), at most 8. */
     public final List<Integer> groups = new ArrayList<>();
@@ -91,16 +91,46 @@ public class Device {
         r[2] = 6;
         r[3] = 30;
         r[4] = (byte) 0xFF;
-        byte[] v = fwVer.getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(v, 0, r, 5 + 18, Math.min(4, v.length));
+        fwVerInto(r, 5 + 18);
         r[5 + 25] = (byte) otaCode;
         r[5 + 27] = (byte) chipType;
         r[5 + 28] = (byte) sType;
         return r;
     }
 
-    /** Its online-status record: address, online, brightness (0 = off), type code with the flag in bit 7. */
+    /** Up to 4 ASCII bytes of the firmware version, into r from index at. */
+    public void fwVerInto(byte[] r, int at) {
+        byte[] v = fwVer.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(v, 0, r, at, Math.min(4, v.length));
+    }
+
+    /** 10-byte MAC record: [0] head, [1..6] MAC LSB first, [7] type, [8] own address, [9] sType. */
+    public byte[] macRecord(int head) {
+        byte[] r = new byte[10];
+        r[0] = (byte) head;
+        System.arraycopy(macBytes(), 0, r, 1, 6);
+        r[7] = (byte) (type & 0x7F);
+        r[8] = (byte) meshAddress;
+        r[9] = (byte) sType;
+        return r;
+    }
+
+    /** Group list: low bytes of the addresses, 0xFF for an empty slot (8 slots). */
+    public byte[] groupBytes() {
+        byte[] r = new byte[8];
+        for (int i = 0; i < 8; i++) r[i] = i < groups.size() ? (byte) (int) groups.get(i) : (byte) 0xFF;
+        return r;
+    }
+
+    /** Forgets its groups, scenes and alarms. */
+    public void forgetStored() {
+        groups.clear();
+        scenes.clear();
+        alarms.clear();
+    }
+
+    /** Its online-status record: address, online, brightness (0 = off), type code (bit 7, the flag, always clear). */
     public byte[] statusRecord() {
-        return new byte[]{(byte) meshAddress, (byte) (settings.containsKey("sleep") ? 0 : 1), (byte) (on ? Math.max(1, brightness) : 0), (byte) ((type & 0x7F) | (flag ? 0x80 : 0))};
+        return new byte[]{(byte) meshAddress, (byte) (settings.containsKey("sleep") ? 0 : 1), (byte) (on ? Math.max(1, brightness) : 0), (byte) (type & 0x7F)};
     }
 }

@@ -22,9 +22,7 @@ public class DimmerRelayHandler implements OpcodeHandler {
                 int mode = p[3] & 0xFF;
                 if (mode != 0 && mode != get(d, "workMode", 1)) {
                     d.settings.put("workMode", Integer.toString(mode));
-                    d.groups.clear();
-                    d.scenes.clear();
-                    d.alarms.clear();
+                    d.forgetStored();
                 }
                 out.send(d, StandInMesh.USER_ALL, new byte[]{0x7D, (byte) d.type, (byte) get(d, "workMode", 1)});
                 return true;

@@ -1,9 +1,7 @@
 // Stand-in for the lights themselves (the simulated mesh of devices): group membership and alarms (timers).
 package mesh;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -22,7 +20,7 @@ public class GroupAlarmHandler implements OpcodeHandler {
                 Integer g = (p[1] & 0xFF) | (p[2] & 0xFF) << 8;
                 if (p[0] == 0) d.groups.remove(g);
                 else if (!d.groups.contains(g) && d.groups.size() < 8) d.groups.add(g);
-                out.send(d, StandInMesh.GET_GROUP, LightHandler.groups(d));
+                out.send(d, StandInMesh.GET_GROUP, d.groupBytes());
                 return true;
             }
             case 0xE5: { // op id cmd mon day hh mm x scene; op 0 add, 1 delete, 2 change, 3 enable, 4 disable
@@ -30,7 +28,7 @@ public class GroupAlarmHandler implements OpcodeHandler {
                 int id = p[1] & 0xFF;
                 byte[] a = d.alarms.get(id);
                 if ((p[0] == 0 || p[0] == 2) && p.length >= 9) {
-                    d.alarms.put(id, java.util.Arrays.copyOfRange(p, 2, 9));
+                    d.alarms.put(id, Arrays.copyOfRange(p, 2, 9));
                     schedule(d, out.mesh);
                 } else if (p[0] == 1) {
                     d.alarms.remove(id);
@@ -54,13 +52,7 @@ public class GroupAlarmHandler implements OpcodeHandler {
             }
             case 0xEA: // 0A 5A: ids 1..72 -> 5B; 0A 5E: ids 73..136 -> 5F; bit j of byte i = id base + 8i + j
                 if (p.length < 2 || p[0] != 0x0A || (p[1] != 0x5A && p[1] != 0x5E)) return false;
-                int base = p[1] == 0x5A ? 1 : 73;
-                byte[] r = new byte[p[1] == 0x5A ? 10 : 9];
-                r[0] = (byte) (p[1] + 1);
-                for (int id : d.alarms.keySet()) {
-                    if (id >= base && id < base + 8 * (r.length - 1)) r[1 + (id - base) / 8] |= 1 << ((id - base) % 8);
-                }
-                out.send(d, StandInMesh.USER_ALL, r);
+                out.idTable(d, p[1] + 1, p[1] == 0x5A, d.alarms.keySet());
                 return true;
             default:
                 return false;
@@ -71,15 +63,8 @@ public class GroupAlarmHandler implements OpcodeHandler {
     private static void schedule(Device d, StandInMesh mesh) {
         if (d.settings.containsKey("alarmMinute")) return;
         d.settings.put("alarmMinute", "");
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(new Runnable() {
+        mesh.later(1000, new Runnable() {
             public void run() {
-                synchronized (mesh) {
-                    tick();
-                }
-            }
-
-            private void tick() {
                 Calendar now = Calendar.getInstance();
                 now.setTimeInMillis(System.currentTimeMillis() + d.clockOffset);
                 String minute = String.valueOf(now.getTimeInMillis() / 60000);
@@ -92,15 +77,12 @@ public class GroupAlarmHandler implements OpcodeHandler {
                             : a[1] != now.get(Calendar.MONTH) + 1 || a[2] != now.get(Calendar.DAY_OF_MONTH))
                             || a[3] != now.get(Calendar.HOUR_OF_DAY) || a[4] != now.get(Calendar.MINUTE)) continue;
                     int action = a[0] & 0x0F;
-                    Replies out = new Replies(mesh);
-                    for (OpcodeHandler o : StandInMesh.HANDLERS) {
-                        if (o.handle(d, action == 2 ? 0xEF : 0xD0, action == 2 ? new byte[]{a[6]} : new byte[]{(byte) action, 0, 0}, out)) break;
-                    }
+                    StandInMesh.apply(d, action == 2 ? 0xEF : 0xD0, action == 2 ? new byte[]{a[6]} : new byte[]{(byte) action, 0, 0}, new Replies(mesh));
                     mesh.refreshStatus();
                 }
-                if (any) h.postDelayed(this::run, 1000);
+                if (any) mesh.later(1000, this);
                 else d.settings.remove("alarmMinute");
             }
-        }, 1000);
+        });
     }
 }

@@ -2,6 +2,7 @@
 package mesh;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -43,22 +44,18 @@ public class LightHandler implements OpcodeHandler {
                 return true;
             case 0xEA:
                 return p.length >= 2 && p[0] == 0x0A && userAll(d, p[1] & 0xFF, p, out);
-            case 0xC7: // device state: 00 version, 05 OTA state
+            case 0xC7: // device state: 00 version (05, the OTA state, is OtaHandler's)
                 if (p.length == 0 || p[0] == 0) {
                     byte[] r = new byte[10];
-                    System.arraycopy(d.fwVer.getBytes(StandardCharsets.US_ASCII), 0, r, 1, Math.min(4, d.fwVer.length()));
+                    d.fwVerInto(r, 1);
                     r[7] = (byte) d.chipType;
                     r[9] = (byte) d.otaCode;
                     out.send(d, StandInMesh.DEVICE_STATE, r);
-                } else if (p[0] == 5) {
-                    out.send(d, StandInMesh.DEVICE_STATE, new byte[]{5, 0});
                 }
                 return true;
             case 0xE3: // kick out: back to the factory mesh, settings cleared
                 d.setMesh(Device.FACTORY_NAME, Device.FACTORY_PASSWORD);
-                d.groups.clear();
-                d.scenes.clear();
-                d.alarms.clear();
+                d.forgetStored();
                 out.restart(d);
                 return true;
             case 0xE4: { // clock: year LE, month 1-12, day, h, m, s
@@ -77,7 +74,7 @@ public class LightHandler implements OpcodeHandler {
                 return true;
             }
             case 0xDD: // group list: low bytes, 0xFF for an empty slot
-                out.send(d, StandInMesh.GET_GROUP, groups(d));
+                out.send(d, StandInMesh.GET_GROUP, d.groupBytes());
                 return true;
             case 0xF4:
                 return p.length >= 1 && meshPair(d, p, out);
@@ -92,26 +89,14 @@ public class LightHandler implements OpcodeHandler {
         }
     }
 
-    static byte[] groups(Device d) {
-        byte[] r = new byte[8];
-        for (int i = 0; i < 8; i++) r[i] = i < d.groups.size() ? (byte) (int) d.groups.get(i) : (byte) 0xFF;
-        return r;
-    }
-
     /** 0xEA 0A sub: the reply is USER_ALL with [0] = sub + 1. */
     private boolean userAll(Device d, int sub, byte[] p, Replies out) {
         switch (sub) {
             case 0x01: // MAC: [1..6] MAC LSB first, [7] type, [8] own address, [9] sType
-                byte[] r = new byte[10];
-                r[0] = 2;
-                System.arraycopy(d.macBytes(), 0, r, 1, 6);
-                r[7] = (byte) (d.type & 0x7F);
-                r[8] = (byte) d.meshAddress;
-                r[9] = (byte) d.sType;
-                out.send(d, StandInMesh.USER_ALL, r);
+                out.send(d, StandInMesh.USER_ALL, d.macRecord(2));
                 return true;
             case 0x09: // set id: the device with this MAC (LSB first) takes the new address (LE)
-                if (!java.util.Arrays.equals(java.util.Arrays.copyOfRange(p, 2, 8), d.macBytes())) return true;
+                if (!Arrays.equals(Arrays.copyOfRange(p, 2, 8), d.macBytes())) return true;
                 d.meshAddress = (p[8] & 0xFF) | (p[9] & 0xFF) << 8;
                 d.idSet = true;
                 out.send(d, StandInMesh.USER_ALL, new byte[]{0x0A, 0});
@@ -148,13 +133,7 @@ public class LightHandler implements OpcodeHandler {
                 int page = p[6] & 0xFF, first = (page - 1) * 64 + 1;
                 if (((p[1] & 1) != 0 && fresh || (p[1] & 2) != 0 && !fresh)
                         && (page == 0 || d.meshAddress >= first && d.meshAddress < first + (p[7] & 0xFF))) {
-                    byte[] r = new byte[10];
-                    r[0] = (byte) 0xF0;
-                    System.arraycopy(d.macBytes(), 0, r, 1, 6);
-                    r[7] = (byte) (d.type & 0x7F);
-                    r[8] = (byte) d.meshAddress;
-                    r[9] = (byte) d.sType;
-                    out.send(d, StandInMesh.EXPAND, r);
+                    out.send(d, StandInMesh.EXPAND, d.macRecord(0xF0));
                 }
                 return true;
             }

@@ -2,6 +2,7 @@
 package mesh;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,6 +27,20 @@ public class Replies {
     /** d's on/off or brightness changed: an online-status notification follows. */
     public void changed(Device d) {
         changed.add(d);
+    }
+
+    /**
+     * An id table from d: USER_ALL [0] = sub, then the ids as a bitmap (bit j of byte i = id base + 8i + j);
+     * first: ids 1..72 (9 bytes), else ids 73..136 (8 bytes).
+     */
+    public void idTable(Device d, int sub, boolean first, Collection<Integer> ids) {
+        int base = first ? 1 : 73;
+        byte[] r = new byte[first ? 10 : 9];
+        r[0] = (byte) sub;
+        for (int id : ids) {
+            if (id >= base && id < base + 8 * (r.length - 1)) r[1 + (id - base) / 8] |= 1 << (id - base) % 8;
+        }
+        send(d, StandInMesh.USER_ALL, r);
     }
 
     /** d restarts: if it is the connected node, the link drops. */

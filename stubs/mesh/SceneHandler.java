@@ -42,13 +42,7 @@ public class SceneHandler implements OpcodeHandler {
             }
             case 0xEA: // 0A 58: ids 1..72, 0A 5C: ids 73..136, as bitmaps; reply sub + 1
                 if (p.length < 2 || p[0] != 0x0A || p[1] != 0x58 && p[1] != 0x5C) return false;
-                int base = p[1] == 0x58 ? 1 : 73;
-                byte[] r = new byte[p[1] == 0x58 ? 10 : 9];
-                r[0] = (byte) (p[1] + 1);
-                for (int id : d.scenes.keySet()) {
-                    if (id >= base && id - base < (r.length - 1) * 8) r[1 + (id - base) / 8] |= 1 << (id - base) % 8;
-                }
-                out.send(d, StandInMesh.USER_ALL, r);
+                out.idTable(d, p[1] + 1, p[1] == 0x58, d.scenes.keySet());
                 return true;
             default:
                 return false;

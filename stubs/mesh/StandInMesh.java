@@ -9,10 +9,10 @@ import com.telink.bluetooth.light.DeviceInfo;
 import com.telink.bluetooth.light.MeshRadio;
 import com.telink.util.Strings;
 
-import java.io.IOException;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -25,12 +25,12 @@ public class StandInMesh implements MeshRadio {
     public static final int ONLINE_STATUS = 0xDC, QUERY_STATUS = 0xDB, USER_ALL = 0xEB, EXPAND = 0xF5,
             DEVICE_STATE = 0xC8, GET_GROUP = 0xDE, GET_TIME = 0xE9;
     /** Device families, asked in this order. */
-    public static final List<OpcodeHandler> HANDLERS = new ArrayList<>(Arrays.asList(new OtaHandler(),
+    public static final List<OpcodeHandler> HANDLERS = List.of(new OtaHandler(),
             new AccessoryHandler(),
             new DimmerRelayHandler(),
             new GroupAlarmHandler(),
             new SceneHandler(),
-            new LightHandler()));
+            new LightHandler());
 
     private final List<Device> devices;
     private Callback callback;
@@ -75,7 +75,8 @@ public class StandInMesh implements MeshRadio {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    private void later(long ms, Runnable r) {
+    /** Runs r on the main looper ms later, holding the mesh's lock. */
+    void later(long ms, Runnable r) {
         handler.postDelayed(() -> {
             synchronized (this) {
                 r.run();
@@ -153,10 +154,15 @@ public class StandInMesh implements MeshRadio {
         for (Device d : before) {
             if (address == 0 ? d != node : address >= 0x8000 ? address != 0xFFFF && !d.groups.contains(address)
                     : d.meshAddress != address) continue;
-            for (OpcodeHandler h : HANDLERS) if (h.handle(d, opcode & 0xFF, params, out)) break;
+            apply(d, opcode & 0xFF, params, out);
         }
         deliver(out, before);
         return true;
+    }
+
+    /** Gives a command that reached d to the HANDLERS in turn until one takes it. */
+    static void apply(Device d, int opcode, byte[] p, Replies out) {
+        for (OpcodeHandler h : HANDLERS) if (h.handle(d, opcode, p, out)) break;
     }
 
     /** The notes, then one online status of the changed devices and of those the link no longer reaches. */
@@ -212,7 +218,7 @@ public class StandInMesh implements MeshRadio {
         }
         later(2100, () -> {
             if (s != session) return;
-            d.fwVer = new String(firmware, 2, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            d.fwVer = new String(firmware, 2, 4, StandardCharsets.US_ASCII);
             callback.onOtaEnd(true);
         });
         later(2300, () -> {
