@@ -135,10 +135,6 @@ public class StandInMesh implements MeshRadio {
         });
     }
 
-    public synchronized void enableNotification() {
-        refreshStatus();
-    }
-
     /** The online status of every device the link reaches. */
     public synchronized void refreshStatus() {
         Replies out = new Replies(this);

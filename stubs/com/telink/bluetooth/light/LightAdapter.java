@@ -226,7 +226,7 @@ public class LightAdapter {
     }
 
     public synchronized void enableNotification() {
-        if (login) radio.enableNotification();
+        updateNotification();
     }
 
     /** The GATT cache is the platform's; this adapter keeps none. */
@@ -346,7 +346,7 @@ public class LightAdapter {
         login = true;
         status(STATUS_LOGIN, copy(node, new DeviceInfo()));
         if (mode == MODE_AUTO_CONNECT_MESH && (Boolean) auto.get(Parameters.PARAM_AUTO_ENABLE_NOTIFICATION, false)) {
-            radio.enableNotification();
+            radio.refreshStatus();
         }
         startRefresh();
     }

@@ -43,8 +43,6 @@ public interface MeshRadio {
     /** 16-byte zero-padded mesh name and password. */
     void login(byte[] meshName, byte[] password);
 
-    void enableNotification();
-
     /** Asks the mesh for online status now (it comes back through onNotify). */
     void refreshStatus();
 
