@@ -10,8 +10,8 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -293,8 +293,7 @@ public final class MeshFixture {
         devices("02:4C:00:00:00:21 2 1 V0.L 4 0x67 Smart_mesh 8888 33", "02:4C:00:00:00:42 4 1 V0.L 4 0x67 Smart_mesh 8888 66");
         Phone phone = new Phone();
         stored("1234");
-        phone.launch();
-        assertTrue(phone.run(3000) instanceof BltcGridLightListActivity);
+        launch(phone, 3000);
         phone.tap("image_add_new_light");
         return phone;
     }
@@ -393,7 +392,7 @@ public final class MeshFixture {
     }
 
     /** Taps the item at this position of a grid of targets. */
-    public static void tap(GridView grid, int position) {
+    public static void tap(AdapterView<?> grid, int position) {
         grid.getAdapter().getView(position, null, grid).performClick();
     }
 

@@ -178,7 +178,7 @@ public final class Phone {
 
     /** Brings up the activities the app started and closes those that finished, as the system would. */
     @SuppressWarnings("unchecked")
-    public void follow() {
+    private void follow() {
         Activity top = current();
         ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
         for (; next != null; next = shadowOf(current()).getNextStartedActivityForResult()) {

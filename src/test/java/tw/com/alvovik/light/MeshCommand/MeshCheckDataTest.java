@@ -1,7 +1,6 @@
 package tw.com.alvovik.light.MeshCommand;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
-import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
@@ -26,8 +24,7 @@ public class MeshCheckDataTest {
         noFirmware.otaCode = -1;
         BltcLight noMac = MeshFixture.light("RGBW", "", BltcLight.LightType.RGBW, 2);
         MeshFixture.stored("1234", noFirmware, noMac);
-        phone.launch();
-        assertTrue(phone.run(15000) instanceof BltcGridLightListActivity);
+        MeshFixture.launch(phone, 15000);
         BltcLights lights = BltcLights.getInstance();
         assertEquals("V1.2", lights.getByMeshAddress(1).fwVer);
         assertEquals(7, lights.getByMeshAddress(1).otaCode);

@@ -22,8 +22,7 @@ public class AboutUpdateTest {
     public void updateOfAnOlderLightThatIsNotLinkedThenAboutShowsTheNewVersionAndNoNeedToUpgrade() throws Exception {
         OtaScreens s = new OtaScreens();
         Activity grid = s.grid(8000, "02:4C:00:00:08:01 2 V0.L 4 0x67 1", "02:4C:00:00:08:02 2 V0.K 4 0x67 2");
-        ((BltcGridLightListActivity) grid).onItemLongClick(2);
-        s.phone.run(2000).findViewById(R.id.image_edit_light).performClick();
+        MeshFixture.hold(s.phone, grid, 2).findViewById(R.id.image_edit_light).performClick();
         item(s.phone.run(500), R.string.about_device);
         Activity about = s.phone.run(3000);
         assertEquals("02:4C:00:00:08:02", text(about, R.id.textMacAddr));

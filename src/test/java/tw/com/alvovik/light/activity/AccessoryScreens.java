@@ -12,6 +12,7 @@ import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
+import tw.com.alvovik.light.model.BltcLights;
 
 /** J19-J23 (the accessories' settings): a phone with a stored mesh on the stand-in, and the taps the job tests share. */
 public abstract class AccessoryScreens {
@@ -30,7 +31,7 @@ public abstract class AccessoryScreens {
             light.macAddress = w[0];
             light.meshAddress = Integer.parseInt(w[8]);
             light.name = "Dev" + w[8];
-            for (BltcLight.LightType t : BltcLight.LightType.values()) if (t.getTypeCode() == Integer.parseInt(w[1])) light.type = t;
+            light.type = BltcLights.getInstance().getLightType(Integer.parseInt(w[1]));
             light.fwVer = w[3];
             lights.add(light);
         }

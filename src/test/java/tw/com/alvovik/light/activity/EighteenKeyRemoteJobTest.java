@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
 /** J21: key 1 of the 18-key remote gets another group; the commit passes. */
@@ -22,14 +23,14 @@ public class EighteenKeyRemoteJobTest extends AccessoryScreens {
         swipeLeft(one);
         Activity two = phone.run(1500);
         assertEquals(XKeySettingTwoV2Activity.class, two.getClass());
-        assertEquals("Group1", text(two.getWindow().getDecorView(), R.id.textTargetName));
+        assertEquals("Group1", text(two, R.id.textTargetName));
         tap(two, R.id.twoButtonBarRemote, R.id.button_raduis_right);
         Activity pick = phone.run(100);
         GridView groups = pick.findViewById(R.id.gridRemoteTarget);
-        groups.getAdapter().getView(1, null, groups).performClick();
+        MeshFixture.tap(groups, 1);
         tap(pick, R.id.twoButtonBarRemote, R.id.button_raduis_left);
         assertEquals(two, phone.run(200));
-        assertEquals("Group2", text(two.getWindow().getDecorView(), R.id.textTargetName));
+        assertEquals("Group2", text(two, R.id.textTargetName));
         tap(two, R.id.twoButtonBarRemote, R.id.button_raduis_left);
         assertEquals(XKeySettingCompleteActivity.class, phone.run(2000).getClass());
         assertEquals(BltcGridLightListActivity.class, phone.run(1000).getClass());

@@ -7,7 +7,6 @@ import static tw.com.alvovik.light.MeshFixture.*;
 
 import android.app.Activity;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -60,9 +58,8 @@ public class GroupSettingJobTest {
         assertFalse(device(1).scenes.containsKey(10) || device(2).scenes.containsKey(10));
 
         settings.findViewById(R.id.image_group_name_edit).performClick();
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_edit_text)).setText("Hall");
-        positive(phone);
-        assertEquals("Hall", ((TextView) settings.findViewById(R.id.text_group_name)).getText().toString());
+        enter(phone, "Hall");
+        assertEquals("Hall", text(settings, R.id.text_group_name));
 
         // Lamp2 leaves, Lamp3 joins; a member's menu opens its own settings
         RecyclerView members = settings.findViewById(R.id.list_members);

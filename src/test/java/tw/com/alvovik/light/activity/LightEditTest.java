@@ -3,10 +3,10 @@ package tw.com.alvovik.light.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +24,6 @@ import tw.com.alvovik.light.model.DevicesShape;
 /** J11: rename, change icon, about and remove a light. */
 @RunWith(RobolectricTestRunner.class)
 public class LightEditTest {
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void renameRefusesEmptyAndDuplicateIconAboutAndRemoveKicksOut() throws Exception {
         Phone phone = MeshFixture.lamps("02:4C:00:00:01:01 4 1", "02:4C:00:00:01:02 2 2");
@@ -47,7 +43,7 @@ public class LightEditTest {
 
         MeshFixture.item(phone, edit, R.string.change_icon);
         GridView shapes = ShadowDialog.getLatestDialog().findViewById(R.id.gridSelect);
-        shapes.getAdapter().getView(2, null, shapes).performClick();
+        MeshFixture.tap(shapes, 2);
         MeshFixture.positive(phone);
         assertEquals(DevicesShape.getId(1), light.shapeId);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +38,8 @@ public class LightRepeaterTest {
         assertEquals("Hall repeater", BltcLights.getInstance().getByMeshAddress(2).name);
         Activity about = MeshFixture.item(phone, edit, R.string.about_device);
         phone.run(2000);
-        assertEquals("Repeater", ((TextView) about.findViewById(R.id.textDeviceType)).getText().toString());
-        assertEquals("V0.L", ((TextView) about.findViewById(R.id.textFwVer)).getText().toString());
+        assertEquals("Repeater", MeshFixture.text(about, R.id.textDeviceType));
+        assertEquals("V0.L", MeshFixture.text(about, R.id.textFwVer));
 
         phone.back();
         MeshFixture.item(phone, edit, R.string.triac_remove_prefix);

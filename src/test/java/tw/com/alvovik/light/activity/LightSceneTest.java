@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +19,12 @@ import tw.com.alvovik.light.R;
 /** J10: a light's scenes: add with name checks, apply, edit, delete; the night scene stays. */
 @RunWith(RobolectricTestRunner.class)
 public class LightSceneTest {
-    static String bar(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void addApplyEditDeleteAndTheNightSceneStays() throws Exception {
         Phone phone = MeshFixture.lamps("02:4C:00:00:01:01 4 1");
         Activity grid = phone.current();
         Activity s = MeshFixture.hold(phone, grid, 1);
-        assertEquals("Scene1", bar(s, R.id.text_scene_name_night));
+        assertEquals("Scene1", text(s, R.id.text_scene_name_night));
 
         s.findViewById(R.id.icon_scene_add).performClick();
         assertEquals(s.getString(R.string.scene_name_empty_title), MeshFixture.text(MeshFixture.enter(phone, ""), R.id.dialog_bltc_title));
@@ -59,7 +55,7 @@ public class LightSceneTest {
         s.findViewById(R.id.button_raduis_right).performClick(); // the night scene is not removed
         phone.run(300);
         assertTrue(MeshFixture.device(1).scenes.containsKey(1));
-        assertEquals("Scene1", bar(s, R.id.text_scene_name_night));
+        assertEquals("Scene1", text(s, R.id.text_scene_name_night));
 
         s.findViewById(R.id.icon_scene_1).performLongClick();
         phone.run(500);
@@ -73,8 +69,8 @@ public class LightSceneTest {
 
         phone.back();
         s = MeshFixture.hold(phone, grid, 1); // reopened: the lamp's scenes
-        assertEquals("Scene1", bar(s, R.id.text_scene_name_night));
-        assertEquals("Dinner", bar(s, R.id.text_scene_name_1));
+        assertEquals("Scene1", text(s, R.id.text_scene_name_night));
+        assertEquals("Dinner", text(s, R.id.text_scene_name_1));
         assertTrue(MeshFixture.device(1).scenes.containsKey(2));
     }
 }

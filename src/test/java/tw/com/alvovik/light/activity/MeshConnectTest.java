@@ -28,8 +28,7 @@ public class MeshConnectTest {
         MeshFixture.stored("1234", MeshFixture.light("Hall", "02:4C:00:00:00:21", BltcLight.LightType.CCT, 1),
                 MeshFixture.light("Desk", "02:4C:00:00:00:42", BltcLight.LightType.RGBW, 2));
         phone.launch();
-        while (!(phone.current() instanceof BltcGridLightListActivity)) phone.run(100);
-        Activity grid = phone.current();
+        Activity grid = phone.until(() -> phone.current() instanceof BltcGridLightListActivity, 20000);
         assertTrue(Phone.dialog().contains(grid.getString(R.string.bluetooth_connecting)));
         phone.run(5000);
         assertEquals("", Phone.dialog());

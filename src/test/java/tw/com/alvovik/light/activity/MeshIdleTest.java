@@ -20,8 +20,7 @@ public class MeshIdleTest {
         MeshFixture.devices("02:4C:00:00:00:21 2 1 V0.L 4 0x67 Smart_qXsx 1234 1");
         Phone phone = new Phone();
         MeshFixture.stored("1234", MeshFixture.light("CCT", "02:4C:00:00:00:21", BltcLight.LightType.CCT, 1));
-        phone.launch();
-        assertTrue(phone.run(8000) instanceof BltcGridLightListActivity);
+        MeshFixture.launch(phone, 8000);
         assertTrue(TelinkLightService.Instance().isLogin());
         phone.home();
         phone.run(55000);

@@ -46,7 +46,7 @@ final class OtaScreens {
     /** Picks the bin of this row. */
     void pick(Activity select, int bin) {
         ListView bins = select.findViewById(R.id.list_bin_selector);
-        bins.getAdapter().getView(bin, null, bins).performClick();
+        MeshFixture.tap(bins, bin);
         phone.run(500);
     }
 

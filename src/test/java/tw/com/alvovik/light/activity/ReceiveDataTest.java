@@ -79,13 +79,13 @@ public class ReceiveDataTest {
     private void receiveFromTheFoundPhone(Activity receive) {
         GridView sources = receive.findViewById(R.id.grid_source);
         assertEquals(1, sources.getAdapter().getCount());
-        sources.getAdapter().getView(0, null, sources).performClick();
+        tap(sources, 0);
         receive.findViewById(R.id.button_raduis_left).performClick();
         phone.run(1000);
     }
 
     private void assertTheOldDataIsKept(String shownFailure) throws Exception {
-        assertEquals(shownFailure, text(ShadowDialog.getLatestDialog(), R.id.dialog_bltc_message));
+        assertEquals(shownFailure, message());
         assertEquals("Smart_1234", TelinkLightApplication.getApp().getMesh().name);
         assertEquals(1, BltcLights.getInstance().size());
         assertEquals("Old lamp", BltcLights.getInstance().get(0).name);

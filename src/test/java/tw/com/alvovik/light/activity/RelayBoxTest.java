@@ -29,7 +29,6 @@ public class RelayBoxTest {
         Activity grid = MeshFixture.grid(phone, 8000, MeshFixture.light(22, BltcLight.LightType.Relay));
         MeshFixture.tile(grid, "L22").performLongClick();
         Activity relay = phone.run(1000);
-        System.out.println(Phone.dump(relay.getWindow().getDecorView()));
         assertTrue(relay instanceof RelayBoxSettingActivity);
         assertEquals(500, BltcRelayBoxes.getInstance().getByOwnerAddr(22).threshold);
         assertTrue(((CheckBox) relay.findViewById(R.id.checkBoxSensor)).isChecked());

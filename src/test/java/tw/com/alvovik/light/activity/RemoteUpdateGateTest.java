@@ -21,8 +21,7 @@ public class RemoteUpdateGateTest {
     public void aRemoteBelowV11IsUpdatedFirstThenGoesOnToItsKeys() throws Exception {
         OtaScreens s = new OtaScreens();
         Activity grid = s.grid(8000, "02:4C:00:00:08:01 2 V0.L 4 0x67 1", "02:4C:00:00:08:02 12 V1.0 0x20 0x66 2");
-        ((BltcGridLightListActivity) grid).onItemLongClick(2);
-        Activity one = s.phone.run(2000);
+        Activity one = MeshFixture.hold(s.phone, grid, 2);
         assertTrue(one instanceof RemoteSettingOneActivity);
         MeshFixture.swipeLeft(one.findViewById(R.id.layoutContent));
         s.phone.run(3000);

@@ -31,7 +31,7 @@ public class SensorLightJobTest extends AccessoryScreens {
         swipeLeft(item(sensorEdit(grid), R.string.sensor_setting), R.id.sensor_setting_one_content_layout);
         Activity two = until(SensorSettingTwoActivity.class, 3000);
         phone.run(3000);
-        assertEquals("All lights", text(two.getWindow().getDecorView(), R.id.sensor_current_target_text));
+        assertEquals("All lights", text(two, R.id.sensor_current_target_text));
         CompoundButton pir = two.findViewById(R.id.sensor_check_pir);
         assertTrue(pir.isChecked());
         pir.performClick();

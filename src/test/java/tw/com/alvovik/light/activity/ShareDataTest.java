@@ -46,7 +46,7 @@ public class ShareDataTest {
         }).start();
         phone.run(500);
         assertFalse(wait.isShowing());
-        assertEquals("100%...", text(ShadowDialog.getLatestDialog(), R.id.dialog_bltc_message));
+        assertEquals("100%...", message());
         assertEquals(ParserSettingData.getSettingString(), received[0]);
         assertTrue(Air.packets.size() > 20);
         phone.run(1000);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +34,6 @@ import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.ShareSetting.Setups;
 import tw.com.alvovik.light.model.BltcGroups;
-import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcLightsIconDraggableGridAdapter;
 import tw.com.alvovik.light.model.BltcTimers;
@@ -61,8 +58,8 @@ public class SystemSettingTest {
 
         item(settings, R.string.password_manage);
         Activity password = phone.run(100);
-        assertEquals("Mesh name: Smart_1234", ((TextView) password.findViewById(R.id.text_mesh_name)).getText().toString());
-        assertEquals("Password: 1234", ((TextView) password.findViewById(R.id.text_mesh_password)).getText().toString());
+        assertEquals("Mesh name: Smart_1234", text(password, R.id.text_mesh_name));
+        assertEquals("Password: 1234", text(password, R.id.text_mesh_password));
         assertSame(settings, phone.back());
 
         item(settings, R.string.about_app);

@@ -59,10 +59,7 @@ public class TimersJobTest {
         phone.back();
 
         // from the lamp's settings its list reads the same timer back from the lamp
-        RecyclerView lamps = grid.findViewById(R.id.grid_lights);
-        for (int i = 0; i < lamps.getChildCount(); i++) {
-            if (Phone.dump(lamps.getChildAt(i)).contains("Lamp1")) lamps.getChildAt(i).performLongClick();
-        }
+        tile(grid, "Lamp1").performLongClick();
         phone.run(1000).findViewById(R.id.image_timer).performClick();
         Activity lampList = phone.run(3000);
         assertEquals(1, ((ListView) lampList.findViewById(R.id.list_timer_detail)).getAdapter().getCount());
@@ -83,7 +80,7 @@ public class TimersJobTest {
         for (int a : new int[]{1, 2}) assertEquals(0x91, device(a).alarms.get(9)[0] & 0xFF);
         ListView timers = list.findViewById(R.id.list_timer_detail);
         assertEquals(1, timers.getAdapter().getCount());
-        timers.getAdapter().getView(0, null, timers).performClick();
+        tap(timers, 0);
         phone.run(300);
         for (int a : new int[]{1, 2}) assertEquals(0x11, device(a).alarms.get(9)[0] & 0xFF);
         timers.getChildAt(0).performLongClick();

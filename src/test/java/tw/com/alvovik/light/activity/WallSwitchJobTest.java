@@ -21,12 +21,12 @@ public class WallSwitchJobTest extends AccessoryScreens {
         assertEquals(SwitchGuideActivity.class, swipeLeft(one).getClass());
         Activity two = phone.run(4000);
         assertEquals(SwitchSettingTwoActivity.class, two.getClass());
-        assertEquals("Target: Group1", text(two.getWindow().getDecorView(), R.id.textTargetName));
+        assertEquals("Target: Group1", text(two, R.id.textTargetName));
         tap(two, R.id.twoButtonBarSwitchSettingTwo, R.id.button_raduis_right);
         phone.run(100).findViewById(R.id.textLight).performClick();
         pickFirst(phone.run(100), R.id.gridTarget, R.id.twoButtonBarMotionSettingTwo);
         assertEquals(two, phone.run(100));
-        assertEquals("Target: Dev33", text(two.getWindow().getDecorView(), R.id.textTargetName));
+        assertEquals("Target: Dev33", text(two, R.id.textTargetName));
         tap(two, R.id.twoButtonBarSwitchSettingTwo, R.id.button_raduis_left);
         assertEquals(SwitchSettingCompleteActivity.class, phone.run(1000).getClass());
         assertEquals(BltcGridLightListActivity.class, phone.run(1000).getClass());

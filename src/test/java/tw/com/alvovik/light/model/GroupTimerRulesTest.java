@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
+import tw.com.alvovik.light.ShareSetting.Setups;
 
 /** The rules groups and timers rest on: group addresses, alarm id spaces, the alarm bytes, the timer limits. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +28,7 @@ public class GroupTimerRulesTest {
 
     @Before
     public void nothingStored() {
-        while (BltcTimers.getInstance().size() > 0) BltcTimers.getInstance().remove(0);
-        while (BltcGroups.getInstance().size() > 0) BltcGroups.getInstance().remove(0);
-        while (BltcLights.getInstance().size() > 0) BltcLights.getInstance().remove(0);
+        Setups.forget();
     }
 
     @Test
