@@ -108,6 +108,8 @@ public class SyncExistMesh implements EventListener<String>
             if (mProgressReporter != null) {
                 mProgressReporter.onError(BltcUtil.getStringResource(R.string.message_not_found_device));
             }
+            // Leaves auto connect, so that the next attempt sets up its own mesh (see autoConnect).
+            TelinkLightService.Instance().idleMode(true);
             stop();
         }
     };

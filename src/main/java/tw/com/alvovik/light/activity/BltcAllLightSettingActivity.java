@@ -91,6 +91,8 @@ public class BltcAllLightSettingActivity extends BltcLightSettingActivity {
                 if (brightness != -1) {
                     light.brightness = brightness;
                     super.setColorPickerBrightness(brightness);
+                    // onPause stored the setting before the panel opened; onResume loads it next.
+                    MiscSetting.saveDummyLightAllSetting(this, light);
                 }
                 break;
         }

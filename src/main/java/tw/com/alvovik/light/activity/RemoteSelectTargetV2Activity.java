@@ -259,9 +259,9 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
             // The scene id packs the group and a slot: the low three bits are the slot, the rest
             // is the group's offset from 0x8000. The slot is kept and the group part rewritten.
             // For example, with group 0x8003 and old scene 13, the slot is 13 % 8 = 5 and the new
-            // id is 3 * 8 + 5 = 29.
+            // id is 3 * 8 + 5 = 29. A key without a scene (slot 0) keeps scene 0.
             int sceneId = RemoteSelectTargetV2Activity.this.mSceneIds[selectedButtonId] % 8;
-            RemoteSelectTargetV2Activity.this.mSceneIds[selectedButtonId] =
+            RemoteSelectTargetV2Activity.this.mSceneIds[selectedButtonId] = sceneId == 0 ? 0 :
                     (RemoteSelectTargetV2Activity.this.mGroupIds[selectedButtonId] - 0x8000) * 8 + sceneId;
 
             showSetting();

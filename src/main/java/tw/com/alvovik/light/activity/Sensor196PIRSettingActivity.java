@@ -250,20 +250,23 @@ public class Sensor196PIRSettingActivity extends BaseActivity implements RadioGr
     }
 
     /**
-     * Any id other than the two matched cases stores 35.
+     * The inverse of updateSensitivity(): any id other than low and middle stores 50 (high). The
+     * presence value that setMMWaveSensitivity also sets is kept at 1 in move mode.
      */
     private void setSensitivity(int checkedId) {
+        boolean move = presenterSensor.getPresenceSensitivity() == 1;
         switch (checkedId) {
-            case R.id.sensor_pir_sensitivity_high:
-                presenterSensor.setSensitivity(10);
+            case R.id.sensor_pir_196_sensitivity_low:
+                presenterSensor.setMMWaveSensitivity(90);
                 break;
-            case R.id.sensor_pir_sensitivity_middle:
-                presenterSensor.setSensitivity(25);
+            case R.id.sensor_pir_196_sensitivity_middle:
+                presenterSensor.setMMWaveSensitivity(70);
                 break;
             default:
-                presenterSensor.setSensitivity(35);
+                presenterSensor.setMMWaveSensitivity(50);
                 break;
         }
+        if (move) presenterSensor.setMMWaveDetectMode(false);
     }
 
     @Override

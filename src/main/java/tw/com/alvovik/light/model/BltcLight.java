@@ -60,7 +60,8 @@ public class BltcLight implements Serializable, Cloneable {
     public SType sType;
     public ConnectionStatus status = ConnectionStatus.OFFLINE;
     public String fwVer;
-    public int otaCode;
+    /** Negative until the firmware info has been read (CheckDeviceDataHelper fills it then). */
+    public int otaCode = -1;
     public int chipType;
     public int shapeId;
     public int sort;

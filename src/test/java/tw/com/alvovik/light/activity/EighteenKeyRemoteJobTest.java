@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
-/** J21: key 1 of the 18-key remote gets another group; the commit passes. */
+/** J21: key 1 of the 18-key remote gets another group, still without a scene; the commit passes. */
 @RunWith(RobolectricTestRunner.class)
 public class EighteenKeyRemoteJobTest extends AccessoryScreens {
     @Test
@@ -31,6 +31,7 @@ public class EighteenKeyRemoteJobTest extends AccessoryScreens {
         tap(pick, R.id.twoButtonBarRemote, R.id.button_raduis_left);
         assertEquals(two, phone.run(200));
         assertEquals("Group2", text(two, R.id.textTargetName));
+        assertEquals(two.getString(R.string.remote_scene_na), text(two, R.id.textScene));
         tap(two, R.id.twoButtonBarRemote, R.id.button_raduis_left);
         assertEquals(XKeySettingCompleteActivity.class, phone.run(2000).getClass());
         assertEquals(BltcGridLightListActivity.class, phone.run(1000).getClass());

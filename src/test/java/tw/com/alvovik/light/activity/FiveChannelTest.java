@@ -69,14 +69,19 @@ public class FiveChannelTest {
         drag(five, R.id.seekBarGreen, 0);
         drag(five, R.id.seekBarBlue, 100);
         drag(five, R.id.seekBarCW, 0);
+        drag(five, R.id.seekBarBri, 25);
         phone.run(300);
         for (int a : new int[]{23, 24}) assertEquals(0x0000FF, MeshFixture.device(a).color);
-        assertEquals(allColor, ((BltcAllLightSettingActivity) phone.back()).light.color);
+        for (int a : new int[]{23, 24}) assertEquals(25, MeshFixture.device(a).brightness);
+        all = (BltcAllLightSettingActivity) phone.back();
+        assertEquals(allColor, all.light.color);
+        assertEquals(25, all.light.brightness);
         MeshFixture.tile(phone.back(), "All lights").performLongClick();
         phone.run(300).findViewById(R.id.button_rgbtw).performClick();
         five = phone.run(300);
         assertEquals(100, ((SeekBar) five.findViewById(R.id.seekBarBlue)).getProgress());
         assertEquals(0, ((SeekBar) five.findViewById(R.id.seekBarRed)).getProgress());
         assertEquals(0, ((SeekBar) five.findViewById(R.id.seekBarCW)).getProgress());
+        assertEquals(25, ((SeekBar) five.findViewById(R.id.seekBarBri)).getProgress());
     }
 }

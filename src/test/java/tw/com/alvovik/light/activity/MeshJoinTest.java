@@ -11,11 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
+import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** J2: join an existing mesh; the grid lists its devices with their types, and their groups are rebuilt. */
+/** J2: join an existing mesh (after a wrong password's time-out); the grid lists its devices with their types, and their groups are rebuilt. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshJoinTest {
     @Test
@@ -25,6 +26,10 @@ public class MeshJoinTest {
                 "02:4C:00:00:00:63 1 1 V0.L 4 0x67 Smart_mesh 8888 99");
         Phone phone = new Phone();
         MeshFixture.toPasswordScreen(phone, false);
+        MeshFixture.enterPassword(phone, "4321", "4321");
+        phone.run(21000);
+        assertEquals(phone.current().getString(R.string.message_not_found_device), MeshFixture.message());
+        MeshFixture.positive();
         MeshFixture.enterPassword(phone, "1234", "1234");
         Activity grid = phone.run(40000);
         assertTrue(grid instanceof BltcGridLightListActivity);

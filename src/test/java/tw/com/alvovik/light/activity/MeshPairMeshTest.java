@@ -13,8 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
+import tw.com.alvovik.light.model.BltcLight;
+import tw.com.alvovik.light.model.BltcLights;
 
-/** J6: mesh pairing; the factory-mesh devices are listed, the ticked ones added, shown and online. */
+/** J6: mesh pairing; the factory-mesh devices are listed, the ticked ones added, shown and online, then their firmware info read. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshPairMeshTest {
     @Test
@@ -25,5 +27,9 @@ public class MeshPairMeshTest {
         phone.run(25000);
         assertEquals(3, ((ListView) select.findViewById(R.id.list_new_device)).getAdapter().getCount());
         MeshFixture.addsBothLamps(phone);
+        phone.run(4000);
+        BltcLight lamp = BltcLights.getInstance().getByMacAddress("02:4C:00:00:00:21");
+        assertEquals(4, lamp.otaCode);
+        assertEquals("V0.L", lamp.fwVer);
     }
 }

@@ -6,6 +6,7 @@ import static tw.com.alvovik.light.MeshFixture.text;
 
 import android.app.Activity;
 import android.widget.CompoundButton;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
-/** J23: the WN196 sensor light's sensors (PIR, mmWave pages) are read and saved, then its working mode is changed. */
+/** J23: the WN196 sensor light's sensors (PIR, mmWave pages) are read and saved (the mmWave sensitivity read back), then its working mode is changed. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorLightJobTest extends AccessoryScreens {
     /** The sensor light's lamp screen from the list, then its edit menu. */
@@ -35,6 +36,9 @@ public class SensorLightJobTest extends AccessoryScreens {
         CompoundButton pir = two.findViewById(R.id.sensor_check_pir);
         assertTrue(pir.isChecked());
         pir.performClick();
+        pirScreen(two).findViewById(R.id.sensor_pir_196_sensitivity_middle).performClick();
+        phone.back();
+        phone.back();
         tap(two, R.id.sensor_two_button_layout, R.id.button_raduis_left);
         assertEquals(SensorSettingCompleteActivity.class, until(SensorSettingCompleteActivity.class, 8000).getClass());
         item(sensorEdit(until(BltcGridLightListActivity.class, 1500)), R.string.triac_set_mode);
@@ -43,5 +47,16 @@ public class SensorLightJobTest extends AccessoryScreens {
         mode.findViewById(R.id.layoutCT).performClick();
         tap(mode, R.id.twoButtonBar, R.id.button_raduis_left);
         assertEquals(SensorSettingCompleteActivity.class, phone.run(1000).getClass());
+        swipeLeft(item(sensorEdit(until(BltcGridLightListActivity.class, 1500)), R.string.sensor_setting), R.id.sensor_setting_one_content_layout);
+        two = until(SensorSettingTwoActivity.class, 3000);
+        phone.run(3000);
+        RadioGroup sensitivity = pirScreen(two).findViewById(R.id.sensor_pir_196_sensitivity_radio_group);
+        assertEquals(R.id.sensor_pir_196_sensitivity_middle, sensitivity.getCheckedRadioButtonId());
+    }
+
+    /** Page two's settings list, its PIR item: the WN196's PIR screen. */
+    private Activity pirScreen(Activity two) {
+        two.findViewById(R.id.sensor_image_setting).performClick();
+        return item(phone.run(100), R.string.sensor_pir);
     }
 }
