@@ -67,7 +67,8 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
 
 
     protected TextView textName;
-    private ImageView imageBack, imageEditLight;
+    private ImageView imageBack;
+    private View imageEditLight;
     private ImageView imageTimer, imageBluetooth;
 
     protected BltcLight light;
