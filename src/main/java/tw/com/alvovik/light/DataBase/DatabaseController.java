@@ -252,7 +252,10 @@ public class DatabaseController {
                         lightDeviceRemoved.type == BltcLight.LightType.Triac1_10V ||
                         lightDeviceRemoved.type == BltcLight.LightType.Adapter0_10V ||
                         lightDeviceRemoved.type == BltcLight.LightType.Adapter0_10V_Microwave ||
-                        lightDeviceRemoved.type == BltcLight.LightType.Strip)
+                        lightDeviceRemoved.type == BltcLight.LightType.Strip ||
+                        lightDeviceRemoved.type == BltcLight.LightType.WN198 ||
+                        lightDeviceRemoved.type == BltcLight.LightType.WN196 ||
+                        lightDeviceRemoved.type == BltcLight.LightType.WN196_Out)
                     new TriacHelper(btLightDatabase).removeTriac(lightDeviceRemoved.meshAddress);
             }
         });
