@@ -89,6 +89,10 @@ public class TimerHelper {
                     if (timer.targetMeshAddr >= 0x8000) {
                         //region - save to its owner's members
                         BltcGroup g = BltcGroups.getInstance().getByMeshAddress(timer.targetMeshAddr);
+                        if (g == null) {
+                            // group not in memory, no members to copy to
+                            continue;
+                        }
                         // The rename happens after the group's own row is written. The group row
                         // keeps the original name; only the member copies get the converted name.
                         // removeGroupTimer finds those copies by that name.
