@@ -16,7 +16,7 @@ public class AdapterMotionGetSettingHelper {
     private String TAG = "MotionGetSettingHelper";
     private BltcAdapterMicrowave mAdapterMicrowave;
     private int mDeviceAddr;
-    private boolean isReceivedStatus1 = false;
+    private volatile boolean isReceivedStatus1 = false;
     private Callback mCallback;
     private HandlerThread mHandlerThread;
     private Handler mHandler;
@@ -68,8 +68,8 @@ public class AdapterMotionGetSettingHelper {
                 return;
             mAdapterMicrowave.option = sensorControlByte;
             mAdapterMicrowave.eventTime = eventTime;
-            isReceivedStatus1 = true;
             mAdapterMicrowave.sensitivity = sensitivity;
+            isReceivedStatus1 = true;
             BltcDebug.DbgLog(TAG, "receiveParams1,option=" + mAdapterMicrowave.option + ",level=" + sensitivity + ",eventTime=" + mAdapterMicrowave.eventTime);
             checkEnd();
         }
@@ -90,7 +90,7 @@ public class AdapterMotionGetSettingHelper {
         public void run() {
             BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if (isReceivedStatus1) {
-                if (mCallback != null)
+                if (mCallback != null && claimFinish())
                     mCallback.onSuccess(mDeviceAddr);
                 stop();
                 return;
@@ -100,33 +100,42 @@ public class AdapterMotionGetSettingHelper {
                 retryCnt++;
                 mHandler.postDelayed(runnableCheck, 1000);
             } else {
-                if (mCallback != null) {
+                if (mCallback != null && claimFinish()) {
                     mCallback.onFail(mDeviceAddr);
-                    stop();
                 }
+                stop();
             }
 
         }
     };
 
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
+    }
+
     private void checkEnd() {
         BltcDebug.DbgLog(TAG, "checkEnd,isReceivedStatus1=" + isReceivedStatus1);
         if (isReceivedStatus1) {
-            if (mCallback != null)
+            if (mCallback != null && claimFinish())
                 mCallback.onSuccess(mDeviceAddr);
             stop();
         }
     }
 
     /**
-     * Unregisters the listener and drops every pending check on this handler, so a late check
-     * cannot report again after a reply has ended the run.
+     * Unregisters the listener, drops every pending check on this handler and ends its thread, so
+     * a late check cannot report again after a reply has ended the run.
      */
     private void stop() {
         BltcDebug.DbgLog(TAG, "stop");
         bltcMeshCommand.adapterMotionListenerRemove(adapterMotionListener);
         if (mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
+        mHandlerThread.quit();
     }
 
     public interface Callback {
