@@ -57,8 +57,8 @@ public class AdapterMotionUpdateSettingHelper {
                     if (mCallback != null) {
                         BltcDebug.DbgLog(TAG,"config commit success");
                         mCallback.onSuccess(mDeviceAddr);
-                        stop();
                     }
+                    stop();
                 }
             }
 
@@ -69,6 +69,7 @@ public class AdapterMotionUpdateSettingHelper {
                     if (mCallback != null) {
                         mCallback.onFail(mDeviceAddr);
                     }
+                    stop();
                 }
             }
         }).go();
@@ -80,6 +81,8 @@ public class AdapterMotionUpdateSettingHelper {
     private void stop() {
         if (mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
+        if (mHandlerThread != null)
+            mHandlerThread.quit();
     }
 
     public interface Callback {
