@@ -22,6 +22,7 @@ public class AddGroupRunnable extends MeshCmdRunnable {
     private BltcLight mDevice;
     private int mTargetGroupAddr = 0;
     private int retryCnt = 0;
+    private volatile boolean mEnded = false;
     private Handler mHandler = new Handler();
     private AddGroupResultCallback mResultCallback;
 
@@ -69,6 +70,7 @@ public class AddGroupRunnable extends MeshCmdRunnable {
             // The listener sees reports from every device, so reports for other addresses are
             // ignored.
             if (deviceMeshAddr != mDeviceAddr) return;//忽略非此燈具資訊
+            if (mEnded) return;
             // Success means the target group now appears in the device's reported list.
             if (groupAddrList.contains(mTargetGroupAddr)) {
                 BltcDebug.DbgLog(TAG, "Add " + deviceName + " to group " + mTargetGroupAddr + ",success");
@@ -87,6 +89,7 @@ public class AddGroupRunnable extends MeshCmdRunnable {
             if (retryCnt < RETRY_CNT_LIMIT) {
                 ++retryCnt;
                 bltcMeshCommand.addGroup(deviceMeshAddr, mTargetGroupAddr);
+                mHandler.removeCallbacks(timeOutRunnable);
                 mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
                 BltcDebug.DbgLog(TAG, "Add " + deviceName + " to group " + mTargetGroupAddr + ",Receive NG, retryCnt=" + retryCnt);
             } else {
@@ -139,6 +142,7 @@ public class AddGroupRunnable extends MeshCmdRunnable {
     };
 
     private void endAddGroup() {
+        mEnded = true;
         removeListener();
         mHandler.removeCallbacks(timeOutRunnable);
     }
