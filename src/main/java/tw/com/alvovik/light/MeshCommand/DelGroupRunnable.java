@@ -16,6 +16,7 @@ public class DelGroupRunnable extends MeshCmdRunnable {
     private int mDeviceAddr;
     private int mTargetGroupAddr = 0;
     private int retryCnt = 0;
+    private volatile boolean mEnded = false;
     private Handler mHandler = new Handler();
 
     public DelGroupRunnable(int deviceAddr, int groupAddr) {
@@ -48,11 +49,13 @@ public class DelGroupRunnable extends MeshCmdRunnable {
         @Override
         public void receiveGroupAddr(int deviceMeshAddr, List<Integer> groupAddrList) {
             if (deviceMeshAddr != mDeviceAddr) return;//忽略非此燈具資訊
+            if (mEnded) return;
             // The target is still listed, so the removal has not taken effect yet. Resend while
             // retries remain.
             if (groupAddrList.contains(mTargetGroupAddr)) {
                 if (retryCnt < RETRY_CNT_LIMIT) {
                     ++retryCnt;
+                    mHandler.removeCallbacks(timeOutRunnable);
                     bltcMeshCommand.delGroup(deviceMeshAddr, mTargetGroupAddr);
                     mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
                     Log.d(TAG, "Del " + deviceMeshAddr + " from group " + mTargetGroupAddr + ",Receive NG, retryCnt=" + retryCnt);
@@ -102,6 +105,7 @@ public class DelGroupRunnable extends MeshCmdRunnable {
     };
 
     private void endDelGroup() {
+        mEnded = true;
         removeListener();
         mHandler.removeCallbacks(timeOutRunnable);
     }
