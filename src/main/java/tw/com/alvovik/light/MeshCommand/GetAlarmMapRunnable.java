@@ -34,20 +34,29 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
 
     private boolean[] mIsGetMap = {false, false, false};
 
+    private boolean mFinished = false;
+
+    private synchronized boolean markFinished() {
+        if (mFinished)
+            return false;
+        mFinished = true;
+        return true;
+    }
+
     public GetAlarmMapRunnable(int meshAddr, boolean[] isGetMap, GetAlarmMapCallback callback) {
         this.mMeshAddr = meshAddr;
         this.mIsGetMap = isGetMap;
         this.mGetAlarmMapCallback = callback;
-        // The listener is registered here, before run(). It is removed only through
-        // endGetAlarmMapTable().
-        this.meshCommand.alarmReceiveMapTableListenerAdd(mListener);
-
         this.mTimer = new Timer();
     }
 
     @Override
     public void run() {
         super.run();
+        // The listener is registered here rather than in the constructor, so replies that arrive
+        // while this runnable is still queued are not collected. It is removed only through
+        // endGetAlarmMapTable().
+        this.meshCommand.alarmReceiveMapTableListenerAdd(mListener);
         getAlarmMapTable();
     }
 
@@ -70,13 +79,13 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
         @Override
         public void receiveAlarmIds(byte alarmMapCode, List<Integer> ids) {
             // A table is taken only once, so a repeated reply cannot append its ids twice.
-            if(alarmMapCode == 91 && !isMapReceived[0]) {
+            if(alarmMapCode == 91 && mIsGetMap[0] && !isMapReceived[0]) {
                 isMapReceived[0] = true;
                 mAlarmIdList.addAll(ids);
                 BltcDebug.DbgLog(TAG, "receiveAlarmIds, table0, ids=" + Arrays.toString(ids.toArray(new Integer[ids.size()]))
                         + ",mAlarmIdList.size()=" + mAlarmIdList.size());
             }
-            if(alarmMapCode == 95 && !isMapReceived[1]) {
+            if(alarmMapCode == 95 && mIsGetMap[1] && !isMapReceived[1]) {
                 isMapReceived[1] = true;
                 mAlarmIdList.addAll(ids);
                 BltcDebug.DbgLog(TAG, "receiveAlarmIds, table1, ids=" + Arrays.toString(ids.toArray(new Integer[ids.size()]))
@@ -85,7 +94,7 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
 
             // A table that was not requested is false on both sides and never holds this back. If
             // no table was requested, the first reply of any code ends with an empty list.
-            if(isMapReceived[0] == mIsGetMap[0] && isMapReceived[1] == mIsGetMap[1]) {
+            if(isMapReceived[0] == mIsGetMap[0] && isMapReceived[1] == mIsGetMap[1] && markFinished()) {
                 BltcDebug.DbgLog(TAG, "get all alarm table, all alarm id list=" + Arrays.toString(mAlarmIdList.toArray(new Integer[mAlarmIdList.size()])));
                 mGetAlarmMapCallback.getAlarmMapTableSuccess(mMeshAddr, mAlarmIdList);
 
@@ -131,7 +140,7 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
             if (retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
 
-            } else {
+            } else if (markFinished()) {
                 Log.d(TAG, "Get MAC fail, deviceAddr=" + mMeshAddr);
                 if(mRunCmdCallback != null)
                     mRunCmdCallback.onFail();
