@@ -70,6 +70,7 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
             // The listener is shared, so replies for other devices or other alarm ids are ignored.
             if (address == mDeviceAddr) {
                 if (alarmInfo.id == mAlarmId) {
+                    if (!claimFinish()) return;
                     BltcDebug.DbgLog(TAG, toString() + ",onSuccess,meshAddress=" + address + ",alarmId=" + alarmInfo.id);
 
                     if(mRunCmdCallback != null)
@@ -93,7 +94,15 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
         }
     }
 
-    private void stopTimeoutTask() {
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
+    }
+
+    private synchronized void stopTimeoutTask() {
         //Double check to stop timer
         if(mTimer != null) {
             mTimer.cancel();
@@ -111,6 +120,7 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
                 bltcMeshCommand.alarmGet(mDeviceAddr, mAlarmId);
                 BltcDebug.DbgLog(TAG, toString() + ",Get alarm try again, alarmId=" + mAlarmId + ", meshAddr=" + mDeviceAddr + ", time out, retryCnt=" + retryCnt);
             } else {
+                if (!claimFinish()) return;
                 BltcDebug.DbgLog(TAG, toString() +  ",Get scene fail, alarmId=" + mAlarmId + ", meshAddr=" + mDeviceAddr);
 
                 if(mRunCmdCallback != null)
