@@ -67,21 +67,26 @@ public class GetAllFwVerHelper {
 
     private BltcMeshCommand.FwVerListener fwVerListener = new BltcMeshCommand.FwVerListener() {
         @Override
-        public void updateFwVer(int meshAddr, String fwVer, int chipType , int otaCode) {
+        public void updateFwVer(final int meshAddr, final String fwVer, int chipType , int otaCode) {
             // Every reply restarts the 1500 ms window, so the check runs 1500 ms after the last
             // reply.
             mHandler.removeCallbacks(runnableReceiveFwTimeOut);
 
             mHandler.postDelayed(runnableReceiveFwTimeOut, RECEIVE_FW_TIME_OUT);
 
-            // put returns the old value. An empty old value means this is the device's first
-            // version, so it is counted.
-            if(Strings.isEmpty(fwVerMap.put(meshAddr, fwVer))) {
-                receivedCnt ++;
-                BltcDebug.DbgLog(TAG, "fwVerListener, add new, deviceAddr=" + meshAddr + ",ver=" + fwVerMap.get(meshAddr)
-                + ",receivedCnt=" + receivedCnt);
-            } else
-                BltcDebug.DbgLog(TAG, "fwVerListener, update, deviceAddr=" + meshAddr + ",ver=" + fwVerMap.get(meshAddr));
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // put returns the old value. An empty old value means this is the device's first
+                    // version, so it is counted.
+                    if(Strings.isEmpty(fwVerMap.put(meshAddr, fwVer))) {
+                        receivedCnt ++;
+                        BltcDebug.DbgLog(TAG, "fwVerListener, add new, deviceAddr=" + meshAddr + ",ver=" + fwVerMap.get(meshAddr)
+                        + ",receivedCnt=" + receivedCnt);
+                    } else
+                        BltcDebug.DbgLog(TAG, "fwVerListener, update, deviceAddr=" + meshAddr + ",ver=" + fwVerMap.get(meshAddr));
+                }
+            });
 
 
 
@@ -144,6 +149,7 @@ public class GetAllFwVerHelper {
 
         BltcMeshCommand.getInstance().removeFwVerListener(fwVerListener);
         BltcDebug.DbgLog(TAG, "end, receivedCnt=" + receivedCnt + ",total online size=" + fwVerMap.size());
+        mHandler.getLooper().quit();
     }
 
 
