@@ -30,6 +30,7 @@ public class GetFirebeeRemoteKeySettingHelper {
     private int[] mSceneIds;
     private BltcMeshCommand bltcMeshCommand = BltcMeshCommand.getInstance();
     private int retryCnt = 0;
+    private boolean mDone = false;
     private HandlerThread mHandlerThread;
     private Handler mHandler;
 
@@ -77,9 +78,9 @@ public class GetFirebeeRemoteKeySettingHelper {
 
     }
 
-    private void checkEnd(){
+    private synchronized void checkEnd(){
         BltcDebug.DbgLog(TAG, "checkEnd,isReceivedKey12=" + isReceivedKey12 + ",isReceivedKey34=" + isReceivedKey34 + ",isReceivedKey56=" + isReceivedKey56 + ",isReceivedKey78=" + isReceivedKey78 );
-        if(isReceivedKey12 && isReceivedKey34 && isReceivedKey56 && isReceivedKey78){
+        if(!mDone && isReceivedKey12 && isReceivedKey34 && isReceivedKey56 && isReceivedKey78){
             // The helper's own arrays are handed over, not copies.
             if (mCallback != null) mCallback.onSuccess(mRemoteAddr, mFunctions, mGroupIds, mSceneIds);
             // stop removes the listener and the pending check, so later replies no longer reach
@@ -90,26 +91,31 @@ public class GetFirebeeRemoteKeySettingHelper {
 
     private void stop(){
         BltcDebug.DbgLog(TAG, "stop");
+        mDone = true;
         bltcMeshCommand.firebeeRemoteKeyListenerRemove(firebeeRemoteKeyListener);
         if(mHandler != null) mHandler.removeCallbacksAndMessages(null);
+        if(mHandlerThread != null) mHandlerThread.quit();
     }
 
     private Runnable runnableCheck = new Runnable() {
         @Override
         public void run() {
-            BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
-            if(isReceivedKey12 && isReceivedKey34 && isReceivedKey56 && isReceivedKey78){
-                if (mCallback != null) mCallback.onSuccess(mRemoteAddr, mFunctions, mGroupIds, mSceneIds);
-                stop();
-            }
-            else if (retryCnt < 3) {
-                sendCmd();
-                retryCnt++;
-                mHandler.postDelayed(runnableCheck, 1000);
-            }
-            else{
-                if (mCallback != null) {
-                    mCallback.onFail(mRemoteAddr);
+            synchronized (GetFirebeeRemoteKeySettingHelper.this) {
+                BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
+                if (mDone) return;
+                if(isReceivedKey12 && isReceivedKey34 && isReceivedKey56 && isReceivedKey78){
+                    if (mCallback != null) mCallback.onSuccess(mRemoteAddr, mFunctions, mGroupIds, mSceneIds);
+                    stop();
+                }
+                else if (retryCnt < 3) {
+                    sendCmd();
+                    retryCnt++;
+                    mHandler.postDelayed(runnableCheck, 1000);
+                }
+                else{
+                    if (mCallback != null) {
+                        mCallback.onFail(mRemoteAddr);
+                    }
                     stop();
                 }
             }
