@@ -12,7 +12,7 @@ import tw.com.alvovik.light.util.BltcDebug;
  */
 public class GetFirebeeWorkingModeHelper {
     private String TAG = GetFirebeeWorkingModeHelper.class.getSimpleName();
-    private boolean isGetWorkingMode = false;
+    private volatile boolean isGetWorkingMode = false;
     private Callback mCallback;
     private int mDeviceAddr;
     private BltcMeshCommand bltcMeshCommand = BltcMeshCommand.getInstance();
@@ -51,17 +51,26 @@ public class GetFirebeeWorkingModeHelper {
     private void checkEnd(){
         BltcDebug.DbgLog(TAG, "checkEnd,isGetWorkingMode=" + isGetWorkingMode);
         if(isGetWorkingMode){
-            if (mCallback != null) mCallback.onSuccess(mDeviceAddr, workingMode);
+            if (mCallback != null && claimFinish()) mCallback.onSuccess(mDeviceAddr, workingMode);
             // Removing the listener and the pending check ends the query, so later replies are not
             // reported again.
             stop();
         }
     }
 
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
+    }
+
     private void stop(){
         BltcDebug.DbgLog(TAG, "stop");
         bltcMeshCommand.removeTriacModeListener(triacModeListener);
         if(mHandler != null) mHandler.removeCallbacksAndMessages(null);
+        if(mHandlerThread != null) mHandlerThread.quit();
     }
 
     private Runnable runnableCheck = new Runnable() {
@@ -69,7 +78,7 @@ public class GetFirebeeWorkingModeHelper {
         public void run() {
             BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if(isGetWorkingMode){
-                if (mCallback != null) mCallback.onSuccess(mDeviceAddr, workingMode);
+                if (mCallback != null && claimFinish()) mCallback.onSuccess(mDeviceAddr, workingMode);
                 stop();
             }
             else if (retryCnt < 3) {
@@ -78,10 +87,10 @@ public class GetFirebeeWorkingModeHelper {
                 mHandler.postDelayed(runnableCheck, 1000);
             }
             else{
-                if (mCallback != null) {
+                if (mCallback != null && claimFinish()) {
                     mCallback.onFail(mDeviceAddr);
-                    stop();
                 }
+                stop();
             }
         }
     };
