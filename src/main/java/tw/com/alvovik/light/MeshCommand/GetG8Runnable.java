@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Asks one device for its group addresses. It resends the request on each timeout until
@@ -18,6 +19,7 @@ public class GetG8Runnable extends MeshCmdRunnable{
     private GetG8DoneCallback mGetG8DoneCallback;
     private Timer mTimer;
     private int retryCnt = 0;
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     public GetG8Runnable(int deviceAddr, GetG8DoneCallback getG8DoneCallback) {
         mDeviceAddr = deviceAddr;
@@ -68,6 +70,9 @@ public class GetG8Runnable extends MeshCmdRunnable{
             if (deviceAddr != mDeviceAddr) {
                 return;
             }
+            if (!mDone.compareAndSet(false, true)) {
+                return;
+            }
             if (mGetG8DoneCallback != null){
                 mGetG8DoneCallback.getG8Success(mDeviceAddr, groupAddrList);
             }
@@ -91,6 +96,9 @@ public class GetG8Runnable extends MeshCmdRunnable{
                 }
                 Log.d(TAG,"Get G8 of " + mDeviceAddr + ",Time-out, retryCnt=" + retryCnt);
             } else {
+                if (!mDone.compareAndSet(false, true)) {
+                    return;
+                }
                 Log.d(TAG, "Get G8 of " + mDeviceAddr + ",Time-out, Retry count over");
                 if (mGetG8DoneCallback != null){
                     mGetG8DoneCallback.getG8Fail(mDeviceAddr);
