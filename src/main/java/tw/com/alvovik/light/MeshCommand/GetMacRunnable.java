@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.model.BltcLight;
 
@@ -19,6 +20,7 @@ public class GetMacRunnable extends MeshCmdRunnable {
     private GetMacDoneCallBack mGetMacDoneCallback;
     private Timer mTimer;
     private int retryCnt = 0;
+    private final AtomicBoolean mEnded = new AtomicBoolean(false);
 
     public GetMacRunnable(int deviceAddr, GetMacDoneCallBack getMacDoneCallBack) {
         super();
@@ -70,6 +72,9 @@ public class GetMacRunnable extends MeshCmdRunnable {
             if (ownerAddr != mDeviceAddr){
                 return;
             }
+            if (!mEnded.compareAndSet(false, true)) {
+                return;
+            }
             Log.d(TAG, "Get MAC Success, deviceAddr=" + ownerAddr + ",MAC=" + mac);
             if (mRunCmdCallback != null){
                 mRunCmdCallback.onSuccess();
@@ -93,6 +98,9 @@ public class GetMacRunnable extends MeshCmdRunnable {
                 }
                 Log.d(TAG, "Get MAC of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
             } else {
+                if (!mEnded.compareAndSet(false, true)) {
+                    return;
+                }
                 Log.d(TAG, "Get MAC fail, deviceAddr=" + mDeviceAddr);
                 if (mRunCmdCallback != null){
                     mRunCmdCallback.onFail();
