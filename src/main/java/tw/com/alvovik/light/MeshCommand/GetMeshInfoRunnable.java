@@ -21,7 +21,7 @@ public class GetMeshInfoRunnable extends MeshCmdRunnableV2 {
 
     private void endGetMeshInfo(){
         // After this, a later send passes a null callback and the fail handler skips its
-        // respondMesh call.
+        // result callback.
         mResultCallback = null;
         mGetMeshCallback = null;
     }
@@ -39,8 +39,8 @@ public class GetMeshInfoRunnable extends MeshCmdRunnableV2 {
         @Override
         public void run() {
             BltcDebug.DbgLog(TAG, "OnFailHandler");
-            if(mGetMeshCallback != null){
-                mGetMeshCallback.respondMesh("");
+            if(mResultCallback != null){
+                mResultCallback.onFail(mDeviceAddr);
             }
             if (mRunCmdCallback != null){
                 mRunCmdCallback.onFail();
