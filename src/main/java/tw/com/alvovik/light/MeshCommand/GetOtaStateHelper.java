@@ -52,6 +52,7 @@ public class GetOtaStateHelper {
         mHandler.removeCallbacksAndMessages(null);
         BltcMeshCommand.getInstance().removeOtaStateListener(otaStateListener);
         mCallback = null;
+        mHandlerThread.quit();
     }
 
     private Runnable runnableCheckTimeOut = new Runnable() {
