@@ -55,7 +55,7 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
     }
 
     @Override
-    public void performed(Event<String> event) {
+    public synchronized void performed(Event<String> event) {
         NotificationEvent notificationEvent = (NotificationEvent) event;
         NotificationInfo notificationInfo = notificationEvent.getArgs();
         // The source is masked to 0–255, so only a target address in that range can ever match.
@@ -64,6 +64,9 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
         // Only a notification from the target whose first parameter byte equals
         // USER_ALL_RESPONSE_GET_REMOTE_CONTROL_GROUP is taken.
         if (srcAddr != mDeviceAddr || ((NotificationEvent) event).getType() != "com.telink.bluetooth.light.USER_ALL_NOTIFY" || data[0] != USER_ALL_RESPONSE_GET_REMOTE_CONTROL_GROUP){
+            return;
+        }
+        if (mTimer == null) {
             return;
         }
         // params[1..8] hold four little-endian 16-bit group addresses, so the reply must be at
@@ -112,7 +115,11 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
         @Override
         public void run() {
             // Runs on the Timer thread; success arrives on whatever thread delivers the event.
-            timeOutRunnable.run();
+            synchronized (GetRemoteControlGroupRunnable.this) {
+                if (mTimer != null) {
+                    timeOutRunnable.run();
+                }
+            }
         }
     }
 
