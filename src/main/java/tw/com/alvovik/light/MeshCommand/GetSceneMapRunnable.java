@@ -32,20 +32,27 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     private Timer mTimer = new Timer();
 
     private boolean mIsGetMap[] = {true, true, false};
+    private volatile boolean mIsEnd = false;
+
+    private synchronized boolean claimEnd() {
+        if (mIsEnd) return false;
+        mIsEnd = true;
+        return true;
+    }
 
     public GetSceneMapRunnable(int meshAddr, boolean isGetMap[], GetSceneMapCallback callback) {
         this.mMeshAddr = meshAddr;
         this.mIsGetMap = isGetMap;
         this.mGetSceneMapCallback = callback;
-        // The listener is registered here rather than in run(), so replies that arrive while this
-        // runnable is still queued are also collected.
-        meshCommand.addReceiveSceneMapListener(mListener);
     }
 
     private BltcMeshCommand.ReceiveSceneMapListener mListener = new BltcMeshCommand.ReceiveSceneMapListener() {
         @Override
         public void receiveSceneIdList(byte TABLE_CODE, List<Integer> idList) {
-            if (TABLE_CODE == (byte) 0x59) {
+            if (mIsEnd) {
+                return;
+            }
+            if (TABLE_CODE == (byte) 0x59 && mIsGetMap[0]) {
                 if (!isMapReceived[0]) {
                     isMapReceived[0] = true;
                     mSceneIdList.addAll(idList);
@@ -54,7 +61,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
                             ",mSceneIdList.size()=" + mSceneIdList.size());
                 }
             }
-            if (TABLE_CODE == (byte) 0x5d) {
+            if (TABLE_CODE == (byte) 0x5d && mIsGetMap[1]) {
                 if (!isMapReceived[1]) {
                     isMapReceived[1] = true;
                     mSceneIdList.addAll(idList);
@@ -65,7 +72,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
             }
             // Done when each table's received flag equals its requested flag, so an unrequested
             // table (false) never holds up completion. Only entries 0 and 1 are compared.
-            if (isMapReceived[0] == mIsGetMap[0] && isMapReceived[1] == mIsGetMap[1]) {  // all scene table done
+            if (isMapReceived[0] == mIsGetMap[0] && isMapReceived[1] == mIsGetMap[1] && claimEnd()) {  // all scene table done
 
                 BltcDebug.DbgLog(TAG, "get all scene table, all scene id list=" +
                         Arrays.toString(mSceneIdList.toArray(new Integer[mSceneIdList.size()])));
@@ -83,6 +90,9 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     @Override
     public void run() {
         super.run();
+        // The listener is registered here rather than in the constructor, so replies that arrive
+        // while this runnable is still queued are not collected.
+        meshCommand.addReceiveSceneMapListener(mListener);
         getSceneMapTable();
     }
 
@@ -107,6 +117,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     }
 
     private void endGetSceneMapTable(){
+        mIsEnd = true;
         removeListener();
         if (mTimer != null) {
             mTimer.cancel();
@@ -140,6 +151,9 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
                 return;
             }
 
+            if (!claimEnd()) {
+                return;
+            }
             Log.d(TAG, "Get MAC fail, deviceAddr=" + mMeshAddr);
 
             if (mRunCmdCallback != null) {
