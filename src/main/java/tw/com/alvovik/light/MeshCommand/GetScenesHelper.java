@@ -110,6 +110,11 @@ public class GetScenesHelper {
 
     private void getScenes() {
 
+        if (mSceneIds.isEmpty()) {
+            checkEnd();
+            return;
+        }
+
         for (final int sceneId : mSceneIds) {
 
             GetSceneRunnable getSceneRunnable = new GetSceneRunnable(mLightAddr, sceneId,
