@@ -15,8 +15,8 @@ import tw.com.alvovik.light.util.BltcDebug;
 public class MMWavePH13GetSettingHelper {
     private String TAG = "MMWavePH13GetSettingHelper";
 
-    private boolean isReceivedPage1 = false;
-    private boolean isReceivedPage2 = false;
+    private volatile boolean isReceivedPage1 = false;
+    private volatile boolean isReceivedPage2 = false;
 
     private int mDeviceAddr;
     private Callback mCallback;
@@ -32,7 +32,7 @@ public class MMWavePH13GetSettingHelper {
         public void run() {
             BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if (isReceivedPage1 && isReceivedPage2) {
-                if (mCallback != null) {
+                if (mCallback != null && claimFinish()) {
                     mCallback.onSuccess(mDeviceAddr);
                 }
                 stop();
@@ -44,10 +44,10 @@ public class MMWavePH13GetSettingHelper {
                     retryCnt++;
                     mHandler.postDelayed(runnableCheck, 1000);
                 } else {
-                    if (mCallback != null) {
+                    if (mCallback != null && claimFinish()) {
                         mCallback.onFail(mDeviceAddr);
-                        stop();
                     }
+                    stop();
                 }
             }
         }
@@ -100,7 +100,7 @@ public class MMWavePH13GetSettingHelper {
         BltcDebug.DbgLog(TAG, "checkEnd,isReceivedPage1="+isReceivedPage1+",isReceivedPage2="+isReceivedPage2);
         if (isReceivedPage1 && isReceivedPage2) {
 
-            if (mCallback != null) {
+            if (mCallback != null && claimFinish()) {
                 mCallback.onSuccess(mDeviceAddr);
             }
 
@@ -108,8 +108,17 @@ public class MMWavePH13GetSettingHelper {
         }
     }
 
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
+    }
+
     /**
-     * Removes the listener and any pending check, so neither path can report again after this.
+     * Removes the listener and any pending check, so neither path can report again after this,
+     * and ends the private handler thread.
      */
     private void stop() {
         BltcDebug.DbgLog(TAG, "stop");
@@ -117,6 +126,9 @@ public class MMWavePH13GetSettingHelper {
 
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
         }
     }
 
