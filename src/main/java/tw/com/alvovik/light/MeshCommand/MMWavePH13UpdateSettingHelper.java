@@ -27,6 +27,7 @@ public class MMWavePH13UpdateSettingHelper {
     private BltcMeshCommand bltcMeshCommand = BltcMeshCommand.getInstance();
 
     private int crcResult;
+    private byte[] mSentParams1;
 
     private boolean isOkStatus1 = false;
     private boolean isOkStatus2 = false;
@@ -65,9 +66,8 @@ public class MMWavePH13UpdateSettingHelper {
 
     /**
      * The CRC covers the page1 bytes, then the page2 bytes, then six zero bytes. For example, 8-
-     * and 7-byte pages give a 21-byte buffer. The CRC is computed now, but the pages are parsed
-     * again when they are sent. If mSensor changes in the 3 s before the commit, the commit
-     * carries a CRC for stale values.
+     * and 7-byte pages give a 21-byte buffer. The CRC is computed now, and computed again from
+     * the bytes parsed as each page is sent, so the commit matches the values actually sent.
      */
     private void sendCmd() {
         BltcDebug.DbgLog(TAG, "sendCmd");
@@ -95,6 +95,7 @@ public class MMWavePH13UpdateSettingHelper {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                mSentParams1 = bltcMeshCommand.parseMMWavePH13Page1Params(mSensor);
                 bltcMeshCommand.setMMWavePH13Page1(mSensor);
             }
         }, 1000);
@@ -102,6 +103,7 @@ public class MMWavePH13UpdateSettingHelper {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                crcResult = crcOf(mSentParams1, bltcMeshCommand.parseMMWavePH13Page2Params(mSensor));
                 bltcMeshCommand.setMMWavePH13Page2(mSensor);
             }
         }, 2000);
@@ -132,8 +134,8 @@ public class MMWavePH13UpdateSettingHelper {
                         mCallback.onFail(mDeviceAddr);
                     }
 
-                    stop();
                 }
+                stop();
             }
 
             @Override
@@ -143,15 +145,26 @@ public class MMWavePH13UpdateSettingHelper {
                 if (mCallback != null) {
                     mCallback.onFail(mDeviceAddr);
                 }
+                stop();
             }
         });
 
         runnableConfigCommit.go();
     }
 
+    private int crcOf(byte[] bufParams1, byte[] bufParams2) {
+        byte[] allParamsBuf = new byte[bufParams1.length + bufParams2.length + 6];
+        System.arraycopy(bufParams1, 0, allParamsBuf, 0, bufParams1.length);
+        System.arraycopy(bufParams2, 0, allParamsBuf, bufParams1.length, bufParams2.length);
+        return BltcUtil.crc16(allParamsBuf);
+    }
+
     private void stop() {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
         }
     }
 
