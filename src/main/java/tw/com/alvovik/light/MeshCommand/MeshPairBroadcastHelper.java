@@ -37,6 +37,7 @@ public class MeshPairBroadcastHelper {
     private int mKeepTime = 0;
     private boolean mShow = false;
     private Handler mHandler;
+    private volatile HandlerThread mThread;
 
     private final int PAGE_CMD_INTERVAL_MS = 2000;
     private final int CMD_INTERVAL_MS = 300;
@@ -85,6 +86,7 @@ public class MeshPairBroadcastHelper {
         // see pageIdx changes in order.
         HandlerThread thread = new HandlerThread(MeshPairBroadcastHelper.class.getSimpleName() + "HandlerThread");
         thread.start();
+        mThread = thread;
         Looper looper = thread.getLooper();
         mHandler = new Handler(looper);
     }
@@ -113,6 +115,12 @@ public class MeshPairBroadcastHelper {
         // Deduplication covers one run only, so a device found in an earlier run is reported
         // again.
         mMacList.clear();
+        if (mThread == null) {
+            HandlerThread thread = new HandlerThread(MeshPairBroadcastHelper.class.getSimpleName() + "HandlerThread");
+            thread.start();
+            mThread = thread;
+            mHandler = new Handler(thread.getLooper());
+        }
         meshCommand.addMeshPariBroadcastListener(broadcastListener);
         pageIdx = 1;
         mCallback = l;
@@ -320,6 +328,11 @@ public class MeshPairBroadcastHelper {
         }
         mHandler.removeCallbacksAndMessages(null);
         meshCommand.removeMeshPairBroadcastListener(broadcastListener);
+        HandlerThread thread = mThread;
+        mThread = null;
+        if (thread != null) {
+            thread.quit();
+        }
     }
 
     /**
@@ -330,6 +343,11 @@ public class MeshPairBroadcastHelper {
         DbgLog(TAG, "stop");
         mHandler.removeCallbacksAndMessages(null);
         meshCommand.removeMeshPairBroadcastListener(broadcastListener);
+        HandlerThread thread = mThread;
+        mThread = null;
+        if (thread != null) {
+            thread.quit();
+        }
         mCallback = null;
     }
 
