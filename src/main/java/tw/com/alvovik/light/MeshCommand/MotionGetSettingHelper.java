@@ -38,9 +38,9 @@ public class MotionGetSettingHelper {
      * Each flag is set once the matching reply from mDeviceAddr arrives. sendCmd re-sends only the
      * queries whose flag is still false, so retries skip parts already answered.
      */
-    private boolean isReceivedStatus1 = false;
-    private boolean isReceivedStatus2 = false;
-    private boolean isReceivedAlarm = false;
+    private volatile boolean isReceivedStatus1 = false;
+    private volatile boolean isReceivedStatus2 = false;
+    private volatile boolean isReceivedAlarm = false;
 
     private BltcMeshCommand bltcMeshCommand = BltcMeshCommand.getInstance();
 
@@ -55,7 +55,7 @@ public class MotionGetSettingHelper {
 		public void run() {
 			BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if(isReceivedStatus1 && isReceivedStatus2 && isReceivedAlarm) {
-                if(mCallback != null) {
+                if(mCallback != null && claimFinish()) {
                     mCallback.onSuccess(mDeviceAddr);
                 }
                 stop();
@@ -66,10 +66,10 @@ public class MotionGetSettingHelper {
                 mHandler.postDelayed(runnableCheck, 1000);
             }
             else {
-                if(mCallback != null) {
+                if(mCallback != null && claimFinish()) {
                     mCallback.onFail(mDeviceAddr);
-                    stop();
                 }
+                stop();
             }
 		}
 	};
@@ -211,11 +211,19 @@ public class MotionGetSettingHelper {
                 + ",isReceivedAlarm=" + isReceivedAlarm);
 
         if (isReceivedStatus1 && isReceivedStatus2 && isReceivedAlarm) {
-            if (mCallback != null) {
+            if (mCallback != null && claimFinish()) {
                 mCallback.onSuccess(mDeviceAddr);
             }
             stop();
         }
+    }
+
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
     }
 
     /**
@@ -227,6 +235,9 @@ public class MotionGetSettingHelper {
         bltcMeshCommand.motionListenerRemove(this.motionListener);
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
         }
     }
 }
