@@ -152,9 +152,8 @@ public class MotionUpdateSettingHelper {
                                     BltcDebug.DbgLog(TAG, "config commit fail, crc error");
                                     mCallback.onFail(mDeviceAddr);
                                 }
-
-                                stop();
                             }
+                            stop();
                         }
                     }
 
@@ -166,6 +165,7 @@ public class MotionUpdateSettingHelper {
                             if(mCallback != null) {
                                 mCallback.onFail(mDeviceAddr);
                             }
+                            stop();
                         }
                     }
                 });
@@ -176,6 +176,9 @@ public class MotionUpdateSettingHelper {
     private void stop() {
         if(mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if(mHandlerThread != null) {
+            mHandlerThread.quit();
         }
     }
 
