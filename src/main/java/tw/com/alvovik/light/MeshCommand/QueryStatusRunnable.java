@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.util.BltcDebug;
 
@@ -26,6 +27,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
     private int mSceneId;
     private int retryCnt = 0;
     private QueryStatusCallback mQueryStatusCallback;
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     public QueryStatusRunnable(int deviceAddr, QueryStatusCallback callback) {
         this.mDeviceAddr = deviceAddr;
@@ -37,8 +39,9 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
     public void run() {
         super.run();
 
-        // Addresses outside 0..255 fail at once, with no listener registered and no timer started.
+        // Addresses outside 0..255 fail at once, with no listener registered and no timer scheduled.
         if(this.mDeviceAddr < 0 || this.mDeviceAddr > 255) {
+            mTimer.cancel();
             if (mRunCmdCallback != null) {
                 mRunCmdCallback.onFail();
             }
@@ -73,6 +76,9 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
                 retryCnt++;
                 bltcMeshCommand.queryStatus(mDeviceAddr);
             } else {
+                if (!mDone.compareAndSet(false, true)) {
+                    return;
+                }
                 if (mRunCmdCallback != null) {
                     mRunCmdCallback.onFail();
                 }
@@ -88,6 +94,9 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
         @Override
         public void onReceivedStatus(int meshAddr, int color, int ct, int cycleTime, byte mode, int lum, byte workingMode) {
             if (meshAddr != mDeviceAddr) {
+                return;
+            }
+            if (!mDone.compareAndSet(false, true)) {
                 return;
             }
 
