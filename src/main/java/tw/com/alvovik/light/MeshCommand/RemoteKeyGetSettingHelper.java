@@ -21,9 +21,9 @@ public class RemoteKeyGetSettingHelper {
     }
 
     private Callback mCallback;
-    private boolean isReceivedFunctions = false;
-    private boolean isReceivedGroupIds = false;
-    private boolean isReceivedSceneIds = false;
+    private volatile boolean isReceivedFunctions = false;
+    private volatile boolean isReceivedGroupIds = false;
+    private volatile boolean isReceivedSceneIds = false;
     private BltcMeshCommand bltcMeshCommand;
     private int mRemoteAddr;
     private int[] mFunctions;
@@ -92,7 +92,7 @@ public class RemoteKeyGetSettingHelper {
                 + ",isReceivedGroupIds=" + isReceivedGroupIds
                 + ",isReceivedSceneIds=" + isReceivedSceneIds);
         if (isReceivedFunctions && isReceivedGroupIds && isReceivedSceneIds) {
-            if (mCallback != null) {
+            if (mCallback != null && claimFinish()) {
                 mCallback.onSuccess(mRemoteAddr, mFunctions, mGroupIds, mSceneIds);
 
             }
@@ -109,7 +109,7 @@ public class RemoteKeyGetSettingHelper {
         public void run() {
             BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if (isReceivedFunctions && isReceivedGroupIds && isReceivedSceneIds) {
-                if (mCallback != null) {
+                if (mCallback != null && claimFinish()) {
                     mCallback.onSuccess(mRemoteAddr, mFunctions, mGroupIds, mSceneIds);
                 }
                 stop();
@@ -120,13 +120,21 @@ public class RemoteKeyGetSettingHelper {
                 mHandler.postDelayed(runnableCheck, 1000);
             }
             else {
-                if (mCallback != null) {
+                if (mCallback != null && claimFinish()) {
                     mCallback.onFail(mRemoteAddr);
-                    stop();
                 }
+                stop();
             }
         }
     };
+
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
+    }
 
     private void stop() {
         BltcDebug.DbgLog(TAG, "stop");
@@ -134,6 +142,7 @@ public class RemoteKeyGetSettingHelper {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
+        mHandlerThread.quit();
     }
 
     /**
