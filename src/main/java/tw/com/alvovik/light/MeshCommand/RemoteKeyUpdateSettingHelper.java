@@ -154,11 +154,14 @@ public class RemoteKeyUpdateSettingHelper {
     }
 
     /**
-     * Cancels any sends still queued on the handler.
+     * Cancels any sends still queued on the handler and ends its thread.
      */
     private void stop() {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
         }
     }
 }
