@@ -18,9 +18,9 @@ public class SensorGetSettingHelper {
     private String TAG = "SensorGetSettingHelper";
     private int mDeviceAddr;
 
-    private boolean isReceivedStatus1 = false;
-    private boolean isReceivedStatus2 = false;
-    private boolean isReceivedAdvance = false;
+    private volatile boolean isReceivedStatus1 = false;
+    private volatile boolean isReceivedStatus2 = false;
+    private volatile boolean isReceivedAdvance = false;
 
 
     private BltcWNSensor mWNSensor;
@@ -69,7 +69,7 @@ public class SensorGetSettingHelper {
             if(isReceivedStatus1
                 && isReceivedStatus2
                 && isReceivedAdvance){
-                if(mCallback != null){
+                if(mCallback != null && claimFinish()){
                     mCallback.onSuccess(mDeviceAddr);
                 }
                 stop();
@@ -79,10 +79,10 @@ public class SensorGetSettingHelper {
                     retryCnt++;
                     mHandler.postDelayed(runnableCheck,1000);
                 } else {
-                    if(mCallback != null) {
+                    if(mCallback != null && claimFinish()) {
                         mCallback.onFail(mDeviceAddr);
-                        stop();
                     }
+                    stop();
                 }
             }
         }
@@ -122,11 +122,19 @@ public class SensorGetSettingHelper {
         if(isReceivedStatus1
                 && isReceivedStatus2
                 && isReceivedAdvance){
-            if(mCallback != null){
+            if(mCallback != null && claimFinish()){
                 mCallback.onSuccess(mDeviceAddr);
             }
             stop();
         }
+    }
+
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
     }
 
     /**
@@ -137,6 +145,9 @@ public class SensorGetSettingHelper {
         bltcMeshCommand.motionListenerRemove(sensorListener);
         if(mHandler != null){
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if(mHandlerThread != null){
+            mHandlerThread.quit();
         }
     }
 
