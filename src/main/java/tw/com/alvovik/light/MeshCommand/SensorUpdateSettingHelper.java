@@ -139,8 +139,8 @@ public class SensorUpdateSettingHelper {
                                 BltcDebug.DbgLog(TAG, "config commit fail, crc error");
                                 mCallback.onFail(mDeviceAddr);
                             }
-                            stop();
                         }
+                        stop();
                     }
                 }
 
@@ -151,6 +151,7 @@ public class SensorUpdateSettingHelper {
                         if(mCallback != null){
                             mCallback.onFail(mDeviceAddr);
                         }
+                        stop();
                     }
                 }
         });
@@ -163,7 +164,9 @@ public class SensorUpdateSettingHelper {
         if(mHandler != null){
             mHandler.removeCallbacksAndMessages(null);
         }
-
+        if(mHandlerThread != null){
+            mHandlerThread.quitSafely();
+        }
     }
 
 
