@@ -287,6 +287,7 @@ public class SyncExistMesh implements EventListener<String>
 
     private int queryAllLightTrycnt = 0;
     private final int queryAllLightMaxCnt = 2;
+    private boolean isQueryDone = false;
     ArrayList<SyncLight> syncLights = new ArrayList<>();
     /**
      * query all lights
@@ -313,6 +314,7 @@ public class SyncExistMesh implements EventListener<String>
                 queryAllLight();
             } else {
                 DbgLog(TAG, "Query all mDevice done, start sync, syncLightCnt=" + syncLightCnt);
+                isQueryDone = true;
                 startSync();
             }
         }
@@ -328,11 +330,13 @@ public class SyncExistMesh implements EventListener<String>
         public void onReceivedStatus(int meshAddr, int color, int ct, int cycleTime, byte mode, int lum, byte workingMode) {
             Log.d(TAG, "queryStatusListener start, syncLightCnt=" + syncLightCnt + ",queryStatusListener=" + queryStatusListener.toString());
 
-            // reset time out count
-            mHandler.removeCallbacks(runnableQueryStatusTimeOut);
-            // The time-out is re-armed on every reply, so the query phase only ends once the mesh
-            // has been silent for queryStatusTimeOutSecond.
-            mHandler.postDelayed(runnableQueryStatusTimeOut, queryStatusTimeOutSecond * 1000);
+            // The time-out is re-armed on every reply during the query phase, so that phase only
+            // ends once the mesh has been silent for queryStatusTimeOutSecond.
+            if (!isQueryDone) {
+                // reset time out count
+                mHandler.removeCallbacks(runnableQueryStatusTimeOut);
+                mHandler.postDelayed(runnableQueryStatusTimeOut, queryStatusTimeOutSecond * 1000);
+            }
 
             BltcLight mDevice = bltcLights.getByMeshAddress(meshAddr);
             // A light already in BltcLights only gets its status refreshed and is never synced
