@@ -165,6 +165,9 @@ public class WsKeyUpdateSettingHelper {
         if(mHandler != null){
             mHandler.removeCallbacksAndMessages(null);
         }
+        if(mHandlerThread != null){
+            mHandlerThread.quit();
+        }
     }
 
     public interface Callback {
