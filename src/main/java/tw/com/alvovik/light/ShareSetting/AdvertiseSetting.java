@@ -254,6 +254,9 @@ public class AdvertiseSetting {
                     Log.d(TAG, "Retry send packet");
                 }else{
                     Log.d(TAG, "Over retry max times");
+                    if(mProgressListener != null){
+                        mProgressListener.onFailed("Over retry max times");
+                    }
                 }
             }
 
@@ -315,7 +318,7 @@ public class AdvertiseSetting {
 
     private void outputData(BluetoothDevice device){
 
-        if( dataIdx >= advertisData.length ){
+        if( dataIdx >= advertisData.length + NOTIFY_PACKET_DATA_SIZE ){
             // data output finish
             return;
         }
@@ -325,13 +328,13 @@ public class AdvertiseSetting {
             notifyChara.setValue(sub);
             bluetoothGattServer.notifyCharacteristicChanged(device, notifyChara, false);
             Log.d(TAG, "outputData," + dataIdx + "~" + (dataIdx+NOTIFY_PACKET_DATA_SIZE) + ",sub=" + Arrays.toString(sub));
-        }else{
+        }else if( dataIdx < advertisData.length ){
             // last data
             byte[] sub = Arrays.copyOfRange(advertisData, dataIdx, advertisData.length);
             notifyChara.setValue(sub);
             Log.d(TAG, "outputData," + dataIdx + "~" + (dataIdx+NOTIFY_PACKET_DATA_SIZE) + ",sub=" + Arrays.toString(sub));
             bluetoothGattServer.notifyCharacteristicChanged(device, notifyChara, false);
-            dataIdx = advertisData.length;
+        }else{
             // send "EOM" 3 bytes
             notifyChara.setValue("EOM");
             Log.d(TAG, "outputData, EOM");
