@@ -97,9 +97,10 @@ public class ReceiveSetting
         @Override
         public void run() {
             // stop() clears the callback, so a timeout firing after stop() reports nothing.
-            if(mCompleteCallback != null)
+            ReceiveSetting.ReceiveCompleteCallback callback = mCompleteCallback;
+            if(callback != null)
             {
-                mCompleteCallback.onFail(ReceiveCompleteCallback.CONNECT_TIME_OUT);
+                callback.onFail(ReceiveCompleteCallback.CONNECT_TIME_OUT);
             }
         }
     };
@@ -149,14 +150,15 @@ public class ReceiveSetting
                 {
                     Log.d(TAG,e.toString());
                 }
-                if(mCompleteCallback != null)
+                ReceiveSetting.ReceiveCompleteCallback callback = mCompleteCallback;
+                if(callback != null)
                 {
                     if(completeMsg.length() == 0)
                     {
                         BltcDebug.DbgLog(TAG, "completeMsg abnormal !!");
                     }
                     // An empty result is still delivered as a completion, only logged as abnormal.
-                    mCompleteCallback.onComplete(completeMsg);
+                    callback.onComplete(completeMsg);
                 }
             }
         }
@@ -231,11 +233,12 @@ public class ReceiveSetting
                     // object.
                     if(!isCompleted) {
                         if (byteBuf.size() > 0) {
-                            if (mCompleteCallback != null) {
+                            ReceiveSetting.ReceiveCompleteCallback callback = mCompleteCallback;
+                            if (callback != null) {
                                 // This literal matches
                                 // ReceiveCompleteCallback.DISCONNECTED_WHILE_RECEIVE, so callers
                                 // can compare against the constant.
-                                mCompleteCallback.onFail("Disconnected while receive");
+                                callback.onFail("Disconnected while receive");
                             }
                         } else {
                             Log.d(TAG, "onConnectionStateChange, STATE_DISCONNECTED, try connect again");
