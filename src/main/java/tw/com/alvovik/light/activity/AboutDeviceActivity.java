@@ -314,7 +314,12 @@ public class AboutDeviceActivity extends BaseActivity {
                         mBusyDialog.setCancelable(true);
                         mBusyDialog.dismiss();
                     }
-                    connectToDevice();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectToDevice();
+                        }
+                    });
                 }
 
                 @Override
@@ -328,10 +333,15 @@ public class AboutDeviceActivity extends BaseActivity {
                      if (!isShowing)
                          return;
                      Log.d(TAG, "Can't get mac , direct OTA not execute");
-                     BltcDialogInfo dialogInfo = new BltcDialogInfo(AboutDeviceActivity.this);
-                     dialogInfo.setTitle(getString(R.string.attention_title));
-                     dialogInfo.setMessage(getString(R.string.can_not_get_mac_address));
-                     dialogInfo.show();
+                     runOnUiThread(new Runnable() {
+                         @Override
+                         public void run() {
+                             BltcDialogInfo dialogInfo = new BltcDialogInfo(AboutDeviceActivity.this);
+                             dialogInfo.setTitle(getString(R.string.attention_title));
+                             dialogInfo.setMessage(getString(R.string.can_not_get_mac_address));
+                             dialogInfo.show();
+                         }
+                     });
                 }
             });
              MeshCmdQueue.getInstance().Offer(getMacRunnable);
