@@ -253,6 +253,7 @@ public class AdapterMotionSensorSettingActivity extends BaseActivity implements 
      * Converts the checked button id to seconds. An unknown id stores 30.
      */
     private void setDuration(int selected) {
+        if (adapterMicrowave == null) return;
         switch (selected) {
             case R.id.radioButton30Second:
                 adapterMicrowave.setKeepOnDuration(30);
@@ -274,7 +275,7 @@ public class AdapterMotionSensorSettingActivity extends BaseActivity implements 
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (buttonView == checkBoxMotion) {
+        if (buttonView == checkBoxMotion && adapterMicrowave != null) {
             adapterMicrowave.setPirEnable(isChecked);
         }
     }
@@ -310,6 +311,7 @@ public class AdapterMotionSensorSettingActivity extends BaseActivity implements 
      */
     @Override
     public void onClick(View v) {
+       if (adapterMicrowave == null) return;
        if(v == lowLayout){
            adapterMicrowave.setSensitivity(5);
        }else if(v == lowestLayout){
