@@ -404,8 +404,8 @@ public class BltcGridLightListActivity extends BaseActivity
         super.onResume();
         BltcDebug.DbgLog(TAG, "onResume");
         BltcDebug.DbgLog(TAG, "onResume, isConnectingToMacAddress="+isConnectingToMacAddress);
-        // While a direct-MAC connect is pending, resuming only re-shows the busy dialog. A normal
-        // auto connect here would replace the targeted MAC.
+        // While a direct-MAC connect is pending, resuming only re-shows the busy dialog and re-arms
+        // the MAC-connect fail timer. A normal auto connect here would replace the targeted MAC.
         if (!isConnectingToMacAddress) {
             if (TelinkLightService.Instance() != null && !TelinkLightService.Instance().isLogin()) {
                 BltcDebug.DbgLog(TAG, "onResume, startAutoConnect");
@@ -420,6 +420,8 @@ public class BltcGridLightListActivity extends BaseActivity
             }
         } else {
             showBluetoothConnectingBusy();
+            mHandlerDelay.removeCallbacks(runnableConnectToMacFail);
+            mHandlerDelay.postDelayed(runnableConnectToMacFail, CONNECT_TO_MAC_TIMEOUT);
         }
         refreshLightList();
 
@@ -465,7 +467,8 @@ public class BltcGridLightListActivity extends BaseActivity
         stopAutoRefreshLightList();
         isAddTheSameMeshLight = false;
         // Removing every callback also drops pending busy and MAC-connect timeouts and delayed
-        // login work. onResume re-arms the busy timeout when still not logged in.
+        // login work. onResume re-arms the busy timeout when still not logged in, or the
+        // MAC-connect fail timer while a direct-MAC connect is pending.
         mHandlerRefresh.removeCallbacksAndMessages(null);
         mHandlerDelay.removeCallbacksAndMessages(null);
     }
@@ -649,7 +652,7 @@ public class BltcGridLightListActivity extends BaseActivity
                 if (draggable) {
                     mainTitle.setVisibility(View.GONE);
                     imageAddNewLight.setVisibility(View.GONE);
-                    imageCancel.setVisibility(View.GONE);
+                    imageCancel.setVisibility(View.VISIBLE);
                     imageSave.setVisibility(View.VISIBLE);
                 }
                 else {
