@@ -358,8 +358,10 @@ public class BltcGroupAddActivity extends BaseActivity implements View.OnClickLi
 
         private void addNewMemberSuccess(ArrayList<Integer> ok){
 
-            if(ok.size() == 0)
-                finish();
+            if(ok.size() == 0) {
+                finishActivity();
+                return;
+            }
 
             // 取出要加入成員的群組
             BltcGroup group = BltcGroups.getInstance().getByMeshAddress(addMemberGroupAddress);
