@@ -218,6 +218,8 @@ public class BltcGroupListActivity extends BaseActivity implements View.OnClickL
             @Override
             public void run() {
                 dialogBusy.dismiss();
+                // Also ends the login poll, so it does not outlive the timeout.
+                handler.removeCallbacksAndMessages(null);
             }
         };
         handler.postDelayed(runnableBusyTimeOut, 8000L);
