@@ -84,7 +84,7 @@ public class BltcGroupRemoveActivity extends BaseActivity{
 
         @Override
         public void clickLeft() {
-            // Each selected group with an offline member shows its own warning, offering go and
+            // The first selected group with an offline member shows a warning, offering go and
             // noGo. go runs directly only when no warning was shown.
             boolean isWarningOffLine = false;
             for (int i = 0; i < mAdapter.getCount(); i++) {
@@ -95,6 +95,7 @@ public class BltcGroupRemoveActivity extends BaseActivity{
                     if (offLine != null) {
                         BltcUtil.showGroupMemberOffLineWarning(BltcGroupRemoveActivity.this, group.name, offLine.name, go, noGo);
                         isWarningOffLine = true;
+                        break;
                     }
                 }
             }
@@ -159,7 +160,7 @@ public class BltcGroupRemoveActivity extends BaseActivity{
         BltcScheduleSetController timeSetController = BltcScheduleSetController.getInstance();
         BltcTimers bltcTimers = BltcTimers.getInstance();
 
-        for (int i = 0; i < bltcTimers.size(); i++) {
+        for (int i = bltcTimers.size() - 1; i >= 0; i--) {
             BltcTimers.BltcTimer timer = bltcTimers.getTimer(i);
             // Only timers aimed at this group's mesh address are removed.
             if (timer.targetMeshAddr == group.meshAddress)
