@@ -439,16 +439,18 @@ public class BltcGroupSettingActivity
         // survives leaving the app.
         this.labelNameBeforePause = textName.getText().toString();
         mRecyclerViewDragDropManager.cancelDrag();
+        if (mApplication != null) {
+            mApplication.removeEventListener(this);
+        }
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The member list is rebuilt on every resume, so it reflects changes made in the add or
+        // The member list is refreshed on every resume, so it reflects changes made in the add or
         // member screens.
-        adapter = new DraggableAdapter(this, group);
-        listMembers.setAdapter(adapter);
+        adapter.setGroup(group);
 
         // 恢復按下 home 鍵前 label 的名字
         textName.setText(labelNameBeforePause);
@@ -517,7 +519,7 @@ public class BltcGroupSettingActivity
 
         // The busy dialog closes after 8 s at most. The poll below checks the login every 200 ms
         // and, once logged in, closes the dialog and cancels the timeout. The poll keeps
-        // re-posting itself until a login is seen.
+        // re-posting itself until a login is seen or the busy dialog has closed.
         handler.postDelayed(runnableBusyTimeOut, 8000L);
         handler.postDelayed(new Runnable() {
             @Override
@@ -525,7 +527,7 @@ public class BltcGroupSettingActivity
                 if (TelinkLightService.Instance().isLogin()) {
                     dialogBusy.dismiss();
                     handler.removeCallbacks(runnableBusyTimeOut);
-                } else {
+                } else if (dialogBusy.isShowing()) {
                     handler.postDelayed(this, 200);
                 }
             }
@@ -1095,9 +1097,9 @@ public class BltcGroupSettingActivity
      * remove app scene and all scenes of members, then update db
      */
     private void removeAppSceneAndScene() {
-        // In edit mode the title text shows the scene name, not the group name, so it serves as
-        // the key for the app scene.
-        String sceneName = textName.getText().toString();
+        // In edit mode the name the scene was opened under for editing serves as the key for the
+        // app scene.
+        String sceneName = editingSceneName;
         BltcAppScene appScene = BltcSceneController.getAppScene(group.meshAddress, sceneName);
         // The scene id is derived from the group address and the app scene id. The same pair is
         // used when adding, loading and removing, so all of them address the same slot on each
