@@ -150,6 +150,7 @@ public class BltcGroupSettingV2Activity extends BaseActivity implements View.OnC
 	protected void onPause() {
 		// Ends any drag still in progress before the activity leaves the foreground.
 		mRecyclerViewDragDropManager.cancelDrag();
+		mApplication.removeEventListener(this);
 		super.onPause();
 	}
 
@@ -228,6 +229,13 @@ public class BltcGroupSettingV2Activity extends BaseActivity implements View.OnC
 
 	private void initListView() {
 		listMembers = findViewById(R.id.list_members);
+		if (mRecyclerViewDragDropManager != null) {
+			mRecyclerViewDragDropManager.release();
+		}
+		if (mWrappedAdapter != null) {
+			listMembers.setAdapter(null);
+			WrapperAdapterUtils.releaseAll(mWrappedAdapter);
+		}
 
 		mLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
 		mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
@@ -292,9 +300,9 @@ public class BltcGroupSettingV2Activity extends BaseActivity implements View.OnC
 				if (TelinkLightService.Instance().isLogin()) {
 					dialogBusy.dismiss();
 					handler.removeCallbacks(r);
-				} else {
-					// Polls the login state every 200 ms. On login it closes the dialog and
-					// cancels the 8 s timeout.
+				} else if (dialogBusy.isShowing()) {
+					// Polls the login state every 200 ms while the dialog shows. On login it
+					// closes the dialog and cancels the 8 s timeout.
 					handler.postDelayed(this, 200);
 				}
 			}
@@ -1066,8 +1074,8 @@ public class BltcGroupSettingV2Activity extends BaseActivity implements View.OnC
 	}
 
 	private void removeAppSceneAndScene() {
-		// In edit mode the title shows the scene's name, so that text selects the scene to delete.
-		String name = textName.getText().toString();
+		// In edit mode editingSceneName holds the scene's stored name, so it selects the scene to delete.
+		String name = editingSceneName;
 		BltcAppScene appScene = BltcSceneController.getAppScene(group.meshAddress, name);
 		int sceneId = BltcSceneController.getSceneId(group.meshAddress, appScene.id);
 		BltcDebug.DbgLog(TAG, "removeAppSceneAndScene, appScene="+appScene.name
@@ -1476,6 +1484,7 @@ public class BltcGroupSettingV2Activity extends BaseActivity implements View.OnC
 
 	private void hideEditSceneUI() {
 		editingSceneName = "";
+		newSceneName = null;
 		textName.setText(group.name);
 		labelNameBeforePause = group.name;
 		imageGroupNameEdit.setVisibility(View.VISIBLE);
