@@ -190,7 +190,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
     };
 
     protected void setColorPickerBrightness(int bri){
-        colorPickerFragment.brightness = light.brightness;
+        colorPickerFragment.brightness = bri;
     }
 
     protected int getColorPickerBrightness(){
@@ -280,6 +280,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
                 light.brightness = colorPickerFragment.brightness;
                 light.colorTemperature = colorPickerFragment.temperature;
                 light.mode = colorPickerFragment.getSceneMode();
+                light.cycleTime = colorPickerFragment.getRgbCycleTime();
                 light.motorX = colorPickerFragment.getMotorX();
             } else if (twoColorFragment != null) {
                 light.brightness = twoColorFragment.brightness;
@@ -345,7 +346,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        if(light != null) {
+        if(light != null && !isEditingScene()) {
             textName.setText(light.name);
         }
         // When the mesh is not logged in on return to this screen, a reconnect is started with a
@@ -371,6 +372,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
             @Override
             public void run() {
                 dialogBusy.dismiss();
+                handler.removeCallbacksAndMessages(null);
             }
         };
         handler.postDelayed(runnableBusyTimeOut, 8000);
@@ -683,6 +685,9 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
             light.brightness = currentScene.brightness;
 
             updateUi(light.color, light.colorTemperature, light.cycleTime, light.mode, light.brightness, light.workingMode);
+            if(light.isSupportMotor()){
+                updateMotorX(light.motorX);
+            }
             dialogBusy.dismiss();
         }
     };
@@ -719,6 +724,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
                 if (deviceAddr == meshAddress) {
                     if (scene.id == targetScene.id) {
                         updateScene(scene);
+                        removeListener();
                         BltcScene selectedScene = getSelectedScene();
                         if (selectedScene != null && selectedScene.id == scene.id ) {
                             if (colorPickerFragment != null) {
@@ -850,6 +856,7 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
             boolean night = BltcSceneController.getAppScene(light.meshAddress, name).isNightAppScene();
             twoButtonBar.setOnTwoButtonClickListener(night ? onTwoButtonClickListenerForEditNightScene : onTwoButtonClickListenerForEditScene);
             editingSceneName = name;
+            newSceneName = null;
             applyScene(name);
             if (night) showAddSceneUI(name); else showEditSceneUI(name);
             sceneFunctionBar.setSelectedName(name);
@@ -901,10 +908,10 @@ public class BltcLightSettingActivity extends BaseActivity implements View.OnCli
     }
 
     private void removeScene() {
-        // The scene to remove is found by the name in the header. The device, the in-memory
-        // controller and the database are changed only when both the app scene and its scene
-        // exist.
-        String name = textName.getText().toString();
+        // The scene to remove is found by its stored name, editingSceneName. The device, the
+        // in-memory controller and the database are changed only when both the app scene and its
+        // scene exist.
+        String name = editingSceneName;
         BltcAppScene appScene = BltcSceneController.getAppScene(light.meshAddress, name);
         if (appScene != null) {
             int sceneId = BltcSceneController.getSceneId(light.meshAddress, appScene.id);
