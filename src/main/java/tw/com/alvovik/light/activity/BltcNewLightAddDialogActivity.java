@@ -59,6 +59,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity
 
     private int mMacListIdx;  // mMacList的index
     private int mChangedLightCount = 0;  // 增加燈成功個數
+    private boolean mFlowStarted = false;  // 新增流程是否已開始
     private StrangeLights strangeLights = StrangeLights.getInstance();  // 存放未紀錄於database的燈
     private BltcLights bltcLights = BltcLights.getInstance();
 
@@ -116,6 +117,10 @@ public class BltcNewLightAddDialogActivity extends BaseActivity
         super.onStart();
         mApplication = TelinkLightApplication.getApp();
         mApplication = (TelinkLightApplication) getApplication();
+        if (mFlowStarted) {
+            return;
+        }
+        mFlowStarted = true;
         // Listeners are registered in onStart, and scanning starts only after registration.
         mApplication.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN", this);
         mApplication.addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT", this);
@@ -281,6 +286,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity
         } else {  // 若不是欲加入的燈
             // A device outside the list restarts the scan for the current target.
             if(mMacListIdx < mMacList.size()) {
+                stopUpdateMeshTimeoutDetect();
                 startScanWithMac(mMacList.get(mMacListIdx),0);  // 繼續搜尋目前目標mac
             } else {
                 BltcDebug.DbgLog(TAG, "onLeScan, not in mMacList, and no other device need to update mesh");
@@ -536,7 +542,7 @@ public class BltcNewLightAddDialogActivity extends BaseActivity
             light.scenes.clear();
 
             BltcTimers timers = BltcTimers.getInstance();
-            for (int i = 0; i < timers.size(); i++) { // timer 場景清除
+            for (int i = timers.size() - 1; i >= 0; i--) { // timer 場景清除
                 if (timers.getTimer(i).targetMeshAddr == light.meshAddress) {
                     timers.remove(i);
                 }
