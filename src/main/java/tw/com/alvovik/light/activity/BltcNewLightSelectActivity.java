@@ -264,6 +264,7 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
     protected void onPause() {
         super.onPause();
         mHandler.removeCallbacksAndMessages(null);
+        meshCommand.removeGetMacListener(mGetMacListener);
     }
 
     /**
@@ -739,6 +740,9 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
                         public void run() {
                             // The default name is chosen on the UI thread, right before the add,
                             // so isExistName sees every light added before this one.
+                            if (newLightsAdapter.isExistMac(newLight.macAddress)) {
+                                return;
+                            }
                             newLight.name = getNewLightDefaultName(newLight);
                             newLightsAdapter.addLight(newLight);
                             newLightsAdapter.notifyListDataChanged();
