@@ -486,6 +486,7 @@ public class BltcPasswordSettingActivity extends BaseActivity implements View.On
 
     private void checkMeshUsable() {
         searchSec = 0;
+        isSearchingUserMesh = true;
         mHandler.post(searchDeviceRunnable);
         showSearchingDialog();
     }
@@ -504,10 +505,12 @@ public class BltcPasswordSettingActivity extends BaseActivity implements View.On
             searchDeviceDialog.dismiss();
         // Removing the runnable stops the countdown, so the mesh is not saved after a device was
         // found.
+        isSearchingUserMesh = false;
         mHandler.removeCallbacks(searchDeviceRunnable);
     }
 
     private int searchSec = 0;
+    private boolean isSearchingUserMesh = false;
     /**
      * The first run is posted with no delay, then the runnable repeats every 1000 ms. Example:
      * with a limit of 10, searchSec reaches 10 on the tenth run, about 9 s after start, and the
@@ -521,6 +524,7 @@ public class BltcPasswordSettingActivity extends BaseActivity implements View.On
                 mHandler.postDelayed(searchDeviceRunnable, 1000);
             } else {
                 Log.d(TAG, "Search exist device time-out," + userMesh.name + "is free to use, save user mesh");
+                isSearchingUserMesh = false;
                 saveUserNewMesh();
                 if (searchDeviceDialog != null && searchDeviceDialog.isShowing())
                     searchDeviceDialog.dismiss();
@@ -559,9 +563,12 @@ public class BltcPasswordSettingActivity extends BaseActivity implements View.On
                 }
                 break;
             case "com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT":
-                // A scan timeout is treated as "name is free" and saves the mesh, just like the
-                // local countdown does.
+                // A scan timeout during a running new mesh search is treated as "name is free" and
+                // saves the mesh, just like the local countdown does.
+                if (!isSearchingUserMesh)
+                    break;
                 BltcDebug.DbgLog(TAG, "no found device of " + userMesh.name + ",free to use");
+                stopCheckMeshUsable();
                 saveUserNewMesh();
                 break;
         }
