@@ -162,6 +162,9 @@ public class BltcReceiveDataActivity extends BaseActivity implements View.OnClic
 	 * instance.
 	 */
 	private void startReceiveSetting(SourceDevice device) {
+		if (mReceiveSetting != null) {
+			mReceiveSetting.stop();
+		}
 		mReceiveSetting =
 				new ReceiveSetting(this, device.address, receiveCompleteCallback);
 		mReceiveSetting.start();
@@ -427,6 +430,7 @@ public class BltcReceiveDataActivity extends BaseActivity implements View.OnClic
 			mReceiveSetting.stop();
 		}
 		handler.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 		if (isScanning) {
 			stopScan();
 		}
@@ -536,7 +540,12 @@ public class BltcReceiveDataActivity extends BaseActivity implements View.OnClic
 	 * itself.
 	 */
 	private void startScan() {
-		mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+		BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+		if (scanner == null) {
+			isScanning = false;
+			return;
+		}
+		mLeScanner = scanner;
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
