@@ -100,9 +100,9 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
                     BltcTimers.BltcTimer timer = (BltcTimers.BltcTimer) mDetailListAdapter.getItem(i);
 
                     if (isTimerTargetOffLine(timer)) {
-                        // Targets below 2048 get the light warning. Every other offline target
+                        // Targets below 32768 get the light warning. Every other offline target
                         // gets the group warning, which names the first offline member.
-                        if (timer.targetMeshAddr < 2048) {//離線名單為燈
+                        if (timer.targetMeshAddr < 32768) {//離線名單為燈
                             BltcLight light = BltcLights.getInstance().getByMeshAddress(timer.targetMeshAddr);
                             BltcUtil.showOffLineWarning(BltcTimerListActivity.this, light.name, go, noGo);
                         } else {//離線名單為群組
@@ -276,8 +276,8 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Starts a reconnect and shows a busy dialog that closes at the first of two events: the 200
-     * ms poll seeing isLogin() true, or the 8000 ms timeout. The timeout does not cancel the poll;
-     * it keeps reposting every 200 ms until login succeeds, then removes the timeout.
+     * ms poll seeing isLogin() true, or the 8000 ms timeout. The poll reposts every 200 ms only
+     * while the dialog is showing; on login it removes the timeout.
      */
     private void handleAutoConnect() {
         /* 重新嘗試連線,並顯示連線中的dialog*/
@@ -304,7 +304,7 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
                 if(TelinkLightService.Instance().isLogin()){
                     dialogBusy.dismiss();
                     handler.removeCallbacks(runnableBusyTimeOut);//若在這秒數內連上了,把等待Timeout的Handler移除
-                }else{
+                }else if(dialogBusy.isShowing()){
                     handler.postDelayed(this,200);
                 }
             }
@@ -411,6 +411,7 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
         twoButtonBar.setVisibility(View.GONE);//下方顯示確定 取消的按鈕
         gridTimer.setVisibility(View.GONE);//刪除時選擇定時器的Grid
         detailList.setVisibility(View.VISIBLE);//定時器清單
+        isShowTimerRemoveUi = false;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -717,7 +718,7 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
         BltcGroup group;
         BltcScheduleSetController scheduleSetController = BltcScheduleSetController.getInstance();
         BltcTimers.BltcTimer timer;
-        if(targetAddr < 32769){//若是單燈
+        if(targetAddr < 32768){//若是單燈
             BltcScheduleSet timerSet;
 
             light = BltcLights.getInstance().getByMeshAddress(mTargetAddress);
@@ -795,7 +796,7 @@ public class BltcTimerListActivity extends BaseActivity implements View.OnClickL
         super.onSaveInstanceState(outState);
 
         // Grid visibility is the live remove-mode state. Only showTimerRemoveUI makes the grid
-        // visible, and isShowTimerRemoveUi is not updated by show or hide.
+        // visible, and isShowTimerRemoveUi is not set by show; hide only clears it.
         boolean tag = gridTimer.getVisibility()==View.VISIBLE;
         outState.putBoolean(KEY_IS_SHOW_REMOVE_TIMER_UI,tag);
     }
