@@ -515,6 +515,8 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 		
 		textMonthStart.setEnabled(isEnable);
 		textDayStart.setEnabled(isEnable);
+		textMonthStop.setEnabled(isEnable);
+		textDayStop.setEnabled(isEnable);
 		
 		weekSelectStart.setEnabled(isEnable);
 		weekSelectStop.setEnabled(isEnable);
@@ -688,7 +690,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 			@Override
 			public void onDateSet(BltcDialogDatePicker dialog, int year, int monthOfYear,
 					int dayOfMonth) {
-				// The year is stored though the picker hides it; it still counts in the past-time
+				// The year is stored; it still counts in the past-time
 				// check.
 				calendarStart.set(Calendar.YEAR, year);
 				calendarStart.set(Calendar.MONTH, monthOfYear);
@@ -704,7 +706,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 								 , calendarStart.get(Calendar.DAY_OF_MONTH));
 		
 		dialogStartDate.setTitle(getString(R.string.timer_set_start_date_title));
-		dialogStartDate.setYearVisibilty(View.GONE);
+		dialogStartDate.setYearVisibilty(View.VISIBLE);
 		dialogStartDate.show();
 		
 	}
@@ -732,7 +734,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 								 , calendarStop.get(Calendar.DAY_OF_MONTH));
 		
 		dialogStopDate.setTitle(getString(R.string.timer_set_stop_date_title));
-		dialogStopDate.setYearVisibilty(View.GONE);
+		dialogStopDate.setYearVisibilty(View.VISIBLE);
 		dialogStopDate.show();
 	}
 	
@@ -999,11 +1001,14 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 				// Start and stop alarms use consecutive ids, so a missing set is rebuilt with stop
 				// = start + 1; for example, start 6 gives stop 7.
 				scheduleSet.alarmIdStop = timer.alarmIdStart + 1;
+				BltcLight targetLight = BltcLights.getInstance().getByMeshAddress(timer.targetMeshAddr);
+				if (targetLight != null)
+					targetLight.scheduleSets.add(scheduleSet);
 			}
 			
 			updateScheduleSet(scheduleSet);
 			
-			bltcMeshCommand.alarmChange(mTargetAddress, scheduleSet);
+			bltcMeshCommand.alarmChange(timer.targetMeshAddr, scheduleSet);
 		}
 		else {
 			BltcScheduleSet scheduleSet = scheduleSetMan.getSchebuleSet(timer);
@@ -1011,6 +1016,9 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 				scheduleSet = new BltcScheduleSet();
 				scheduleSet.alarmIdStart = timer.alarmIdStart;
 				scheduleSet.alarmIdStop = timer.alarmIdStart + 1;
+				BltcGroup targetGroup = BltcGroups.getInstance().getByMeshAddress(timer.targetMeshAddr);
+				if (targetGroup != null)
+					targetGroup.scheduleSets.add(scheduleSet);
 			}
 			
 			updateScheduleSet(scheduleSet);
@@ -1144,9 +1152,9 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 			// reports for a fixed target.
 			int targetTimerCount = timersInstance.getTargetTimerCount(targetLight.meshAddress);
 			if (targetTimerCount >= 4) {
-				// The target name is prepended to the message pattern, and 4 fills its format
+				// The target name is prepended to the formatted message, and 4 fills its format
 				// argument.
-				String msg = String.format(targetLight.name + getString(R.string.timer_full_message), 4);
+				String msg = targetLight.name + String.format(getString(R.string.timer_full_message), 4);
 				showWarnningDialog(getString(R.string.timer_full_title), msg);
 				return;
 			}
@@ -1168,12 +1176,14 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 			
 			int targetTimerCount = timersInstance.getTargetTimerCount(targetGroup.meshAddress);
 			if (targetTimerCount >= 4) {
-				String msg = String.format(targetGroup.name + getString(R.string.timer_full_message), 4);
+				String msg = targetGroup.name + String.format(getString(R.string.timer_full_message), 4);
 				showWarnningDialog(getString(R.string.timer_full_title), msg);
 				return;
 			}
 			
-			addNewGroupSchedule(targetGroup, scheduleSet, timer);
+			if (!addNewGroupSchedule(targetGroup, scheduleSet, timer)) {
+				return;
+			}
 			
 		}
 		
@@ -1511,7 +1521,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 			textNames[4] = (TextView) findViewById(R.id.text_scene_4);
 			
 			for (int i = 0; i < imageScenes.length; i++) {
-				imageScenes[i].setOnClickListener(this);
+				textNames[i].setOnClickListener(this);
 			}
 
 			collectTargetScenes();
@@ -1735,6 +1745,12 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 			gridTargetAdapter.notifyDataSetChanged();
 	}
     
+    @Override
+    protected void onDestroy() {
+    	TelinkLightApplication.getApp().removeEventListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
+    	super.onDestroy();
+    }
+    
     /**
      * Shows a busy dialog while the timer is fetched from the device. The screen already shows
      * local data, and it is redrawn only on success.
@@ -1754,10 +1770,12 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 							.getSchebuleSet(mEditingTimer);
 					// Fetched values are copied into the stored set, then applyEditingTimer
 					// redraws the screen from it.
-					BltcScheduleSetController.getInstance().updateScheduleset(clone, scheduleSet);
-					
-					BltcDebug.DbgLog(TAG, "get timer data of " + mEditingTimer.name + " success,"
-									+ clone.toString());
+					if (clone != null) {
+						BltcScheduleSetController.getInstance().updateScheduleset(clone, scheduleSet);
+
+						BltcDebug.DbgLog(TAG, "get timer data of " + mEditingTimer.name + " success,"
+										+ clone.toString());
+					}
 					
 					runOnUiThread(new Runnable() {
 						
