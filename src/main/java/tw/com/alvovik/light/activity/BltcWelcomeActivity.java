@@ -48,6 +48,8 @@ public class BltcWelcomeActivity extends BaseActivity {
      */
     private volatile boolean isMeshSettingLegal = false;
 
+    private boolean isPermissionRequested = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -113,9 +115,10 @@ public class BltcWelcomeActivity extends BaseActivity {
                 }
             }
 
-            // A rationale answer of true means the user has already denied once, so the app offers
-            // its own dialog leading to the app settings page instead of asking again.
-            if (showDialog) {
+            // A rationale answer of true, or a request already made from this screen, means the user
+            // has already denied once, so the app offers its own dialog leading to the app settings
+            // page instead of asking again.
+            if (showDialog || isPermissionRequested) {
                 TelinkLog.d(TAG + "不要再詢問");
                 String showString = "";
 
@@ -174,7 +177,7 @@ public class BltcWelcomeActivity extends BaseActivity {
                 }
             }
 
-            if (showDialog) {
+            if (showDialog || isPermissionRequested) {
                 TelinkLog.d(TAG + "不要再詢問");
                 String showString = "";
 
@@ -204,8 +207,15 @@ public class BltcWelcomeActivity extends BaseActivity {
 
         // The result comes back through onRequestPermissionsResult, which handles no code but the
         // storage one; once the system dialog closes, onResume runs again and repeats this check.
+        isPermissionRequested = true;
         requestPermissions(permissions, PERMISSION_REQUEST_COARSE_LOCATION);
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
