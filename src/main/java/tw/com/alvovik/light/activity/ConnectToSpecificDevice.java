@@ -144,7 +144,7 @@ public class ConnectToSpecificDevice implements EventListener<String> {
         // Scan is skipped here. autoConnect targets the MAC directly, and the timer below reports
         // failure if the device is not connected by then.
         autoConnectToMacAddress(targetMac);
-        HandlerThread handlerThread= new HandlerThread(TAG + "HandlerThread");
+        final HandlerThread handlerThread= new HandlerThread(TAG + "HandlerThread");
         handlerThread.start();
         final Handler handler = new Handler(handlerThread.getLooper());
         // Fires once after mTimeoutSec seconds, e.g. 10 s gives 10000 ms. It always ends with
@@ -163,6 +163,7 @@ public class ConnectToSpecificDevice implements EventListener<String> {
                 }
                 stop();
                 handler.removeCallbacksAndMessages(null);
+                handlerThread.quit();
             }
         }, mTimeoutSec * 1000);
     }
