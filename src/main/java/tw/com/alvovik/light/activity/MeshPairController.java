@@ -134,6 +134,7 @@ public class MeshPairController {
         isStarted = true;
         isSendTempToDefault = false;
         isAddSuccess = false;
+        isSetIdBusy = false;
         if (TelinkLightService.Instance().isLogin()) {
             connectAndGetDeviceList(false);
         } else {
@@ -470,6 +471,9 @@ public class MeshPairController {
                                    final String mac, final BltcLight.LightType deviceType, final int product_uuid, final BltcLight.SType status) {
                 // A device is reported as strange only if its MAC is not in the app's light list.
                 if (!BltcLights.getInstance().isExist(mac)) {
+                    if (!isStrangeDevice(mac)) {
+                        strangeDeviceMacList.add(mac);
+                    }
                     if (mCallback != null) {
                         mCallback.findStrangeDevice(srcAddr,
                                 mac, deviceType, product_uuid, status);
@@ -577,16 +581,24 @@ public class MeshPairController {
         }
 
         // The mesh holds at most 128 lights. For example, with 120 lights stored and 10 selected,
-        // availableCnt is 8. Only the first availableCnt entries are checked for conflicts and
-        // scanned for strange devices.
+        // availableCnt is 8; entries beyond it are dropped and overMaxSize is reported.
         availableCnt = 128 - BltcLights.getInstance().size();
         if (availableCnt > updateMeshLights.size()) {
             availableCnt = updateMeshLights.size();
+        } else if (availableCnt < updateMeshLights.size()) {
+            updateMeshLights.subList(Math.max(availableCnt, 0), updateMeshLights.size()).clear();
+            if (mCallback != null) {
+                mCallback.overMaxSize();
+            }
         }
 
         BltcDebug.DbgLog(TAG, "addDevice, total " + addDevices.size() + ",availableCnt=" + availableCnt);
 
 
+        if (updateMeshLights.isEmpty()) {
+            setIdDone();
+            return;
+        }
         checkMeshAddress();
         startSetIdWithCheck();
     }
@@ -622,7 +634,7 @@ public class MeshPairController {
             if (isConflict) {
                 int newAddr = getFreeMeshAddress(updateMeshLight);
                 if (newAddr != NO_FREE_MESH_ADDR) {
-                    if (mMeshPairStartSuccessDevice != null
+                    if (conflicLight != null && mMeshPairStartSuccessDevice != null
                             && mMeshPairStartSuccessDevice.macAddress.equals(updateMeshLight.light.macAddress)) {
                         conflicLight.newId = newAddr;
                         BltcDebug.DbgLog(TAG, "Can't change mMeshPairStartSuccessDevice " + mMeshPairStartSuccessDevice.macAddress + " addr");
@@ -825,10 +837,10 @@ public class MeshPairController {
                 updateMeshLight.newId, updateMeshLight.light.macAddress, new SetDeviceIdRunnable.Callback() {
             @Override
             public void onSuccess(int newId) {
+                updateMeshLight.isSetIdOk = true;
                 if (mCallback != null) {
                     mCallback.setIdReslut(getSetIdOkCnt(), updateMeshLights.size());
                 }
-                updateMeshLight.isSetIdOk = true;
                 BltcDebug.DbgLog(TAG, "setIdWithCheck," + updateMeshLight.light.macAddress + " setId success," + getSetIdOkCnt());
                 markSetIdDone(updateMeshLight.light.macAddress);
                 BltcDebug.DbgLog(TAG, "checkMeshPairStop, setIdDone 3");
@@ -963,7 +975,7 @@ public class MeshPairController {
 
             // remove timer
             BltcTimers timers = BltcTimers.getInstance();
-            for (int i = 0; i < timers.size(); i++) {
+            for (int i = timers.size() - 1; i >= 0; i--) {
                 if (timers.getTimer(i).targetMeshAddr == exist.meshAddress) {
                     timers.remove(i);
                 }
