@@ -99,6 +99,10 @@ public class MeshPairNewLightSelectActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(newLightsAdapter.isExistMac(nl.macAddress)) {
+                        return;
+                    }
+                    nl.name = getNewLightDefaultName(nl);
                     newLightsAdapter.addLight(nl);
                     newLightsAdapter.notifyListDataChanged();
                 }
@@ -142,6 +146,10 @@ public class MeshPairNewLightSelectActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(newLightsAdapter.isExistMac(nl.macAddress)) {
+                        return;
+                    }
+                    nl.name = getNewLightDefaultName(nl);
                     newLightsAdapter.addLight(nl);
                     newLightsAdapter.notifyListDataChanged();
                 }
