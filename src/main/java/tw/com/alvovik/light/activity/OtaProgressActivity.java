@@ -233,7 +233,7 @@ public class OtaProgressActivity extends BaseActivity  {
 				// In direct OTA mode, if result is fail, inform user.
 				if(isDirectOtaOnly() && light.macAddress.equals(mDirectOtaMacAddress))
 				{
-					if(!light.fwVer.equals(mBinFileData.ver))
+					if(light.fwVer == null || !light.fwVer.equals(mBinFileData.ver))
 					{
 						runOnUiThread(new Runnable() {
 							@Override
