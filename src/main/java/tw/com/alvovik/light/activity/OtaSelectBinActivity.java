@@ -241,6 +241,7 @@ public class OtaSelectBinActivity extends BaseActivity {
     private class CheckDevicesFwVerAndMacAddrHelper {
         private CheckDevicesFwVerAndMacAddrEndCallback mCheckEndallback;
         private boolean isGetFwOk = false;
+        private boolean isCheckEnded = false;
         private HashMap<Integer, Boolean> needGetMacMap = new HashMap<>();
         private BltcLights bltcLights = BltcLights.getInstance();
 
@@ -360,7 +361,7 @@ public class OtaSelectBinActivity extends BaseActivity {
          * Not finished while the firmware result is missing or any needGetMacMap entry is still
          * false. The loop stops at the first pending entry, which is only logged.
          */
-        private void checkend() {
+        private synchronized void checkend() {
             boolean isEnded = true;
             if (!isGetFwOk) {
                 isEnded = false;
@@ -379,6 +380,8 @@ public class OtaSelectBinActivity extends BaseActivity {
             }
 
             if (isEnded) {
+                if (isCheckEnded) return;
+                isCheckEnded = true;
                 Log.d(TAG, this.toString() + ",checkend, is end");
                 if (null != mCheckEndallback)
                     mCheckEndallback.onCheckEnd();
@@ -893,7 +896,7 @@ public class OtaSelectBinActivity extends BaseActivity {
                 if (resultCode == RESULT_OK) {
                     BltcDebug.DbgLog(TAG, "onActivityResult, RESULT_OK");
                     onBackPressed();
-                } else if (requestCode == 6030) {
+                } else if (resultCode == 6030) {
                     BltcDebug.DbgLog(TAG, "onActivityResult, OTA fail");
                 } else {
                     BltcDebug.DbgLog(TAG, "onActivityResult, unknow resultCode=" + resultCode);
