@@ -123,8 +123,8 @@ public class PresenterSensor {
 
     /**
      * PIR and auto-dim share one mode field. Enabling PIR switches the mode to PIR and turns on
-     * both the light sensor and mmWave. Disabling always turns mmWave off, but the sensor is
-     * switched off and the mode reset to NONE only when auto-dim is also off.
+     * both the light sensor and mmWave. Disabling always turns mmWave off; the mode returns to
+     * AUTO_DIM when auto-dim is still on, else the sensor is switched off and the mode reset to NONE.
      */
     public void setPirEnable(boolean enable) {
         pirEnable = enable;
@@ -139,13 +139,15 @@ public class PresenterSensor {
                 setLightSensorMode(BltcWNSensor.SensorMode.LIGHT_SENSOR_NONE);
                 return;
             }
+            setLightSensorMode(BltcWNSensor.SensorMode.LIGHT_SENSOR_AUTO_DIM);
 
         }
     }
 
     /**
-     * Enabling auto-dim switches the mode to AUTO_DIM and turns mmWave off. Disabling resets the
-     * mode to NONE only when PIR is also off.
+     * Enabling auto-dim switches the mode to AUTO_DIM and turns mmWave off. Disabling restores PIR
+     * mode with mmWave on when PIR is still on, else switches the sensor off and resets the mode
+     * to NONE.
      */
     public void setAutoDimEnable(boolean enable) {
         autoDimEnable = enable;
@@ -158,6 +160,9 @@ public class PresenterSensor {
             if(!pirEnable){
                 setSensorEnable(false);
                 setLightSensorMode(BltcWNSensor.SensorMode.LIGHT_SENSOR_NONE);
+            } else {
+                setLightSensorMode(BltcWNSensor.SensorMode.LIGHT_SENSOR_PIR);
+                setSensorMMWaveEnable(true);
             }
         }
 
