@@ -40,6 +40,7 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
     protected int[] mFunctions = new int[0];
     protected int[] mGroupIds = new int[0];
     protected int[] mSceneIds = new int[0];
+    private boolean mButtonIdApplied = false;
     public static final int REQUEST_CODE_REMOTE_KEY_SELECT_ACTION = 3010;
 
     @Override
@@ -83,7 +84,9 @@ public class RemoteSelectTargetV2Activity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         //設定remote device現在正在編輯的key是哪一顆
-        int currentButtonId = getIntent().getIntExtra("remote current button id", 0);
+        int currentButtonId = mButtonIdApplied ? getSelectButtonId()
+                : getIntent().getIntExtra("remote current button id", 0);
+        mButtonIdApplied = true;
 
         setSelectButtonId(currentButtonId);
         // The button id falls back to 0 when the extra is missing. Checking it against the array
