@@ -234,7 +234,7 @@ public class RemoteSettingTwoV2Activity extends BaseActivity {
                     }
                     // When the scene lookup finds nothing or an empty name, the default name is
                     // built from the group and scene ids.
-                    if (scene == null || scene.isEmpty()) {
+                    if ((scene == null || scene.isEmpty()) && keyId < mGroupIds.length) {
                         scene = BltcSceneController.getDefaultAppSceneName(
                                 BltcSceneController.getAppSceneId(mGroupIds[keyId], mSceneIds[keyId]));
                     }
