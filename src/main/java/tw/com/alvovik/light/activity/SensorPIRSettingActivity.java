@@ -64,9 +64,9 @@ public class SensorPIRSettingActivity extends BaseActivity implements RadioGroup
     protected void onResume() {
         super.onResume();
         BltcDebug.DbgLog(TAG, "onResume presenterSensor.getLightSensorMode(): " + presenterSensor.getLightSensorMode());
-        // The listeners are already attached, so this setChecked and the radio check calls below
-        // fire them whenever the state changes. The value just read is then written back through
-        // the presenter.
+        // The listener is already attached, so this setChecked fires it whenever the state
+        // changes. The value just read is then written back through the presenter. The radio
+        // groups below are refreshed with their listeners detached.
         checkPIREnable.setChecked(presenterSensor.getLightSensorMode() == BltcWNSensor.SensorMode.LIGHT_SENSOR_PIR);
         updateKeepOnDuration();
         updateSensitivity();
@@ -114,6 +114,7 @@ public class SensorPIRSettingActivity extends BaseActivity implements RadioGroup
     private void updateKeepOnDuration() {
         int keepOnDuration = presenterSensor.getKeepOnDuration();
         BltcDebug.DbgLog(TAG, "keepOnDuration=" + keepOnDuration);
+        sensorKeepTimeRadioGroup.setOnCheckedChangeListener(null);
             // Durations are in seconds (30, 60, 120). Any other value shows the 30-second button.
             switch (presenterSensor.getKeepOnDuration()) {
                 case 30:
@@ -129,10 +130,12 @@ public class SensorPIRSettingActivity extends BaseActivity implements RadioGroup
                     sensorKeepTimeRadioGroup.check(R.id.sensor_pir_30_sec_radio_button);
                     break;
             }
+        sensorKeepTimeRadioGroup.setOnCheckedChangeListener(this);
 
     }
 
     private void updateSensitivity() {
+        sensorSensitivityRadioGroup.setOnCheckedChangeListener(null);
             // A lower number means higher sensitivity: 10 is high, 25 middle and 35 low. Unknown
             // values show low.
             switch (presenterSensor.getSensitivity()) {
@@ -149,6 +152,7 @@ public class SensorPIRSettingActivity extends BaseActivity implements RadioGroup
                     sensorSensitivityRadioGroup.check(R.id.sensor_pir_sensitivity_low);
                     break;
             }
+        sensorSensitivityRadioGroup.setOnCheckedChangeListener(this);
 
     }
 
