@@ -102,7 +102,7 @@ public class SensorWorkingModeSettingActivity extends TriacModeSelectActivity {
                     // lines below still run.
                     startSetCompleteActivity();
                     mDevice.mTriacMode = mSelectedMode;
-                    DatabaseController.getInstance().saveTriacMode(meshAddress, curMode);
+                    DatabaseController.getInstance().saveTriacMode(meshAddress, (byte) mSelectedMode);
                     BltcLight light = BltcLights.getInstance().getByMeshAddress(meshAddress);
                     BltcDebug.DbgLog(TAG,light.name+",mTriacMode change to "+BltcMeshCommand.geTriacModeName(curMode)+", and save");
                     // The dialog may already be closed, so it is dismissed only while it is still
