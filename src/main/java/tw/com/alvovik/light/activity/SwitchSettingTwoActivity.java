@@ -239,6 +239,10 @@ public class SwitchSettingTwoActivity extends BaseActivity {
      * screen opens; a mismatch or failed read shows the warning.
      */
     private void sendSetControlCmd() {
+        if (mControlGroup == null) {
+            showSetTargetFailWarning();
+            return;
+        }
         final BltcBusyDialog busyDialog = new BltcBusyDialog(this);
         runOnUiThread(new Runnable() {
             @Override
