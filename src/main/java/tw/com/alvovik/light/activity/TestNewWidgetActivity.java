@@ -35,8 +35,8 @@ public class TestNewWidgetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_new_widget);
-        // The callback is set on the shared BltcMeshCommand instance and only logs. Nothing here
-        // clears it when this screen stops.
+        // The callback is set on the shared BltcMeshCommand instance and only logs. onDestroy
+        // clears it.
         BltcMeshCommand.getInstance().setMeshPairStartCallback(new BltcMeshCommand.MeshPairStartCallback() {
             @Override
             public void meshPairStartResponse(int meshAddress, boolean start) {
@@ -106,6 +106,12 @@ public class TestNewWidgetActivity extends BaseActivity {
                 BltcDebug.DbgLog(TAG, BltcDebug.dumpInAppMacList());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        BltcMeshCommand.getInstance().setMeshPairStartCallback(null);
+        super.onDestroy();
     }
 
     @Override
@@ -243,7 +249,7 @@ public class TestNewWidgetActivity extends BaseActivity {
      */
     private void tempToDefault() {
         DeviceInfo device = TelinkLightApplication.getApp().getConnectDevice();
-        String fwVer = BltcUtil.getFwVerFromAdvertise(device.scanRecord);
+        String fwVer = device != null ? BltcUtil.getFwVerFromAdvertise(device.scanRecord) : "null";
         // When there is no connected device, the MAC address is reported as the text "null".
         String mac = device != null ? device.macAddress : "null";
         // compareTo compares the strings character by character. "V0.A" and "V0.I" take this
