@@ -81,6 +81,12 @@ public class TriacSettingActivity extends BltcLightSettingActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -178,6 +184,10 @@ public class TriacSettingActivity extends BltcLightSettingActivity {
 
         // A free app-scene id is reserved first. The mesh scene id is then derived from it with
         // getSceneId.
+        if(!(mTriacMode == 1 || mTriacMode == 2 || mTriacMode == 6 || mTriacMode == 5 || mTriacMode == 12 || mTriacMode == 13)){
+            Log.d(TAG, "addLightScene, unknown TriacMode="+mTriacMode);
+            return;
+        }
         int sceneId = BltcSceneController.getFreeAppSceneId(light.meshAddress);
         BltcAppScene appScene = new BltcAppScene(scene_name, sceneId);
         BltcSceneController.setAppScene(light.meshAddress, appScene);
@@ -215,8 +225,8 @@ public class TriacSettingActivity extends BltcLightSettingActivity {
 
         }
         else{
-            // An unknown mode returns before anything is stored, sent or saved. The app scene set
-            // above remains in the controller.
+            // An unknown mode returns before anything is stored, sent or saved. Such a mode is
+            // already rejected before the app scene is set.
             Log.d(TAG, "addLightScene, unknown TriacMode="+mTriacMode);
             return;
         }
