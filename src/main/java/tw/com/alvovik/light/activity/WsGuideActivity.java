@@ -28,6 +28,8 @@ public class WsGuideActivity extends BaseActivity implements EventListener<Strin
 
     protected int mWsAddr;
 
+    private boolean mLoadingWorkingMode;
+
     protected ImageView imageBack;
 
     @Override
@@ -71,6 +73,8 @@ public class WsGuideActivity extends BaseActivity implements EventListener<Strin
     }
 
     protected void loadWsWorkingMode() {
+        if (mLoadingWorkingMode) return;
+        mLoadingWorkingMode = true;
         final BltcBusyDialog busyDialog = new BltcBusyDialog(this);
         busyDialog.show();
         GetFirebeeWorkingModeHelper getWorkingModeHelper = new GetFirebeeWorkingModeHelper(mWsAddr, new GetFirebeeWorkingModeHelper.Callback() {
@@ -89,6 +93,7 @@ public class WsGuideActivity extends BaseActivity implements EventListener<Strin
                 if (meshAddr != mWsAddr) return;
                 // The guide stays open, so the next online notification retries the load.
                 busyDialog.dismiss();
+                mLoadingWorkingMode = false;
             }
         });
         getWorkingModeHelper.start();
