@@ -145,6 +145,7 @@ public class WsSettingSelectButtonActivity extends BaseActivity {
                 }
                 if (mGroupIds[buttonId] > 65535) {
                     textTargetName.setText(getString(R.string.sensor_select_na));
+                    return;
                 }
                 // Addresses below 32768 are looked up as devices, 65535 means all, and anything
                 // else is looked up as a group. A group with no stored name falls back to its
