@@ -107,24 +107,28 @@ public class WsSettingTwoActivity extends BaseActivity {
     	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if(fragment != null && fragment instanceof WsSettingKey1Fragment) {
         	wsSettingKey1Fragment = (WsSettingKey1Fragment)fragment;
+        	wsSettingKey1Fragment.setOnClickListener(listener);
             BltcDebug.DbgLog(TAG, "find wsSettingKey1Fragment");
             fragmentTransaction.replace(R.id.ws_setting_fragment_layout, wsSettingKey1Fragment).commit();
             return;
         }
         if(fragment != null && fragment instanceof WsSettingKey2Fragment) {
         	wsSettingKey2Fragment = (WsSettingKey2Fragment)fragment;
+        	wsSettingKey2Fragment.setOnClickListener(listener);
             BltcDebug.DbgLog(TAG, "find wsSettingKey2Fragment");
             fragmentTransaction.replace(R.id.ws_setting_fragment_layout, wsSettingKey2Fragment).commit();
             return;
         }
         if(fragment != null && fragment instanceof WsSettingKey3Fragment) {
         	wsSettingKey3Fragment = (WsSettingKey3Fragment)fragment;
+        	wsSettingKey3Fragment.setOnClickListener(listener);
             BltcDebug.DbgLog(TAG, "find wsSettingKey3Fragment");
             fragmentTransaction.replace(R.id.ws_setting_fragment_layout, wsSettingKey3Fragment).commit();
             return;
         }
         if(fragment != null && fragment instanceof WsSettingKey4Fragment) {
         	wsSettingKey4Fragment = (WsSettingKey4Fragment)fragment;
+        	wsSettingKey4Fragment.setOnClickListener(listener);
             BltcDebug.DbgLog(TAG, "find wsSettingKey4Fragment");
             fragmentTransaction.replace(R.id.ws_setting_fragment_layout, wsSettingKey4Fragment).commit();
             return;
