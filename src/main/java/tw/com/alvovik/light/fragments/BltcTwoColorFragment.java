@@ -144,13 +144,17 @@ public class BltcTwoColorFragment extends Fragment {
         // motorX.
         if (meshAddress < 0x8000) {
             BltcLight currentLight = getBltcLight(meshAddress);
-            currentLight.brightness = brightness;
-            currentLight.colorTemperature = temperature;
-            currentLight.motorX = motorX;
+            if (currentLight != null) {
+                currentLight.brightness = brightness;
+                currentLight.colorTemperature = temperature;
+                currentLight.motorX = motorX;
+            }
         } else {
             BltcGroup currentGroup = getBltcGroup(meshAddress);
-            currentGroup.brightness = brightness;
-            currentGroup.colorTemperature = temperature;
+            if (currentGroup != null) {
+                currentGroup.brightness = brightness;
+                currentGroup.colorTemperature = temperature;
+            }
         }
         // Hidden here and shown again in onResume.
         brightnessAndColorTemperature.setVisibility(View.GONE);
@@ -162,6 +166,9 @@ public class BltcTwoColorFragment extends Fragment {
         brightnessAndColorTemperature.setVisibility(View.VISIBLE);
         if (meshAddress < 0x8000) {
             BltcLight currentLight = getBltcLight(meshAddress);
+            if (currentLight == null) {
+                return;
+            }
             brightnessAndColorTemperature.setBrightness(currentLight.brightness);
             brightnessAndColorTemperature.setTemperature(currentLight.colorTemperature);
             // INVISIBLE hides the temperature bar but keeps its space, so the layout does not
@@ -174,6 +181,9 @@ public class BltcTwoColorFragment extends Fragment {
             }
         } else {
             BltcGroup currentGroup = getBltcGroup(meshAddress);
+            if (currentGroup == null) {
+                return;
+            }
             brightnessAndColorTemperature.setBrightness(currentGroup.brightness);
             brightnessAndColorTemperature.setTemperature(currentGroup.colorTemperature);
         }
