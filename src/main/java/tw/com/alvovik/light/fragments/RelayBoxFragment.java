@@ -80,6 +80,8 @@ public class RelayBoxFragment extends Fragment implements CompoundButton.OnCheck
     @Override
     public void onDestroyView() {
         BltcMeshCommand.getInstance().removeOnlineStatusListener(onlineStatusListener);
+        mHandler.removeCallbacksAndMessages(null);
+        mHandlerThread.quit();
         super.onDestroyView();
     }
 
@@ -91,7 +93,9 @@ public class RelayBoxFragment extends Fragment implements CompoundButton.OnCheck
             @Override
             public void run() {
                 if (checkBoxRelayOn != null) {
+                    checkBoxRelayOn.setOnCheckedChangeListener(null);
                     checkBoxRelayOn.setChecked(on);
+                    checkBoxRelayOn.setOnCheckedChangeListener(RelayBoxFragment.this);
                 }
             }
         });
@@ -99,7 +103,7 @@ public class RelayBoxFragment extends Fragment implements CompoundButton.OnCheck
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // This fires on any change of checked state, including one made by updateOnStatus, and
+        // This fires on any change of checked state except one made by updateOnStatus, and
         // each change sends setOn.
         if (buttonView == checkBoxRelayOn) {
             setRelayOn();
