@@ -27,12 +27,13 @@ public class BinFilesData implements Serializable {
 
     /**
      * List order is match priority, because getMatchBinFile returns the first entry that accepts
-     * the device. Every listed entry matches on otaCode alone, so a device with otaCode 4 always
-     * gets BinFileCode0467Data, whatever its chip type.
+     * the device. A device with otaCode 4 gets BinFileCode0467Data on chip 0x67 and
+     * BinFileCode04Data on any other chip type.
      */
     private void initBinFileData() {
         mBinFiles.clear();
         mBinFiles.add(new BinFileCode0467Data());
+        mBinFiles.add(new BinFileCode04Data());
         mBinFiles.add(new BinFileCode03Data());
         mBinFiles.add(new BinFileCode20Data());
         mBinFiles.add(new BinFileCode06Data());
@@ -150,9 +151,8 @@ public class BinFilesData implements Serializable {
                 BltcDebug.DbgLog(BinFileCode0467Data.class.getSimpleName(), "mDevice is null");
                 return false;
             }
-            // Compares against the literal 4 rather than the chip type. Any otaCode-4 device
-            // matches here, chip 0x67 or not.
-            if (device.otaCode == 4)
+            // Matches only otaCode-4 devices on chip 0x67.
+            if (device.otaCode == super.otaCode && device.chipType == super.chipType)
                 isMatch = true;
 
             // A failure while logging is caught so it cannot change the returned result.

@@ -40,9 +40,11 @@ public class MyOTATest {
         new BltcUtil(RuntimeEnvironment.getApplication());
         BinFilesData bins = BinFilesData.getInstance();
         for (int i = 0; i < bins.size(); i++) assertEquals(bins.get(i).ver, ota(bins.get(i)).parseFile());
-        MyOTA unlisted = ota(bins.new BinFileCode04Data());
-        assertNull(unlisted.parseFile());
-        assertFalse(unlisted.startOta());
+        BinFilesData.BinFileData missingFile = bins.new BinFileCode04Data();
+        missingFile.fileName = "missing.bin";
+        MyOTA missing = ota(missingFile);
+        assertNull(missing.parseFile());
+        assertFalse(missing.startOta());
         assertEquals("[parseFileError]", calls.toString());
     }
 

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tw.com.alvovik.light.util.BltcUtil;
 
-/** The firmware a device gets: the first listed bin whose OTA code is the device's. */
+/** The firmware a device gets: the first listed bin whose OTA code, and for code 4 the chip type, is the device's. */
 @RunWith(RobolectricTestRunner.class)
 public class BinFilesDataTest {
     private static String match(int otaCode, int chipType) {
@@ -23,10 +23,10 @@ public class BinFilesDataTest {
     }
 
     @Test
-    public void binsAreMatchedByOtaCodeAloneAndAnUnknownCodeOrDeviceGetsNone() {
+    public void binsAreMatchedByOtaCodeAndChipTypeAndAnUnknownCodeOrDeviceGetsNone() {
         new BltcUtil(RuntimeEnvironment.getApplication());
         assertEquals("Light series V0.L", match(4, 0x67));
-        assertEquals("Light series V0.L", match(4, 105));
+        assertEquals("Light series V0.O", match(4, 105));
         assertEquals("Switch series V0.9", match(3, 88));
         assertEquals("Remote series V1.5", match(0x20, 0x66));
         assertEquals("Light series (CT) V0.E", match(6, 88));
