@@ -13,6 +13,7 @@ import tw.com.alvovik.light.R;
 public class BltcCheckListAdapter extends ArrayAdapter {
 
     private String[] name;
+    private boolean[] checked;
     private Context mContext;
     private OnItemCheckChangedListener mListener;
     private LayoutInflater inflater;
@@ -29,16 +30,19 @@ public class BltcCheckListAdapter extends ArrayAdapter {
         super(context, R.layout.item_bltc_check_list, objects);
         this.mContext = context;
         this.name = (String[]) objects;
+        this.checked = new boolean[name.length];
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Recycled rows are reused, and only the text and the listener are set here.
+        // Recycled rows are reused, and the text, checked state and listener are set here.
         if (convertView == null)
             convertView = inflater.inflate(layoutId, null);
         CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check_box);
         checkBox.setText(this.name[position]);
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(checked[position]);
         // A fresh listener is attached on every bind, so a recycled row reports its current
         // position rather than the old one.
         checkBox.setOnCheckedChangeListener(new ItemCheckChanged(position));
@@ -58,6 +62,7 @@ public class BltcCheckListAdapter extends ArrayAdapter {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            checked[position] = isChecked;
             // Events are dropped when no listener is set.
             if (mListener != null)
                 mListener.onItemCheckChanged(position, isChecked);
