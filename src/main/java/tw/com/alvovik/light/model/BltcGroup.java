@@ -203,11 +203,13 @@ public class BltcGroup implements Serializable, Cloneable {
         for (i = 0; i < membersAddresses.size(); i++) {
             if (membersAddresses.get(i) == memberAddr) {
                 membersAddresses.remove(i);
+                i--;
             }
         }
         for (i = 0; i < members.size(); i++) {
             if (members.get(i).deviceAddress == memberAddr) {
                 members.remove(i);
+                i--;
             }
         }
         BltcDebug.DbgLog(TAG, "removeMemberAddr, members: " + members.toString());
