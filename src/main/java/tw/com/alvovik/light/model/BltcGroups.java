@@ -247,7 +247,7 @@ public class BltcGroups implements Serializable {
         for (int i = 0; i < group.getMemberSize(); i++) {
             int meshAddr = group.getMemberAddr(i);
             BltcLight light = BltcLights.getInstance().getByMeshAddress(meshAddr);
-            if (light.type.equals(BltcLight.LightType.Dimmer) && light.isDimmerLow) {
+            if (light != null && light.type.equals(BltcLight.LightType.Dimmer) && light.isDimmerLow) {
                 return true;
             }
         }
