@@ -600,6 +600,7 @@ public class BltcLights
 
             ParserSettingData.SceneData[] data = setting.scene[i].scene;
             BltcLight device = getByMeshAddress(setting.scene[i].id);
+            if (device == null) continue;
             int sizeAppScene = data.length;
             for (int j = 0; j < sizeAppScene; j++)
             {
