@@ -43,10 +43,12 @@ public class BltcRelayBoxes {
      * match.
      */
     public BltcRelayBox getByOwnerAddr(int ownerAddr) {
-        for (BltcRelayBox relayBox : mRelayBoxes) {
-            if (relayBox != null)
-                if (relayBox.ownerAddress == ownerAddr)
-                    return relayBox;
+        synchronized (mRelayBoxes) {
+            for (BltcRelayBox relayBox : mRelayBoxes) {
+                if (relayBox != null)
+                    if (relayBox.ownerAddress == ownerAddr)
+                        return relayBox;
+            }
         }
         return null;
     }
