@@ -408,7 +408,7 @@ public class BltcSceneController {
             for (int i = 0; i < group.getMemberSize(); i++) {
                 int meshAddress = group.getMemberAddr(i);
                 //取出對應的scene與id
-                BltcScene scene = BltcSceneController.getScene(meshAddress, appScene);
+                BltcScene scene = BltcSceneController.getScene(meshAddress, getSceneId(group.meshAddress, appScene.id));
                 if (scene != null) {
                     BltcMeshCommand command = BltcMeshCommand.getInstance();
                     // The removal is sent to the device before the cached entry is dropped. Only
@@ -460,7 +460,7 @@ public class BltcSceneController {
             // For a light, getAppSceneId returns the scene id unchanged, so looking up by scene.id
             // finds the same entry as appSceneId would.
             BltcAppScene appScene = getAppScene(light.appScenes, scene.id);
-            if (appScene == null) {
+            if ((appScene == null) && (scene.id <= getSceneIdMax(light.meshAddress))) {
                 String appSceneName = getDefaultAppSceneName(appSceneId);
                 appScene = new BltcAppScene(appSceneName, appSceneId);
                 light.appScenes.add(appScene);
