@@ -514,7 +514,7 @@ public class BltcScheduleSetController {
                 stopAlarmInfo.action = GetAlarmNotificationParser.AlarmAction.OFF;
                 break;
             case BltcScheduleSet.ACTION_ON:
-                stopAlarmInfo.action = GetAlarmNotificationParser.AlarmAction.OFF;
+                stopAlarmInfo.action = GetAlarmNotificationParser.AlarmAction.ON;
                 break;
             case BltcScheduleSet.ACTION_SCENE:
                 stopAlarmInfo.action = GetAlarmNotificationParser.AlarmAction.SCENE;

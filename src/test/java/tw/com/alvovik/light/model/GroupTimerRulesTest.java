@@ -107,10 +107,10 @@ public class GroupTimerRulesTest {
         set.enable = false;
         set.startAction = BltcScheduleSet.ACTION_ON;
         set.weekSelectStart = new boolean[]{true, false, false, false, false, true, false};
-        set.stopAction = BltcScheduleSet.ACTION_ON; // a stop alarm always switches off
+        set.stopAction = BltcScheduleSet.ACTION_ON;
         set.weekSelectStop = new boolean[]{false, false, false, false, false, false, true};
         assertArrayEquals(new byte[]{0, 9, 0x11, 0, 0x21, 18, 30, 1, 10}, mc.getStartAlarmParams((byte) 0, c.getStartAlarmInfo(set)));
-        assertArrayEquals(new byte[]{0, 10, 0x10, 0, 0x40, 6, 0, 0, 0}, mc.getStopAlarmParams((byte) 0, c.getStopAlarmInfo(set)));
+        assertArrayEquals(new byte[]{0, 10, 0x11, 0, 0x40, 6, 0, 0, 0}, mc.getStopAlarmParams((byte) 0, c.getStopAlarmInfo(set)));
 
         // the device's read-back (A5, the stored bytes, a count) of group 0x8010's first alarm matches what was sent
         set.alarmIdStart = 129;
