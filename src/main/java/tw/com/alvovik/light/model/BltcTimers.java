@@ -395,8 +395,8 @@ public class BltcTimers implements Serializable{
                     timer.name = timerData.name;
                     timer.alarmIdStart = timerData.id;
                     // Derives the timer id from the alarm id. For example, alarmIdStart 11 gives
-                    // 11 % 8 = 3, and alarmIdStart 16 gives 0.
-                    timer.id = timer.alarmIdStart %BltcTimers.TIMER_COUNT_MAX;
+                    // 11 % 8 / 2 + 1 = 2.
+                    timer.id = getTimerIdFromAlarmIdStart(timer.alarmIdStart);
                     BltcScheduleSet targetBltcScheduleSet;
                     if(targetAddr < 0x8000){
                         targetBltcScheduleSet = new BltcScheduleSet();
@@ -404,14 +404,22 @@ public class BltcTimers implements Serializable{
                         // Start and stop alarms always form a pair, with stop = start + 1.
                         targetBltcScheduleSet.alarmIdStop = timer.alarmIdStart +1 ;
                         updateScheduleSetByTimerData(targetBltcScheduleSet,timerData);
-                        // On this path the target light must already be registered, because the
-                        // lookup result is used without a null check.
-                        BltcLights.getInstance().getByMeshAddress(targetAddr).scheduleSets.add(targetBltcScheduleSet);
+                        // A target light that is not registered is logged and its timer skipped.
+                        BltcLight targetLight = BltcLights.getInstance().getByMeshAddress(targetAddr);
+                        if(targetLight == null){
+                            Log.e(TAG,"updateFromShareSetting, target mDevice is null, targetAddress="+targetAddr+",timerData="+timerData);
+                            continue;
+                        }
+                        targetLight.scheduleSets.add(targetBltcScheduleSet);
                     }else{
                         BltcGroups bltcGroups =BltcGroups.getInstance();
                         BltcGroup group = bltcGroups.getByMeshAddress(targetAddr);
-                        // On this path the group and every member light must already be
-                        // registered.
+                        // A target group or member light that is not registered is logged and
+                        // skipped.
+                        if(group == null){
+                            Log.e(TAG,"updateFromShareSetting, target group is null, targetAddress="+targetAddr+",timerData="+timerData);
+                            continue;
+                        }
                         ArrayList<Integer> memberAddrs = group.getMembersAddresses();
                         targetBltcScheduleSet = new BltcScheduleSet();
                         targetBltcScheduleSet.alarmIdStart = timer.alarmIdStart;
@@ -422,6 +430,7 @@ public class BltcTimers implements Serializable{
                         group.scheduleSets.add(targetBltcScheduleSet);
                         for (int k=0;k<memberAddrs.size();k++){
                             BltcLight light = BltcLights.getInstance().getByMeshAddress(memberAddrs.get(k));
+                            if(light == null) continue;
                             light.scheduleSets.add(targetBltcScheduleSet);
                         }
                     }
@@ -471,6 +480,8 @@ public class BltcTimers implements Serializable{
 
                     if (targetAddr < 0x8000) {
                         BltcLight light = BltcLights.getInstance().getByMeshAddress(targetAddr);
+                        if(light == null)
+                            continue;
                         targetBltcScheduleSet = BltcScheduleSetController.getInstance().getScheduleSet(light.scheduleSets,currentBltcScheduleSet.alarmIdStart);
                         if(targetBltcScheduleSet ==null ){
                             targetBltcScheduleSet= new BltcScheduleSet();
@@ -481,6 +492,8 @@ public class BltcTimers implements Serializable{
                     } else {
                         BltcGroups bltcGroups =BltcGroups.getInstance();
                         BltcGroup group = bltcGroups.getByMeshAddress(targetAddr);
+                        if(group == null)
+                            continue;
                         // Group path: the group's own set is refreshed first, then each member
                         // light's set with the same alarmIdStart.
                         targetBltcScheduleSet = BltcScheduleSetController.getInstance().getScheduleSetByAlarmIdStart(group.scheduleSets,currentBltcScheduleSet.alarmIdStart);
@@ -488,6 +501,8 @@ public class BltcTimers implements Serializable{
                         for (int k=0;k<group.getMemberSize();k++){
                             int memberAddr = group.getMemberAddr(k);
                             BltcLight light = BltcLights.getInstance().getByMeshAddress(memberAddr);
+                            if(light == null)
+                                continue;
                             BltcScheduleSet tempBlcScheduleSet = BltcScheduleSetController.getInstance().getScheduleSet(light.scheduleSets,currentBltcScheduleSet.alarmIdStart) ;
                             // A member light without a matching set gets a new one appended. After
                             // this loop every member holds a set for this alarmIdStart.
@@ -586,13 +601,15 @@ public class BltcTimers implements Serializable{
     private ParserSettingData.TimerData convertToTimerData(BltcTimer timer) {
         BltcScheduleSetController sc= BltcScheduleSetController.getInstance();
         BltcScheduleSet schebuleSet= sc.getSchebuleSet(timer);
-        // The name lookup here assumes the target light or group is still registered.
+        // The name lookup here tolerates a target light or group that is no longer registered.
         if(schebuleSet ==null){
             String name;
             if(timer.targetMeshAddr < 0x8000){
-                name = BltcLights.getInstance().getByMeshAddress(timer.targetMeshAddr).name;
+                BltcLight light = BltcLights.getInstance().getByMeshAddress(timer.targetMeshAddr);
+                name = light != null ? light.name : null;
             }else{
-                name = BltcGroups.getInstance().getByMeshAddress(timer.targetMeshAddr).name;
+                BltcGroup group = BltcGroups.getInstance().getByMeshAddress(timer.targetMeshAddr);
+                name = group != null ? group.name : null;
             }
             Log.d(TAG,"Timer "+timer.name+" of "+name+" abnormal");
             return null;
