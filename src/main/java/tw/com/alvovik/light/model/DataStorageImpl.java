@@ -46,7 +46,7 @@ public abstract class DataStorageImpl<E>  implements DataStorage<E>{
             try {
                 Field itemField = item.getClass().getField(field);
                 Object value = itemField.get(item);
-                if (value.equals(itemValue)) {
+                if (value == null ? itemValue == null : value.equals(itemValue)) {
                     return true;
                 }
             } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
@@ -65,7 +65,7 @@ public abstract class DataStorageImpl<E>  implements DataStorage<E>{
             try {
                 Field itemField = item.getClass().getField(field);
                 Object value = itemField.get(item);
-                if (value.equals(itemValue)) {
+                if (value == null ? itemValue == null : value.equals(itemValue)) {
                     return item;
                 }
             } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
