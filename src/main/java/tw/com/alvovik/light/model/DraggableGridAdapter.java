@@ -177,6 +177,12 @@ public class DraggableGridAdapter extends RecyclerView.Adapter implements Dragga
 
     @Override
     public void onMoveItem(int fromPosition, int toPosition) {
+        ArrayList<DraggableItem> selectedItems = new ArrayList<>();
+        for(int i = 0; i < mSelected.length; i++) {
+            if(mSelected[i]) {
+                selectedItems.add(draggableItems.get(i));
+            }
+        }
         final DraggableItem item = draggableItems.remove(fromPosition);
         draggableItems.add(toPosition, item);
         int index = 1;
@@ -186,6 +192,14 @@ public class DraggableGridAdapter extends RecyclerView.Adapter implements Dragga
             }
         }
         Collections.sort(draggableItems, itemComparator);
+        for(int i = 0; i < mSelected.length; i++) {
+            mSelected[i] = false;
+            for(DraggableItem selectedItem : selectedItems) {
+                if(selectedItem == draggableItems.get(i)) {
+                    mSelected[i] = true;
+                }
+            }
+        }
         if(mEventListener != null) {
             mEventListener.dragItem(fromPosition, toPosition, draggableItems);
         }
