@@ -110,10 +110,10 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
             left = left + (thumbW / 2);
         }
 
-        int offsetX = getRelativeLeft(seekBar);
-        int offsetY = getRelativeTop(seekBar);
+        int offsetX = getRelativeLeft(seekBar) - getRelativeLeft(mViewGroup);
+        int offsetY = getRelativeTop(seekBar) - getRelativeTop(mViewGroup);
 
-        // Centres the bubble on the thumb. With the bar 100 px from the root's left, thumb centre
+        // Centres the bubble on the thumb. With the bar 100 px from the content view's left, thumb centre
         // 50 and bubble width 120, x = 100 + 50 - 60 = 90.
         float x = (float)(offsetX + left - (mBubbleChat.getWidth() / 2));
         mBubbleChat.setX(x);
@@ -210,6 +210,14 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
             }
         } else {
             mBubbleChat.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBubbleChat.getParent() == null) {
+            mViewGroup.addView(mBubbleChat);
         }
     }
 
