@@ -46,7 +46,7 @@ public class ColorPickerArc extends View {
     private OnColorChangeListener mListener;
 
     public ColorPickerArc(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public ColorPickerArc(Context context, AttributeSet attrs) {
@@ -334,6 +334,9 @@ public class ColorPickerArc extends View {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 getParent().requestDisallowInterceptTouchEvent(false);
+                if (mListener != null) {
+                    mListener.onStopTrackingTouch(this);
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 fillPaint(event);
