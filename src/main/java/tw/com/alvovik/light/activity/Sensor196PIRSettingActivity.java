@@ -122,9 +122,9 @@ public class Sensor196PIRSettingActivity extends BaseActivity implements RadioGr
 
     @Override
     protected void onResume() {
-        // All widgets are reloaded from the presenter on every resume. The listeners are already
-        // attached, so setChecked and check() also write the value back when they change the
-        // widget state.
+        // All widgets are reloaded from the presenter on every resume. The listener is already
+        // attached, so setChecked also writes the value back when it changes the widget state.
+        // The radio groups are refreshed with their listeners detached.
         super.onResume();
         BltcDebug.DbgLog(TAG, "onResume presenterSensor.getSensorMMWaveEnable(): " + presenterSensor.getSensorMMWaveEnable());
         checkPIREnable.setChecked(presenterSensor.getSensorMMWaveEnable());
@@ -154,6 +154,7 @@ public class Sensor196PIRSettingActivity extends BaseActivity implements RadioGr
     private void updateKeepOnDuration() {
         int keepOnDuration = presenterSensor.getKeepOnDuration();
         BltcDebug.DbgLog(TAG, "keepOnDuration=" + keepOnDuration);
+        sensorMoveKeepTimeRadioGroup.setOnCheckedChangeListener(null);
         switch (presenterSensor.getKeepOnDuration()) {
             case 60:
                 sensorMoveKeepTimeRadioGroup.check(R.id.sensor_pir_196_detect_mode_move_1_min);
@@ -165,12 +166,14 @@ public class Sensor196PIRSettingActivity extends BaseActivity implements RadioGr
                 sensorMoveKeepTimeRadioGroup.check(R.id.sensor_pir_196_detect_mode_move_30_sec);
                 break;
         }
+        sensorMoveKeepTimeRadioGroup.setOnCheckedChangeListener(this);
     }
 
     /**
      * Maps 70 to "middle" and 90 to "low". Any other value selects "high".
      */
     private void updateSensitivity() {
+        sensorSensitivityRadioGroup.setOnCheckedChangeListener(null);
         switch (presenterSensor.getMMWaveSensitivity()) {
             case 70:
                 sensorSensitivityRadioGroup.check(R.id.sensor_pir_196_sensitivity_middle);
@@ -182,6 +185,7 @@ public class Sensor196PIRSettingActivity extends BaseActivity implements RadioGr
                 sensorSensitivityRadioGroup.check(R.id.sensor_pir_196_sensitivity_high);
                 break;
         }
+        sensorSensitivityRadioGroup.setOnCheckedChangeListener(this);
     }
 
     /**
