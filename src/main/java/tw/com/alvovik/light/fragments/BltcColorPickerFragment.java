@@ -190,15 +190,19 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
         } else if (meshAddress < 0x8000) {
             // save to light
             BltcLight light = getBltcLight(meshAddress);
-            light.brightness = brightness;
-            light.colorTemperature = temperature;
-            light.color = color;
+            if (light != null) {
+                light.brightness = brightness;
+                light.colorTemperature = temperature;
+                light.color = color;
+            }
         } else {
             // save to group, group address(8000~ffff)
             BltcGroup group = getBltcGroup(meshAddress);
-            group.brightness = brightness;
-            group.colorTemperature = temperature;
-            group.color = color;
+            if (group != null) {
+                group.brightness = brightness;
+                group.colorTemperature = temperature;
+                group.color = color;
+            }
         }
 
         stopRgbCycle();
@@ -221,6 +225,9 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
         if (meshAddress < 0x8000) {
             // load light data
             BltcLight light = getBltcLight(meshAddress);
+            if (light == null) {
+                return;
+            }
             setBrightnessProgress(light.brightness);
             setTemperatureProgress(light.colorTemperature);
             updateColor(light.color);
@@ -252,6 +259,9 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
         } else {
             // load group data, group address(8000~ffff)
             BltcGroup group = getBltcGroup(meshAddress);
+            if (group == null) {
+                return;
+            }
             setBrightnessProgress(group.brightness);
             setTemperatureProgress(group.colorTemperature);
             updateColor(group.color);
