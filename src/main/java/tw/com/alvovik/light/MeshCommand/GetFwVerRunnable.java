@@ -49,6 +49,14 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
         mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
     }
 
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
+    }
+
     private void endGetFwVer(){
         bltcMeshCommand.removeFwVerListener(mListener);
         if(mTimer != null) {
@@ -78,6 +86,7 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
                 Log.d(TAG, "Get FwVer of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
             }
             else{
+                if (!claimFinish()) return;
                 Log.d(TAG, "Get FwVer of " + mDeviceAddr + ", time out,  retryCnt over" );
                 // On both the fail and the success path, the runner callback is told before the
                 // caller's callback.
@@ -93,6 +102,7 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
         public void updateFwVer(int deviceAddr, String fwVer, int chipCode, int otaCode) {
             // Versions reported for other devices are ignored.
             if(deviceAddr != mDeviceAddr) return;
+            if (!claimFinish()) return;
             Log.d(TAG, "Received FwVer=" + fwVer + ",MeshAddr=" + deviceAddr);
             if (mRunCmdCallback != null) mRunCmdCallback.onSuccess();
             if (mFwVerCallback != null) mFwVerCallback.onSuccessed(mDeviceAddr, fwVer, chipCode, otaCode);

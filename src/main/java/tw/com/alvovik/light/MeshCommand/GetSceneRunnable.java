@@ -58,6 +58,14 @@ public class GetSceneRunnable extends MeshCmdRunnable {
     }
 
 
+    private boolean mFinished = false;
+
+    private synchronized boolean claimFinish() {
+        if (mFinished) return false;
+        mFinished = true;
+        return true;
+    }
+
     private void end(){
         removeListener();
         if (mTimer != null) {
@@ -74,6 +82,7 @@ public class GetSceneRunnable extends MeshCmdRunnable {
             // This listener receives every scene reply, so both the device address and the scene
             // id must match before this command counts as done.
             if (meshAddress == mDeviceAddr && scene.id == mSceneId) {
+                if (!claimFinish()) return;
 
                 BltcDebug.DbgLog(TAG, "onSuccess," + "meshAddress=" + meshAddress + ",sceneId=" + scene.id);
 
@@ -109,6 +118,7 @@ public class GetSceneRunnable extends MeshCmdRunnable {
                         + " retryCnt=" + retryCnt);
                 return;
             }
+            if (!claimFinish()) return;
             BltcDebug.DbgLog(TAG, "Get scene fail,"
                     + " sceneId=" + mSceneId + ", meshAddr=" + mDeviceAddr);
 
