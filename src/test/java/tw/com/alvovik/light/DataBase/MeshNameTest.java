@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tw.com.alvovik.light.model.Mesh;
 
-/** The mesh name J1/J2 derive from a 4-character password; the factory mesh goes with it; other lengths give none. */
+/** The mesh name that creating and joining a mesh derive from a 4-character password; the factory mesh goes with it; other lengths give none. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshNameTest {
     @Test

@@ -11,7 +11,7 @@ import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** N5: after the first login the app fills each online light's missing firmware version, OTA code and MAC. */
+/** After the first login the app fills each online light's missing firmware version, OTA code and MAC. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshCheckDataTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
-/** J11: About, then Update on a light older than its bin. */
+/** About, then Update on a light older than its bin. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUpdateTest {
     @Test

@@ -14,7 +14,7 @@ import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** J19-J23 (the accessories' settings): a phone with a stored mesh on the stand-in, and the taps the job tests share. */
+/** The accessories' settings: a phone with a stored mesh on the stand-in, and the taps the job tests share. */
 public abstract class AccessoryScreens {
     private static final String LAMP = "02:4C:00:00:00:21  2  1  V0.L  4  0x67  Smart_1234  1234  33";
     protected Phone phone;

@@ -19,7 +19,7 @@ import tw.com.alvovik.light.model.BltcAdapterMicrowave;
 import tw.com.alvovik.light.model.BltcAdapterMicrowaves;
 import tw.com.alvovik.light.model.BltcLight;
 
-/** J15: the adapter microwave's motion settings. */
+/** The adapter microwave's motion settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AdapterMotionTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
-/** J21: key 1 of the 18-key remote gets another group, still without a scene; the commit passes. */
+/** Key 1 of the 18-key remote gets another group, still without a scene; the commit passes. */
 @RunWith(RobolectricTestRunner.class)
 public class EighteenKeyRemoteJobTest extends AccessoryScreens {
     @Test

@@ -18,7 +18,7 @@ import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
 
-/** J17: five-channel (RGBTW) lights. */
+/** Five-channel (RGBTW) lights. */
 @RunWith(RobolectricTestRunner.class)
 public class FiveChannelTest {
     /** A finger puts the bar's thumb at this percent. */

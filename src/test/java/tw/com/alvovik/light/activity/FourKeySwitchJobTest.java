@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.alvovik.light.R;
 
-/** J20: the four-key wall switch's key 2 gets the lamp and On; the commit passes. */
+/** The four-key wall switch's key 2 gets the lamp and On; the commit passes. */
 @RunWith(RobolectricTestRunner.class)
 public class FourKeySwitchJobTest extends AccessoryScreens {
     @Test

@@ -21,12 +21,12 @@ import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcGroups;
 
-/** J13: a group's brightness, CT, scenes, name and members. */
+/** A group's brightness, CT, scenes, name and members. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingJobTest {
     @Test
     @Config(qualifiers = "w411dp-h1400dp")
-    public void j13ControlAGroupItsScenesAndMembers() throws Exception {
+    public void controlAGroupItsScenesAndMembers() throws Exception {
         Phone phone = grid(new int[]{1, 2}, "groups=8001", "groups=8001", "");
         phone.current().findViewById(R.id.image_group).performClick();
         RecyclerView tiles = phone.run(500).findViewById(R.id.list_group);

@@ -23,11 +23,11 @@ import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcGroupsIconDraggableGridAdapter;
 
-/** J12: create a group of two lamps (a third in 8 groups refused), tap it, delete it. */
+/** Create a group of two lamps (a third in 8 groups refused), tap it, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsJobTest {
     @Test
-    public void j12CreateAGroupOfTwoLampsTapItAndDeleteIt() throws Exception {
+    public void createAGroupOfTwoLampsTapItAndDeleteIt() throws Exception {
         Phone phone = grid(new int[0], "", "", "groups=8009,800A,800B,800C,800D,800E,800F,8010"); // G1 (0x8001): empty
         phone.current().findViewById(R.id.image_group).performClick();
         phone.run(300).findViewById(R.id.image_group_add).performClick();

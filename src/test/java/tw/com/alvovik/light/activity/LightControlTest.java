@@ -19,7 +19,7 @@ import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.widget.BubbleChatSeekBar;
 import tw.com.alvovik.light.widget.ColorPickerWheel;
 
-/** J9: brightness, colour, CCT, RGB cycle and motor, on one light and on all lights. */
+/** Brightness, colour, CCT, RGB cycle and motor, on one light and on all lights. */
 @RunWith(RobolectricTestRunner.class)
 public class LightControlTest {
     /** A user's drag of the bar to this progress. */

@@ -21,7 +21,7 @@ import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.DevicesShape;
 
-/** J11: rename, change icon, about and remove a light. */
+/** Rename, change icon, about and remove a light. */
 @RunWith(RobolectricTestRunner.class)
 public class LightEditTest {
     @Test

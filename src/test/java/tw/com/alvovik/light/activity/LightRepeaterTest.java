@@ -17,7 +17,7 @@ import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.TelinkLightApplication;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** J18: a repeater: its Bluetooth icon links through it; rename, about and remove. */
+/** A repeater: its Bluetooth icon links through it; rename, about and remove. */
 @RunWith(RobolectricTestRunner.class)
 public class LightRepeaterTest {
     @Test

@@ -16,7 +16,7 @@ import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 
-/** J10: a light's scenes: add with name checks, apply, edit, delete; the night scene stays. */
+/** A light's scenes: add with name checks, apply, edit, delete; the night scene stays. */
 @RunWith(RobolectricTestRunner.class)
 public class LightSceneTest {
     @Test

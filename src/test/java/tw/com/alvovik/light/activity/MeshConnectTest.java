@@ -17,7 +17,7 @@ import tw.com.alvovik.light.TelinkLightApplication;
 import tw.com.alvovik.light.TelinkLightService;
 import tw.com.alvovik.light.model.BltcLight;
 
-/** J7: the grid connects by itself (busy dialog, login, the connected tile highlighted); a light's bluetooth icon connects to it. */
+/** The grid connects by itself (busy dialog, login, the connected tile highlighted); a light's bluetooth icon connects to it. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshConnectTest {
     @Test

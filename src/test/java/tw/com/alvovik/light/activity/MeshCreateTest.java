@@ -20,7 +20,7 @@ import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.Mesh;
 
-/** J1: create a new mesh with a 4-character password; a too short or mismatched one gets its dialog. */
+/** Create a new mesh with a 4-character password; a too short or mismatched one gets its dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshCreateTest {
     @Test

@@ -12,7 +12,7 @@ import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.TelinkLightService;
 import tw.com.alvovik.light.model.BltcLight;
 
-/** N1: a minute after the app goes to the background the service goes idle; coming back reconnects. */
+/** A minute after the app goes to the background the service goes idle; coming back reconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshIdleTest {
     @Test

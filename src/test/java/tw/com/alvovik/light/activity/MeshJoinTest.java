@@ -16,7 +16,7 @@ import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** J2: join an existing mesh (after a wrong password's time-out); the grid lists its devices with their types, and their groups are rebuilt. */
+/** Join an existing mesh (after a wrong password's time-out); the grid lists its devices with their types, and their groups are rebuilt. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshJoinTest {
     @Test

@@ -15,7 +15,7 @@ import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** The 128-light cap of J5: with 128 lights stored a new one is refused with the "light full" message. */
+/** The 128-light cap of pairing: with 128 lights stored a new one is refused with the "light full" message. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshLightCapTest {
     @Test

@@ -17,7 +17,7 @@ import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.MiscSetting;
 import tw.com.alvovik.light.model.OtaDevice;
 
-/** J24: a mesh OTA left pending by an earlier session is continued. */
+/** A mesh OTA left pending by an earlier session is continued. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshOtaContinueTest {
     /** Dev1 still drives a mesh OTA (master) that an earlier session started from it. */

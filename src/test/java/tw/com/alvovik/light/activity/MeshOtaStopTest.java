@@ -13,7 +13,7 @@ import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.MiscSetting;
 
-/** J24: a mesh OTA left pending by an earlier session is stopped. */
+/** A mesh OTA left pending by an earlier session is stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshOtaStopTest {
     @Test

@@ -18,7 +18,7 @@ import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.TelinkLightService;
 
-/** J24: mesh OTA from system settings. */
+/** Mesh OTA from system settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshOtaTest {
     @Test

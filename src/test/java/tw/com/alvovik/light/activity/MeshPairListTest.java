@@ -18,7 +18,7 @@ import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
 /**
- * The rules J5 rests on: unavailable types and stored MACs are kept off the new-light list (from the factory-mesh
+ * The rules normal pairing rests on: unavailable types and stored MACs are kept off the new-light list (from the factory-mesh
  * scan and from the user mesh's MAC replies), a new light keeps a free factory address, and one whose address is
  * taken gets the first free one.
  */

@@ -16,7 +16,7 @@ import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** J6: mesh pairing; the factory-mesh devices are listed, the ticked ones added, shown and online, then their firmware info read. */
+/** Mesh pairing; the factory-mesh devices are listed, the ticked ones added, shown and online, then their firmware info read. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshPairMeshTest {
     @Test

@@ -14,7 +14,7 @@ import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 
-/** J5: normal pairing; the factory-mesh devices are listed, the ticked ones added, shown and online. */
+/** Normal pairing; the factory-mesh devices are listed, the ticked ones added, shown and online. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshPairTest {
     @Test

@@ -21,7 +21,7 @@ import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** J8: a tile switches its light, tile 0 switches all; the icons follow the state the lights report. */
+/** A tile switches its light, tile 0 switches all; the icons follow the state the lights report. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshSwitchTest {
     @Test

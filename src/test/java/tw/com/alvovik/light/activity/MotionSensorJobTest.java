@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.alvovik.light.R;
 
-/** J22: the motion sensor gets the lamp, one minute on and the light sensor on a timer; it reads them back. */
+/** The motion sensor gets the lamp, one minute on and the light sensor on a timer; it reads them back. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionSensorJobTest extends AccessoryScreens {
     @Test

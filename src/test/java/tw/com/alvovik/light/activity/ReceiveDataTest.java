@@ -31,7 +31,7 @@ import tw.com.alvovik.light.TelinkLightApplication;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** J3: receive the whole setup from a phone that shares it (J4's code on the other side). */
+/** Receive the whole setup from a phone that shares it (the sharing code on the other side). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Air.Advertiser.class, Air.Scanner.class, Air.Server.class, Air.Client.class})
 public class ReceiveDataTest {

@@ -20,7 +20,7 @@ import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcRelayBoxes;
 
-/** J16: a relay box. */
+/** A relay box. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayBoxTest {
     @Test

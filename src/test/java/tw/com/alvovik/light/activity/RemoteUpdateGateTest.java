@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
-/** J21: a remote below V1.1 is sent to the update first. */
+/** A remote below V1.1 is sent to the update first. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteUpdateGateTest {
     @Test

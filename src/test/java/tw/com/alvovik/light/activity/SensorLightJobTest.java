@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.alvovik.light.MeshFixture;
 import tw.com.alvovik.light.R;
 
-/** J23: the WN196 sensor light's sensors (PIR, mmWave pages) are read and saved (the mmWave sensitivity read back), then its working mode is changed. */
+/** The WN196 sensor light's sensors (PIR, mmWave pages) are read and saved (the mmWave sensitivity read back), then its working mode is changed. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorLightJobTest extends AccessoryScreens {
     /** The sensor light's lamp screen from the list, then its edit menu. */

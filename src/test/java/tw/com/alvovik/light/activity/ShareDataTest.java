@@ -21,7 +21,7 @@ import tw.com.alvovik.light.ShareSetting.Air;
 import tw.com.alvovik.light.ShareSetting.ParserSettingData;
 import tw.com.alvovik.light.ShareSetting.ReceiveSetting;
 
-/** J4: share the setup from system settings; the other phone receives it with the app's ReceiveSetting. */
+/** Share the setup from system settings; the other phone receives it with the app's ReceiveSetting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Air.Advertiser.class, Air.Scanner.class, Air.Server.class, Air.Client.class})
 public class ShareDataTest {

@@ -38,7 +38,7 @@ import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcLightsIconDraggableGridAdapter;
 import tw.com.alvovik.light.model.BltcTimers;
 
-/** J25: the system settings items. */
+/** The system settings items. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingTest {
     @After

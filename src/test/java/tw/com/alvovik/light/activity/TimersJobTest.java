@@ -21,12 +21,12 @@ import java.util.Arrays;
 import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 
-/** J14: a light timer from the grid's list and a group timer from the group's settings, with the limits. */
+/** A light timer from the grid's list and a group timer from the group's settings, with the limits. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersJobTest {
     @Test
     @Config(qualifiers = "w411dp-h1400dp")
-    public void j14ALightTimerFromTheGridAndAGroupTimerEditedDisabledAndRemoved() throws Exception {
+    public void aLightTimerFromTheGridAndAGroupTimerEditedDisabledAndRemoved() throws Exception {
         Phone phone = grid(new int[]{1, 2}, "groups=8001", "groups=8001");
         Activity grid = phone.current();
         grid.findViewById(R.id.image_timer).performClick();

@@ -32,7 +32,7 @@ import tw.com.alvovik.light.model.BltcScene;
 import tw.com.alvovik.light.model.BltcSceneController;
 import tw.com.alvovik.light.model.BltcTimers;
 
-/** J15's rules: the modes each device type offers, the panel a mode shows, what a mode change clears (failure: TriacModeTest). */
+/** The working-mode rules: the modes each device type offers, the panel a mode shows, what a mode change clears (failure: TriacModeTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TriacModeRulesTest {
     static <T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -22,7 +22,7 @@ import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcTimers;
 
-/** J15: a dimmer's working mode is read, and changed only when the device confirms it. */
+/** A dimmer's working mode is read, and changed only when the device confirms it. */
 @RunWith(RobolectricTestRunner.class)
 public class TriacModeTest {
     @Test

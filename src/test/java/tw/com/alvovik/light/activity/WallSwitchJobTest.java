@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.alvovik.light.R;
 
-/** J19: a sleeping wall switch is waited for, then gets a lamp as its target. */
+/** A sleeping wall switch is waited for, then gets a lamp as its target. */
 @RunWith(RobolectricTestRunner.class)
 public class WallSwitchJobTest extends AccessoryScreens {
     @Test
