@@ -53,6 +53,8 @@ public class GroupSettingJobTest {
         assertEquals(Arrays.asList(32, 32, 100), Arrays.asList(device(1).brightness, device(2).brightness, device(3).brightness));
         settings.findViewById(R.id.icon_scene_1).performLongClick();
         phone.run(300);
+        settings.findViewById(R.id.image_group_name_edit).performClick();
+        enter(phone, "Party"); // renamed, then removed unsaved
         settings.findViewById(R.id.button_raduis_right).performClick();
         phone.until(() -> !device(1).scenes.containsKey(10) && !device(2).scenes.containsKey(10), 10000);
         assertFalse(device(1).scenes.containsKey(10) || device(2).scenes.containsKey(10));

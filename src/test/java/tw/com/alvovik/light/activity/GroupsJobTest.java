@@ -22,6 +22,7 @@ import tw.com.alvovik.light.Phone;
 import tw.com.alvovik.light.R;
 import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcGroupsIconDraggableGridAdapter;
+import tw.com.alvovik.light.model.BltcTimers;
 
 /** Create a group of two lamps (a third in 8 groups refused), tap it, delete it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,11 @@ public class GroupsJobTest {
         assertFalse(device(1).on || device(2).on);
         assertTrue(device(3).on);
 
+        for (String name : new String[]{"Morning", "Evening"}) {
+            BltcTimers.BltcTimer timer = BltcTimers.getInstance().createBltcTimer(name);
+            timer.targetMeshAddr = 0x8002;
+            BltcTimers.getInstance().add(timer);
+        }
         list.findViewById(R.id.image_group_remove).performClick();
         Activity remove = phone.run(300);
         tap(remove.findViewById(R.id.grid_list_group), 0);
@@ -66,5 +72,6 @@ public class GroupsJobTest {
         phone.until(() -> BltcGroups.getInstance().size() == 1 && device(2).groups.isEmpty(), 15000);
         assertEquals(1, BltcGroups.getInstance().size());
         assertTrue(device(1).groups.isEmpty() && device(2).groups.isEmpty());
+        assertEquals(0, BltcTimers.getInstance().getTargetTimerCount(0x8002)); // both of its timers go with it
     }
 }

@@ -59,6 +59,8 @@ public class LightSceneTest {
 
         s.findViewById(R.id.icon_scene_1).performLongClick();
         phone.run(500);
+        s.findViewById(R.id.image_edit_light).performClick();
+        assertNull(MeshFixture.enter(phone, "Party")); // renamed, then removed unsaved
         s.findViewById(R.id.button_raduis_right).performClick(); // remove
         phone.run(300);
         assertFalse(MeshFixture.device(1).scenes.containsKey(2));
