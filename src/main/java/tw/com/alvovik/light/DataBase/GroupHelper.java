@@ -158,13 +158,13 @@ public class GroupHelper {
      * matched by mesh address. Returns false at the first mismatch.
      */
     public boolean checkLoadGroups(List<BltcGroup> bltcGroups) {
-        BltcGroups bltcGroups1 = BltcGroups.getInstance();
-        if (bltcGroups.size() != bltcGroups1.size()) {
+        BltcGroups groupsInMemory = BltcGroups.getInstance();
+        if (bltcGroups.size() != groupsInMemory.size()) {
             Log.d(TAG, "Load groups size not correct");
             return false;
         }
         for (BltcGroup load : bltcGroups) {
-            BltcGroup source = bltcGroups1.getByMeshAddress(load.meshAddress);
+            BltcGroup source = groupsInMemory.getByMeshAddress(load.meshAddress);
             if (!checkLoadGroup(load, source)) {
                 Log.d(TAG, "Load group not correct");
                 return false;

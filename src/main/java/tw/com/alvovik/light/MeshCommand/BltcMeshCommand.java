@@ -683,7 +683,7 @@ public class BltcMeshCommand implements EventListener<String> {
     public void performed(Event<String> event) {
         NotificationEvent notificationEvent = (NotificationEvent) event;
         NotificationInfo nInfo = notificationEvent.getArgs();
-        int distAddr = nInfo.src & 0xFF;
+        int srcAddr = nInfo.src & 0xFF;
         byte[] params = nInfo.params;
         switch (notificationEvent.getType()) {
             case "com.telink.bluetooth.light.EVENT_GET_TIME":
@@ -694,37 +694,37 @@ public class BltcMeshCommand implements EventListener<String> {
 
                 if (deviceTimeResponseListeners.size() > 0) {
                     for (DeviceTimeResponseListener listener : deviceTimeResponseListeners) {
-                        listener.timeResponse(distAddr, calendar);
+                        listener.timeResponse(srcAddr, calendar);
                     }
                 }
 
                 break;
             case "com.telink.bluetooth.light.USER_ALL_NOTIFY":
-                userAllResponseParser(params, distAddr);
+                userAllResponseParser(params, srcAddr);
                 break;
             case "com.telink.bluetooth.light.USER_ALL_NOTIFY_EXPAND":
-                userAllResponseExpandParser(params,distAddr);
+                userAllResponseExpandParser(params,srcAddr);
                 break;
 
             case "com.telink.bluetooth.light.GET_DEVICE_STATE":
-                getDeviceStateResponseParser(distAddr,params);
+                getDeviceStateResponseParser(srcAddr,params);
                 break;
 
             case "com.telink.bluetooth.light.EVENT_GET_SCENE":
-                scene_respondGet(params, distAddr);
+                scene_respondGet(params, srcAddr);
                 break;
             case "com.telink.bluetooth.light.EVENT_GET_GROUP":
                 List<Integer> groupAddrList = (List<Integer>) notificationEvent.parse();
-                receiveGetGroup(distAddr,groupAddrList);
+                receiveGetGroup(srcAddr,groupAddrList);
                 break;
             case "com.telink.bluetooth.light.EVENT_GET_ALARM":
-                alarmReceive(params,distAddr);
+                alarmReceive(params,srcAddr);
                 break;
             case QUERY_STATUS_NOTIFY:
                 if (!hasLength(params, 7)) {
                     break;
                 }
-                BltcDebug.DbgLog(TAG, "QUERY_STATUS_NOTIFY event, deviceAddr=" + distAddr +
+                BltcDebug.DbgLog(TAG, "QUERY_STATUS_NOTIFY event, deviceAddr=" + srcAddr +
                         ",params[]=" + Arrays.bytesToHexString(params,":"));
                 int batteryVoltage = BltcUtil.bytesToInt(new byte[]{params[2],params[1],params[0],
                         (byte)0xFF});
@@ -739,7 +739,7 @@ public class BltcMeshCommand implements EventListener<String> {
                         }
                         QueryStatusListener listener = mQueryStatusListeners.get(i);
                         if(null != listener) {
-                            listener.onReceivedStatus(distAddr,batteryVoltage,
+                            listener.onReceivedStatus(srcAddr,batteryVoltage,
                                     params[3] & 0xFF,params[4] & 0xFF,
                                     params[5],params[6] & 0xFF,lightType);
                         }
@@ -3125,7 +3125,7 @@ public class BltcMeshCommand implements EventListener<String> {
 
 
     public static interface MeshPairBroadcastListener {
-        void broadcastResponse(int deviceAddr, String mac, BltcLight.LightType type,int stype, BltcLight.SType sType);
+        void broadcastResponse(int deviceAddr, String mac, BltcLight.LightType type,int ownerAddr, BltcLight.SType sType);
     }
 
     public class BroadcastSetting{

@@ -57,8 +57,8 @@ public class MMWavePH13GetSettingHelper {
         mHandlerThread = new HandlerThread(TAG + "HandlerThread");
         mHandlerThread.start();
 
-        Looper lopper = mHandlerThread.getLooper();
-        mHandler = new Handler(lopper);
+        Looper looper = mHandlerThread.getLooper();
+        mHandler = new Handler(looper);
         mCallback = callback;
 
         mDeviceAddr = deviceAddr;

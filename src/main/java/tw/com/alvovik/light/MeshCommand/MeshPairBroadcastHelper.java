@@ -353,7 +353,7 @@ public class MeshPairBroadcastHelper {
 
     private BltcMeshCommand.MeshPairBroadcastListener broadcastListener = new BltcMeshCommand.MeshPairBroadcastListener() {
         @Override
-        public void broadcastResponse( int srcAddr, String mac, BltcLight.LightType type, int serial, BltcLight.SType stype) {
+        public void broadcastResponse( int srcAddr, String mac, BltcLight.LightType type, int ownerAddr, BltcLight.SType stype) {
             // In flexible mode any response, even a duplicate, postpones the next page. In fixed
             // mode only responses after the last page postpone end().
             synchronized (mMacList) {
@@ -376,7 +376,7 @@ public class MeshPairBroadcastHelper {
                 }
                 mMacList.add(mac);
                 if (mCallback != null) {
-                    mCallback.findDevice(srcAddr, mac, type, serial, stype);
+                    mCallback.findDevice(srcAddr, mac, type, ownerAddr, stype);
                 }
             }
         }
@@ -387,7 +387,7 @@ public class MeshPairBroadcastHelper {
     }
 
     public static interface Callback {
-        void findDevice(int srcAddress, String mac, BltcLight.LightType type, int serial, BltcLight.SType stype);
+        void findDevice(int srcAddress, String mac, BltcLight.LightType type, int ownerAddr, BltcLight.SType stype);
         void sendPageBroadcastCmdEnd();
         void end();
     }

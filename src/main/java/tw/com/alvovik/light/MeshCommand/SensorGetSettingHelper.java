@@ -33,8 +33,8 @@ public class SensorGetSettingHelper {
     public SensorGetSettingHelper(int meshAddr, Callback callback){
         mHandlerThread = new HandlerThread(TAG+"HandlerThread");
         mHandlerThread.start();
-        Looper thLooper = mHandlerThread.getLooper();
-        mHandler = new Handler(thLooper);
+        Looper looper = mHandlerThread.getLooper();
+        mHandler = new Handler(looper);
         mCallback = callback;
         mDeviceAddr = meshAddr;
         // Reuses the registry entry so replies update the object that other code reads. If there

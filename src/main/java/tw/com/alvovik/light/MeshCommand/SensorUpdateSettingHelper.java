@@ -39,8 +39,8 @@ public class SensorUpdateSettingHelper {
     public SensorUpdateSettingHelper(int meshAddr, Callback callback){
         mHandlerThread = new HandlerThread(TAG+"HandlerThread");
         mHandlerThread.start();
-        Looper thLooper = mHandlerThread.getLooper();
-        mHandler = new Handler(thLooper);
+        Looper looper = mHandlerThread.getLooper();
+        mHandler = new Handler(looper);
         mCallback = callback;
         mDeviceAddr = meshAddr;
         mSensor = BltcWNSensors.getInstance().getByMeshAddress(mDeviceAddr);

@@ -36,8 +36,8 @@ public class WsKeyUpdateSettingHelper {
     public WsKeyUpdateSettingHelper(int remoteAddr, int[] groupIds, int[] functions, int[] sceneIds, Callback callback) {
         mHandlerThread = new HandlerThread(TAG + "HandlerThread");
         mHandlerThread.start();
-        Looper mHandlerThreadLooper = mHandlerThread.getLooper();
-        mHandler = new Handler(mHandlerThreadLooper);
+        Looper looper = mHandlerThread.getLooper();
+        mHandler = new Handler(looper);
 
         mCallback = callback;
         mRemoteAddr = remoteAddr;

@@ -1046,9 +1046,9 @@ public class BltcGridLightListActivity extends BaseActivity
                         }
                     }, 1500);
                 }
-                DeviceInfo deviceInfo1 = mApplication.getConnectDevice();
-                if (deviceInfo1 != null) {
-                    connectMeshAddress = deviceInfo1.meshAddress;
+                DeviceInfo connectDevice = mApplication.getConnectDevice();
+                if (connectDevice != null) {
+                    connectMeshAddress = connectDevice.meshAddress;
                 } else {
                     connectMeshAddress = 0;
                 }
@@ -1058,7 +1058,7 @@ public class BltcGridLightListActivity extends BaseActivity
                 if (device != null) {
                     adapter.setDirectConnectLightAddr(device.meshAddress);
                     try {
-                        Log.d(TAG, "STATUS_LOGIN, connect to " + device.name + ",mDevice addr=" + device.meshAddress + ",MAC=" + deviceInfo1.macAddress);
+                        Log.d(TAG, "STATUS_LOGIN, connect to " + device.name + ",mDevice addr=" + device.meshAddress + ",MAC=" + connectDevice.macAddress);
                     }catch (Exception e) {
                         BltcDebug.DbgLog(TAG,"onDeviceStatusChanged+"+e.toString());
                     }

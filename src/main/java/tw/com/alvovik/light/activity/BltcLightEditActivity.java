@@ -299,18 +299,18 @@ public class BltcLightEditActivity extends BaseActivity implements AdapterView.O
         lights.save();
 
         // show message
-        final BltcDialogMessage dialog2 = new BltcDialogMessage(this);
-        dialog2.setTitle(this.getString(R.string.light_removed_title));
+        final BltcDialogMessage dialog = new BltcDialogMessage(this);
+        dialog.setTitle(this.getString(R.string.light_removed_title));
         // mDevice still holds the name after the removal above, so the message can use it.
-        dialog2.setMessage(mDevice.name + this.getString(R.string.light_removed_message));
-        dialog2.setButtonName(this.getString(R.string.button_confirm));
-        dialog2.setOnButtonClickListener(new BltcDialogMessage.OnButtonClickListener() {
+        dialog.setMessage(mDevice.name + this.getString(R.string.light_removed_message));
+        dialog.setButtonName(this.getString(R.string.button_confirm));
+        dialog.setOnButtonClickListener(new BltcDialogMessage.OnButtonClickListener() {
             @Override
             public void onPositiveButtonClick(View view) {
                 startBltcGridLightListActivity();
             }
         });
-        dialog2.show();
+        dialog.show();
     }
 
     private void startBltcGridLightListActivity() {
@@ -351,7 +351,7 @@ public class BltcLightEditActivity extends BaseActivity implements AdapterView.O
 
     // 選擇燈的外型
     private void showSelectIconDialog() {
-        final BltcDialogSelectLightShape dialog3 = new BltcDialogSelectLightShape(BltcLightEditActivity.this, mDevice,
+        final BltcDialogSelectLightShape dialog = new BltcDialogSelectLightShape(BltcLightEditActivity.this, mDevice,
                 new BltcDialogSelectLightShape.OnSelectEndListener() {
                     @Override
                     public void onSelectEnd(int itemId, final int shapeId) {
@@ -362,9 +362,9 @@ public class BltcLightEditActivity extends BaseActivity implements AdapterView.O
                         DatabaseController.getInstance().updateLight(mDevice, null);
                     }
                 });
-        dialog3.setTitle(BltcLightEditActivity.this.getString(R.string.select_light_shpae_title));
-        dialog3.show();
-        dialog3.setSelected(mDevice.shapeId);
+        dialog.setTitle(BltcLightEditActivity.this.getString(R.string.select_light_shpae_title));
+        dialog.show();
+        dialog.setSelected(mDevice.shapeId);
     }
 
 }

@@ -60,7 +60,7 @@ import tw.com.alvovik.light.widget.WeekSelectCircleIncludeLayout;
 public class BltcTimerSettingActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
 									, EventListener<String>{
 	// mesh addresses at or above this value belong to groups
-	private static final int GROUP_MESH_ADDRESS_MAX = 32768;
+	private static final int GROUP_MESH_ADDRESS_MIN = 32768;
 
 	private String TAG = this.getClass().getSimpleName();
 	
@@ -384,7 +384,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 	private void applyEditingTimer() {
 		BltcScheduleSet scheduleSet = null; 
 		// Addresses below 32768 are lights, the rest groups.
-		if (mEditingTimer.targetMeshAddr < GROUP_MESH_ADDRESS_MAX) {
+		if (mEditingTimer.targetMeshAddr < GROUP_MESH_ADDRESS_MIN) {
 			BltcLight light = BltcLights.getInstance().getByMeshAddress(mEditingTimer.targetMeshAddr);
 			radioTargetLight.setChecked(true);
 			gridTargetAdapter.setSelectedName(light.name);
@@ -791,7 +791,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 	 */
 	private boolean isTargetLight() {
 		if (mTargetAddress > 0) {
-			return (mTargetAddress < GROUP_MESH_ADDRESS_MAX);
+			return (mTargetAddress < GROUP_MESH_ADDRESS_MIN);
 		}
 		else {
 			return this.isTargetToLight;
@@ -1198,7 +1198,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 	private BltcLight getTargetLight() {
 
 		if (mTargetAddress > 0) {
-			if (mTargetAddress < GROUP_MESH_ADDRESS_MAX) {
+			if (mTargetAddress < GROUP_MESH_ADDRESS_MIN) {
 				// single light
 				return BltcLights.getInstance().getByMeshAddress(mTargetAddress);
 			} else {
@@ -1252,7 +1252,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 	
 	private BltcGroup getTargetGroup() {
 		if (mTargetAddress > 0) {
-			if (mTargetAddress < GROUP_MESH_ADDRESS_MAX) {
+			if (mTargetAddress < GROUP_MESH_ADDRESS_MIN) {
 				return null;
 			}
 			else {
@@ -1551,7 +1551,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 					
 					int appSelectSceneId = -1;
 					try {
-						if (meshAddr < GROUP_MESH_ADDRESS_MAX) {
+						if (meshAddr < GROUP_MESH_ADDRESS_MIN) {
 							// target is light
 							BltcLight light = BltcLights.getInstance()
 									.getByMeshAddress(meshAddr);
@@ -1627,7 +1627,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 					appScenes[i] = null;
 				}
 				
-				if (mTargetAddress < GROUP_MESH_ADDRESS_MAX) { // light
+				if (mTargetAddress < GROUP_MESH_ADDRESS_MIN) { // light
 					BltcLight light = BltcLights.getInstance().getByMeshAddress(mTargetAddress);
 					for (int i = 0; i < light.appScenes.size(); i++) {
 						BltcAppScene appScene = light.appScenes.get(i);

@@ -36,9 +36,9 @@ import tw.com.alvovik.light.util.BltcUtil;
 public class MeshPairController {
 
     public interface Callback {
-        void findNewDevice(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int product_uuid, final BltcLight.SType status);
+        void findNewDevice(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int ownerAddr, final BltcLight.SType status);
 
-        void findStrangeDevice(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int product_uuid, final BltcLight.SType status);
+        void findStrangeDevice(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int ownerAddr, final BltcLight.SType status);
 
         void overMaxSize();
 
@@ -118,10 +118,10 @@ public class MeshPairController {
     public MeshPairController(Callback callback) {
         HandlerThread mHandlerThread = new HandlerThread(TAG + "HandlerThread");
         mHandlerThread.start();
-        Looper nLooper = mHandlerThread.getLooper();
+        Looper looper = mHandlerThread.getLooper();
 
         mApplication = TelinkLightApplication.getApp();
-        mHandler = new Handler(nLooper);
+        mHandler = new Handler(looper);
         mCallback = callback;
     }
 
@@ -310,7 +310,7 @@ public class MeshPairController {
         final BltcMeshCommand.MeshPairBroadcastListener listenerForOldDevice
                 = new BltcMeshCommand.MeshPairBroadcastListener() {
             @Override
-            public void broadcastResponse(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int product_uuid, final BltcLight.SType status) {
+            public void broadcastResponse(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int ownerAddr, final BltcLight.SType status) {
                 BltcDebug.DbgLog(TAG, "listenerForOldDevice,mac=" + mac);
 
                 // Only the connected device itself is reported, and only when its MAC is not
@@ -319,7 +319,7 @@ public class MeshPairController {
                         && !BltcLights.getInstance().isExist(mac)) {
                     if (mCallback != null) {
                         mCallback.findStrangeDevice(srcAddr,
-                                mac, deviceType, product_uuid, status);
+                                mac, deviceType, ownerAddr, status);
                     }
                 }
             }
@@ -328,7 +328,7 @@ public class MeshPairController {
         final BltcMeshCommand.MeshPairBroadcastListener listenerForNewDevice
                 = new BltcMeshCommand.MeshPairBroadcastListener() {
             @Override
-            public void broadcastResponse(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int product_uuid, final BltcLight.SType status) {
+            public void broadcastResponse(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int ownerAddr, final BltcLight.SType status) {
                 BltcDebug.DbgLog(TAG, "listenerForNewDevice,mac=" + mac);
                 BltcLight light = BltcLights.getInstance().getByMacAddress(mac);
                 // Lights already known by MAC are only logged, never reported as new.
@@ -337,7 +337,7 @@ public class MeshPairController {
                 } else {
                     if (mCallback != null) {
                         mCallback.findNewDevice(srcAddr,
-                                mac, deviceType, product_uuid, status);
+                                mac, deviceType, ownerAddr, status);
                     }
                 }
             }
@@ -468,7 +468,7 @@ public class MeshPairController {
         searchStrangerDeviceHelper.start(new MeshPairBroadcastHelper.Callback() {
             @Override
             public void findDevice(final int srcAddr,
-                                   final String mac, final BltcLight.LightType deviceType, final int product_uuid, final BltcLight.SType status) {
+                                   final String mac, final BltcLight.LightType deviceType, final int ownerAddr, final BltcLight.SType status) {
                 // A device is reported as strange only if its MAC is not in the app's light list.
                 if (!BltcLights.getInstance().isExist(mac)) {
                     if (!isStrangeDevice(mac)) {
@@ -476,7 +476,7 @@ public class MeshPairController {
                     }
                     if (mCallback != null) {
                         mCallback.findStrangeDevice(srcAddr,
-                                mac, deviceType, product_uuid, status);
+                                mac, deviceType, ownerAddr, status);
                     }
                 }
             }
@@ -502,10 +502,10 @@ public class MeshPairController {
 
         searchNewDeviceHlper.start(new MeshPairBroadcastHelper.Callback() {
             @Override
-            public void findDevice(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int product_uuid, final BltcLight.SType status) {
+            public void findDevice(final int srcAddr, final String mac, final BltcLight.LightType deviceType, final int ownerAddr, final BltcLight.SType status) {
                 if (mCallback != null) {
                     mCallback.findNewDevice(srcAddr,
-                            mac, deviceType, product_uuid, status);
+                            mac, deviceType, ownerAddr, status);
                 }
             }
 
@@ -950,19 +950,19 @@ public class MeshPairController {
      * the light list. A MAC already known keeps its object, but its groups, scenes, timers and
      * schedule sets are dropped, and then it takes the new address, firmware and type.
      */
-    private void addLight(final BltcLight tem) {
-        tem.updateJoinDate();
-        tem.updateLastOnlineDate();
-        if (tem.type == BltcLight.LightType.DL_CCT) {
-            tem.shapeId = 9;
+    private void addLight(final BltcLight newLight) {
+        newLight.updateJoinDate();
+        newLight.updateLastOnlineDate();
+        if (newLight.type == BltcLight.LightType.DL_CCT) {
+            newLight.shapeId = 9;
         }
 
-        if (!BltcLights.getInstance().isExist(tem.macAddress)) {
-            BltcDebug.DbgLog(TAG, "Add light " + tem.name + ",meshAddr=" + tem.meshAddress);
-            DatabaseController.getInstance().addLight(tem, null);
-            BltcLights.getInstance().add(tem);
+        if (!BltcLights.getInstance().isExist(newLight.macAddress)) {
+            BltcDebug.DbgLog(TAG, "Add light " + newLight.name + ",meshAddr=" + newLight.meshAddress);
+            DatabaseController.getInstance().addLight(newLight, null);
+            BltcLights.getInstance().add(newLight);
         } else {
-            BltcLight exist = BltcLights.getInstance().getByMacAddress(tem.macAddress);
+            BltcLight exist = BltcLights.getInstance().getByMacAddress(newLight.macAddress);
             BltcDebug.DbgLog(TAG, "update exist light " + exist.name);
 
             //移除原来的light
@@ -984,9 +984,9 @@ public class MeshPairController {
             // schedule sets
             exist.scheduleSets.clear();
 
-            exist.meshAddress = tem.meshAddress;
-            exist.fwVer = tem.fwVer;
-            exist.type = tem.type;
+            exist.meshAddress = newLight.meshAddress;
+            exist.fwVer = newLight.fwVer;
+            exist.type = newLight.type;
 
             if (exist.getJoinDate() == null) {
                 exist.updateJoinDate();

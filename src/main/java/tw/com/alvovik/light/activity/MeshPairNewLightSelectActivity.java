@@ -64,7 +64,7 @@ public class MeshPairNewLightSelectActivity extends BaseActivity {
      */
     private MeshPairController.Callback meshPairCallback = new MeshPairController.Callback() {
         @Override
-        public void findStrangeDevice(final int srcAddr, final String mac, final BltcLight.LightType type, final int runh, BltcLight.SType stype) {
+        public void findStrangeDevice(final int srcAddr, final String mac, final BltcLight.LightType type, final int ownerAddr, BltcLight.SType stype) {
             try {
                 BltcDebug.DbgLog(TAG, "findStrangeDevice,mac=" + mac + ",type=" + type.name());
             }catch (Exception e) {
@@ -110,7 +110,7 @@ public class MeshPairNewLightSelectActivity extends BaseActivity {
         }
 
         @Override
-        public void findNewDevice(final int srcAddr, final String mac, final BltcLight.LightType type, final int runh, BltcLight.SType stype) {
+        public void findNewDevice(final int srcAddr, final String mac, final BltcLight.LightType type, final int ownerAddr, BltcLight.SType stype) {
             try {
                 BltcDebug.DbgLog(TAG, "findNewDevice,mac=" + mac + ",type=" + type.name());
             }catch (Exception e) {

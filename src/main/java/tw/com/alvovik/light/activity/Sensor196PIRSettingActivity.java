@@ -34,7 +34,7 @@ public class Sensor196PIRSettingActivity extends BaseActivity implements RadioGr
     private RelativeLayout existModeLayout;
     private RelativeLayout moveModeLayout;
     private ImageView existModeImage;
-    private ImageView moveMoveImage;
+    private ImageView moveModeImage;
     private LinearLayout enterTimeLayout;
     private LinearLayout leaveTimeLayout;
     private TextView enterTimeText;
@@ -110,7 +110,7 @@ public class Sensor196PIRSettingActivity extends BaseActivity implements RadioGr
         leaveTimeLayout = (LinearLayout) findViewById(R.id.sensor_pir_196_detect_mode_exist_leave_time_layout);
         leaveTimeLayout.setOnClickListener(this);
         existModeImage = (ImageView) findViewById(R.id.sensor_pir_196_detect_mode_exist_image);
-        moveMoveImage = (ImageView) findViewById(R.id.sensor_pir_196_detect_mode_move_image);
+        moveModeImage = (ImageView) findViewById(R.id.sensor_pir_196_detect_mode_move_image);
         enterTimeText = (TextView) findViewById(R.id.sensor_pir_196_exist_enter_time_text);
         leaveTimeText = (TextView) findViewById(R.id.sensor_pir_196_exist_leave_time_text);
         existSettingLayout = (LinearLayout) findViewById(R.id.sensor_pir_196_detect_mode_exist_setting_layout);
@@ -365,12 +365,12 @@ public class Sensor196PIRSettingActivity extends BaseActivity implements RadioGr
     }
 
     private void showMoveSetting() {
-        moveMoveImage.setSelected(true);
+        moveModeImage.setSelected(true);
         moveSettingLayout.setVisibility(View.VISIBLE);
     }
 
     private void hideMoveSetting() {
-        moveMoveImage.setSelected(false);
+        moveModeImage.setSelected(false);
         moveSettingLayout.setVisibility(View.GONE);
     }
 

@@ -429,30 +429,30 @@ public class BltcScheduleSetController {
         return null;
     }
 
-    public void updateScheduleset(BltcScheduleSet thiz,BltcScheduleSet that){
+    public void updateScheduleset(BltcScheduleSet target,BltcScheduleSet source){
 
         // Copies everything except name and the two alarm ids. The week arrays are shared, so
         // later changes to either array show in both sets.
-        thiz.enable = that.enable;
-        thiz.isWeekMode = that.isWeekMode;
-        thiz.weekSelectStart = that.weekSelectStart;
-        thiz.startMonth = that.startMonth;
-        thiz.startDay = that.startDay;
-        thiz.startHour = that.startHour;
-        thiz.startMinute = that.startMinute;
+        target.enable = source.enable;
+        target.isWeekMode = source.isWeekMode;
+        target.weekSelectStart = source.weekSelectStart;
+        target.startMonth = source.startMonth;
+        target.startDay = source.startDay;
+        target.startHour = source.startHour;
+        target.startMinute = source.startMinute;
 
-        thiz.weekSelectStop = that.weekSelectStop;
-        thiz.stopMonth = that.stopMonth;
-        thiz.stopDay = that.stopDay;
-        thiz.stopHour = that.stopHour;
-        thiz.stopMinute = that.stopMinute;
-        thiz.startAction = that.startAction;
-        thiz.startSceneId = that.startSceneId;
-        thiz.startSecond = that.startSecond;
+        target.weekSelectStop = source.weekSelectStop;
+        target.stopMonth = source.stopMonth;
+        target.stopDay = source.stopDay;
+        target.stopHour = source.stopHour;
+        target.stopMinute = source.stopMinute;
+        target.startAction = source.startAction;
+        target.startSceneId = source.startSceneId;
+        target.startSecond = source.startSecond;
 
-        thiz.stopAction = that.stopAction;
-        thiz.stopSceneId = that.stopSceneId;
-        thiz.stopSecond = that.stopSecond;
+        target.stopAction = source.stopAction;
+        target.stopSceneId = source.stopSceneId;
+        target.stopSecond = source.stopSecond;
 
 
     }

@@ -23,8 +23,8 @@ public class BltcWNSensors {
         return INSTANCE;
     }
 
-    public void add(BltcWNSensor light) {
-        mMotionSensors.add(light);
+    public void add(BltcWNSensor sensor) {
+        mMotionSensors.add(sensor);
     }
 
     public int size() {
@@ -39,10 +39,10 @@ public class BltcWNSensors {
      */
     public BltcWNSensor getByMeshAddress(int address) {
         for (int index = 0; index < mMotionSensors.size(); index++) {
-            BltcWNSensor light = mMotionSensors.get(index);
-            if (light != null) {
-                if (light.meshAddress == address) {
-                    return light;
+            BltcWNSensor sensor = mMotionSensors.get(index);
+            if (sensor != null) {
+                if (sensor.meshAddress == address) {
+                    return sensor;
                 }
             }
         }
@@ -50,8 +50,8 @@ public class BltcWNSensors {
     }
 
     public boolean isExist(int address) {
-        BltcWNSensor light = getByMeshAddress(address);
-        boolean result = light != null;
+        BltcWNSensor sensor = getByMeshAddress(address);
+        boolean result = sensor != null;
         return result;
     }
 
@@ -60,7 +60,7 @@ public class BltcWNSensors {
      * null. With duplicates, only the first match is removed.
      */
     public void removeByMeshAddress(int address) {
-        BltcWNSensor light = getByMeshAddress(address);
-        mMotionSensors.remove(light);
+        BltcWNSensor sensor = getByMeshAddress(address);
+        mMotionSensors.remove(sensor);
     }
 }

@@ -260,11 +260,11 @@ public class ColorPickerArc extends View {
         int c0 = colors[i];
         int c1 = colors[i+1];
         int a = ave(Color.alpha(c0), Color.alpha(c1), r);
-        int reda = ave(Color.red(c0), Color.red(c1), r);
+        int red = ave(Color.red(c0), Color.red(c1), r);
         int green = ave(Color.green(c0), Color.green(c1), r);
         int blue = ave(Color.blue(c0), Color.blue(c1), r);
 
-        return Color.argb(a, reda, green, blue);
+        return Color.argb(a, red, green, blue);
     }
 
     private void fillPaint(MotionEvent event) {
