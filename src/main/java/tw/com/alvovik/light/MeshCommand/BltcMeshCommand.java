@@ -338,12 +338,12 @@ public class BltcMeshCommand implements EventListener<String> {
 
         byte[] params;
         {
-            params = getAlarmStartParams((byte) ALARM_OP_ADD, scheduleSet);
+            params = getAlarmStartParams(ALARM_OP_ADD, scheduleSet);
             alarmAdd(meshAddress, params);
             BltcDebug.DbgLog(TAG, "alarmAdd, send start,params=" + Arrays.bytesToHexString(params, ":"));
         }
         {
-            params = getAlarmStopParams((byte) ALARM_OP_ADD, scheduleSet);
+            params = getAlarmStopParams(ALARM_OP_ADD, scheduleSet);
             alarmAdd(meshAddress, params);
             BltcDebug.DbgLog(TAG, "alarmAdd, send stop,params=" + Arrays.bytesToHexString(params, ":"));
         }
@@ -451,7 +451,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     private byte getAlarmCmdByte(byte alarmAction, BltcScheduleSet scheduleSet) {
-        byte cmdByte = (byte) alarmAction;
+        byte cmdByte = alarmAction;
         if (scheduleSet.isWeekMode) {
             cmdByte |= 0x10;
         }
@@ -501,12 +501,12 @@ public class BltcMeshCommand implements EventListener<String> {
     public void alarmChange(int meshAddress, BltcScheduleSet scheduleSet) {
         byte[] params;
         {
-            params = getAlarmStartParams((byte) ALARM_OP_CHANGE, scheduleSet);
+            params = getAlarmStartParams(ALARM_OP_CHANGE, scheduleSet);
             sendCommand((byte) 0xE5, meshAddress, params);
             BltcDebug.DbgLog(TAG, "alarmChange, send start,params=" + Arrays.bytesToHexString(params, ":"));
         }
         {
-            params = getAlarmStopParams((byte) ALARM_OP_CHANGE, scheduleSet);
+            params = getAlarmStopParams(ALARM_OP_CHANGE, scheduleSet);
             sendCommand((byte) 0xE5, meshAddress, params);
             BltcDebug.DbgLog(TAG, "alarmChange, send stop,params=" + Arrays.bytesToHexString(params, ":"));
         }
@@ -1341,9 +1341,8 @@ public class BltcMeshCommand implements EventListener<String> {
 
     private void sno_Parse(byte[] bytes) {
         long sno = BltcUtil.bytesToLong(bytes);
-        Long snoLong = (Long) sno;
         if (this.snoReceiveCallBack != null) {
-            this.snoReceiveCallBack.sno_Receive(snoLong);
+            this.snoReceiveCallBack.sno_Receive(sno);
         }
     }
 
@@ -2899,7 +2898,7 @@ public class BltcMeshCommand implements EventListener<String> {
                 if((i -2) >= NUMBER){
                     break;
                 }
-                functions[i-2] = (int)(0xFF & params[i]);
+                functions[i-2] = (0xFF & params[i]);
             }
         }
 
@@ -2929,7 +2928,7 @@ public class BltcMeshCommand implements EventListener<String> {
                 if((i -2) >= NUMBER){
                     break;
                 }
-                ids[i-2] = (int)(0xFF & params[i]) + ADD;
+                ids[i-2] = (0xFF & params[i]) + ADD;
             }
         }
 
@@ -2959,7 +2958,7 @@ public class BltcMeshCommand implements EventListener<String> {
                 if((i -2) >= NUMBER){
                     break;
                 }
-                ids[i-2] = (int)(0xFF & params[i]);
+                ids[i-2] = (0xFF & params[i]);
             }
         }
 
@@ -3318,8 +3317,8 @@ public class BltcMeshCommand implements EventListener<String> {
                 if (!hasLength(params, 5)) {
                     break;
                 }
-                int actualSensorId = (int)0xFF & params[2];
-                int lux = (((int)0xFF & params[3]) * 256) +((int)0xFF & params[4]);
+                int actualSensorId = 0xFF & params[2];
+                int lux = ((0xFF & params[3]) * 256) +(0xFF & params[4]);
                 BltcDebug.DbgLog(TAG, "GET_LIGHT_SENSOR_LUX,sensorId=" + actualSensorId +
                 "" + lux);
 
@@ -3381,12 +3380,12 @@ public class BltcMeshCommand implements EventListener<String> {
         byte alarmMode = params[2];
         boolean alarmOnEnable = (alarmMode & 0x01) > 0 ? true : false;
         boolean alarmOffEnable = (alarmMode & 0x02) > 0 ? true : false;
-        int alarmOnHour = ((int)0xFF) & params[3];
-        int alarmOnMinute = ((int)0xFF) & params[4];
-        int alarmOnSecond = ((int)0xFF) & params[5];
-        int alarmOffHour = ((int)0xFF) & params[6];
-        int alarmOffMinute = ((int)0xFF) & params[7];
-        int alarmOffSecond = ((int)0xFF) & params[8];
+        int alarmOnHour = 0xFF & params[3];
+        int alarmOnMinute = 0xFF & params[4];
+        int alarmOnSecond = 0xFF & params[5];
+        int alarmOffHour = 0xFF & params[6];
+        int alarmOffMinute = 0xFF & params[7];
+        int alarmOffSecond = 0xFF & params[8];
 
         BltcDebug.DbgLog(TAG, "parseMotionAlarmTime,srcAddr=" + srcAddr +
                 ",enableOn=" + alarmOnEnable + ",hourOn=" + alarmOnHour + ",minuteOn=" + alarmOnMinute +
@@ -3406,10 +3405,10 @@ public class BltcMeshCommand implements EventListener<String> {
         if (!hasLength(params, 7)) {
             return;
         }
-        int alarmType = ((int)0xFF & params[2]) * 256 + ((int)0xFF & params[3]);
-        int lightMode = ((int)0xFF & params[4]);
-        int level = ((int)0xFF & params[5]);
-        int sceneId = ((int)0xFF & params[6]);
+        int alarmType = (0xFF & params[2]) * 256 + (0xFF & params[3]);
+        int lightMode = (0xFF & params[4]);
+        int level = (0xFF & params[5]);
+        int sceneId = (0xFF & params[6]);
 
         BltcDebug.DbgLog(TAG, "parseMotionSensorAdvance,srcAddr=" + srcAddr +
                 ""+alarmType+",advanceCfg="+lightMode+",fadeTime="+level +
@@ -3573,9 +3572,9 @@ public class BltcMeshCommand implements EventListener<String> {
         }
 
         final byte pirMode = params[2];
-        final int lightDelayTime = ((int)0xFF & params[3]) * 256 + ((int)0xFF & params[4]);
+        final int lightDelayTime = (0xFF & params[3]) * 256 + (0xFF & params[4]);
         final byte lightLevelMax = params[5];
-        final int lightLevelMin = ((int)0xFF & params[6]) * 256 + ((int)0xFF & params[7]);
+        final int lightLevelMin = (0xFF & params[6]) * 256 + (0xFF & params[7]);
         final byte pirEventLightThreshold = params[8];
         for (int i = adapterMotionListeners.size() - 1; i >= 0; i--) {
             AdapterMotionListener listener = adapterMotionListeners.get(i);
@@ -3623,13 +3622,13 @@ public class BltcMeshCommand implements EventListener<String> {
             return;
         }
 
-        int config = (int)0xFF & params[2];
-        int targetAddr = (((int)0xFF & params[3]) * 256) + ((int)0xFF & params[4]);
-        int triggerSens = (int)0xFF & params[5];
-        int presenceSens = (int)0xFF & params[6];
-        int detectTime = (int)0xFF & params[7];
-        int latency = (int)0xFF & params[8];
-        int actionId = (int)0xFF & params[9];
+        int config = 0xFF & params[2];
+        int targetAddr = ((0xFF & params[3]) * 256) + (0xFF & params[4]);
+        int triggerSens = 0xFF & params[5];
+        int presenceSens = 0xFF & params[6];
+        int detectTime = 0xFF & params[7];
+        int latency = 0xFF & params[8];
+        int actionId = 0xFF & params[9];
 
 
         for (int i = mmWavePH13Listeners.size() - 1; i >= 0; i--) {
@@ -3643,12 +3642,12 @@ public class BltcMeshCommand implements EventListener<String> {
             return;
         }
 
-        int pirEventIlluninance = (((int)0xFF & params[2]) * 256) + ((int)0xFF & params[3]);
-        int pirEventTime = (((int)0xFF & params[4]) * 256) + ((int)0xFF & params[5]);
-        int min = (int)0xFF & params[6];
-        int max = (int)0xFF & params[7];
-        int rfgain = (int)0xFF & params[8];
-        int hpf = (int)0xFF & params[9];
+        int pirEventIlluninance = ((0xFF & params[2]) * 256) + (0xFF & params[3]);
+        int pirEventTime = ((0xFF & params[4]) * 256) + (0xFF & params[5]);
+        int min = 0xFF & params[6];
+        int max = 0xFF & params[7];
+        int rfgain = 0xFF & params[8];
+        int hpf = 0xFF & params[9];
 
 
 
@@ -3697,12 +3696,12 @@ public class BltcMeshCommand implements EventListener<String> {
         if (!hasLength(params, 10)) {
             return;
         }
-        int function1 = (int)0xFF & params[2];
-        int groupId1 = (((int)0xFF & params[3]) * 256 + ((int)0xFF & params[4]));
-        int sceneId1 = (((int)0xFF & params[5]));
-        int function2 = (int)0xFF & params[6];
-        int groupId2 = (((int)0xFF & params[7]) * 256 + ((int)0xFF & params[8]));
-        int sceneId2 = (((int)0xFF & params[9]));
+        int function1 = 0xFF & params[2];
+        int groupId1 = ((0xFF & params[3]) * 256 + (0xFF & params[4]));
+        int sceneId1 = ((0xFF & params[5]));
+        int function2 = 0xFF & params[6];
+        int groupId2 = ((0xFF & params[7]) * 256 + (0xFF & params[8]));
+        int sceneId2 = ((0xFF & params[9]));
 
         for (int i = firebeeRemoteKeyListeners.size() - 1; i >= 0; i--) {
             switch (params[1]){

@@ -63,7 +63,7 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
         byte[] data = notificationInfo.params;
         // Only a notification from the target whose first parameter byte equals
         // USER_ALL_RESPONSE_GET_REMOTE_CONTROL_GROUP is taken.
-        if (srcAddr != mDeviceAddr || ((NotificationEvent) event).getType() != "com.telink.bluetooth.light.USER_ALL_NOTIFY" || data[0] != USER_ALL_RESPONSE_GET_REMOTE_CONTROL_GROUP){
+        if (srcAddr != mDeviceAddr || event.getType() != "com.telink.bluetooth.light.USER_ALL_NOTIFY" || data[0] != USER_ALL_RESPONSE_GET_REMOTE_CONTROL_GROUP){
             return;
         }
         if (mTimer == null) {

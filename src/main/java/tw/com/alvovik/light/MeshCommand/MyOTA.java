@@ -593,7 +593,7 @@ public class MyOTA implements EventListener<String> {
                 ver = versionBytesToString(versionData);
             }
 
-            int meshAddr = ((NotificationInfo) event.getArgs()).src;
+            int meshAddr = info.src;
             if (!versionDevices.contains(meshAddr)) {
                 if (mBinFileData.isMatch(meshAddr)) {
                     versionDevices.add(meshAddr);
@@ -650,11 +650,11 @@ public class MyOTA implements EventListener<String> {
             }
         } else if (data[0] == 5) {       //OTA state
             //if got reply, remove task
-            int meshAddr = ((NotificationInfo)event.getArgs()).src;
+            int meshAddr = info.src;
             delayHandler.removeCallbacks(deviceOtaStateTimeoutTask);
             int otaState = data[1];
             BltcDebug.DbgLog(TAG, "DATA_GET_OTA_STATE, meshAddress=" + meshAddr +
-                    ",macAddress=" + ((NotificationInfo) event.getArgs()).deviceInfo.macAddress+
+                    ",macAddress=" + info.deviceInfo.macAddress+
                     ",otaState=" + getOTAStateName(otaState) + ",mMode=" + getModeName(mode));
             if (otaState == 0) {
                 if (mode == MODE_OTA) {
@@ -695,7 +695,7 @@ public class MyOTA implements EventListener<String> {
                 if (mCallback != null) {
                     mCallback.onError("OTA State response: Busy!!! Stopped!--" +
                             getOTAStateName(otaState) + ",mMode=" + mode +
-                            ",src addr=" + ((NotificationInfo) event.getArgs()).src);
+                            ",src addr=" + info.src);
                 }
                 doFinish();
             }
@@ -703,7 +703,7 @@ public class MyOTA implements EventListener<String> {
     }
 
     private void onDeviceEvent(DeviceEvent event) {
-        final int status = ((DeviceInfo) event.getArgs()).status;
+        final int status = event.getArgs().status;
         switch (status) {
             case 1:
                 BltcDebug.DbgLog(TAG, "STATUS_CONNECTED");
@@ -766,7 +766,7 @@ public class MyOTA implements EventListener<String> {
                 if (mCallback != null) {
                     mCallback.onOTAComplete("OTA complete");
                 }
-                deviceInfo = ((DeviceInfo)event.getArgs());
+                deviceInfo = event.getArgs();
                 for (BltcLight light:onlineLights) {
                     if (light.meshAddress == deviceInfo.meshAddress) {
                         light.fwVer = mFileVersion;

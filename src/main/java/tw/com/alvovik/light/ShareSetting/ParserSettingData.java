@@ -142,9 +142,7 @@ public class ParserSettingData {
 
         gsonBuilder = new GsonBuilder();
         gson = gsonBuilder.create();
-        String jsonString = gson.toJson(settings);
-
-        return jsonString;
+        return gson.toJson(settings);
     }
 
     public static void addTimerData(Timer timer, TimerData td){

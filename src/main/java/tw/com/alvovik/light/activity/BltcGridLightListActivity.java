@@ -1089,8 +1089,7 @@ public class BltcGridLightListActivity extends BaseActivity
                     mHandlerDelay.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CheckDeviceDataHelper cheher = new CheckDeviceDataHelper();
-                            cheher.start();
+                            new CheckDeviceDataHelper().start();
                         }
                     }, 2000);
                 }

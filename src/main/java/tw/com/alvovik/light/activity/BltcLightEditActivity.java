@@ -287,9 +287,8 @@ public class BltcLightEditActivity extends BaseActivity implements AdapterView.O
         // Removing the light the app is connected through drops the link, so every light is marked
         // offline.
         if (mDevice.meshAddress == stopMeshAddress) {
-            BltcLights lights2 = BltcLights.getInstance();
-            for (int i=0; i < lights2.size(); i++)
-                lights2.updateStatus(i, ConnectionStatus.OFFLINE);
+            for (int i=0; i < lights.size(); i++)
+                lights.updateStatus(i, ConnectionStatus.OFFLINE);
         }
 
         // send KickOutCommand

@@ -354,7 +354,7 @@ public class BltcNewLightSelectActivity extends BaseActivity implements EventLis
                 break;
 
             default:
-                BltcDebug.DbgLog(TAG, "default, event type=" + (String) event.getType());
+                BltcDebug.DbgLog(TAG, "default, event type=" + event.getType());
                 break;
         }
     }

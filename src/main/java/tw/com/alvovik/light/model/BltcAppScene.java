@@ -25,7 +25,6 @@ public class BltcAppScene implements Serializable, Comparable<BltcAppScene> {
 
     @Override
     public int compareTo(BltcAppScene scene) {
-        Integer otherId = ((Integer)scene.id);
-        return Integer.valueOf(id).compareTo(otherId);
+        return Integer.compare(id, scene.id);
     }
 }

@@ -370,8 +370,7 @@ public class BltcSceneController {
 
     //ID and name
     public static BltcAppScene createNightAppScene() {
-        BltcAppScene scene = new BltcAppScene(getDefaultAppSceneName(NightAppSceneId), NightAppSceneId);
-        return scene;
+        return new BltcAppScene(getDefaultAppSceneName(NightAppSceneId), NightAppSceneId);
     }
 
     //light color value

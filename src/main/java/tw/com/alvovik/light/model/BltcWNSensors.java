@@ -50,9 +50,7 @@ public class BltcWNSensors {
     }
 
     public boolean isExist(int address) {
-        BltcWNSensor sensor = getByMeshAddress(address);
-        boolean result = sensor != null;
-        return result;
+        return getByMeshAddress(address) != null;
     }
 
     /**

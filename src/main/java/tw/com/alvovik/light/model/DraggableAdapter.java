@@ -117,8 +117,7 @@ public class DraggableAdapter extends RecyclerView.Adapter implements DraggableI
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bltc_group_member, parent, false);
-        MemberViewHolder viewHolder = new MemberViewHolder(v);
-        return viewHolder;
+        return new MemberViewHolder(v);
     }
 
     @Override

@@ -295,19 +295,15 @@ public static void showGroupMemberOffLineWarning(Context context, String groupNa
      * Scales by xdpi/160, so on a 320 xdpi screen 10 px gives 5 dp.
      */
     public static int pxToDp(int px) {
-    	int dp = 0;
     	float densityX = mContext.getResources().getDisplayMetrics().xdpi;
     	
-    	dp = Math.round((float)px / (densityX / 160.0f));
-    	return dp;
+    	return Math.round((float)px / (densityX / 160.0f));
     }
     
     public static int dpToPx(int dp) {
-    	int px = 0;
     	float densityX = mContext.getResources().getDisplayMetrics().xdpi;
     	
-    	px = Math.round((float)dp * (densityX / 160.0f));
-    	return px;
+    	return Math.round((float)dp * (densityX / 160.0f));
     }
     
     private static Toast toast;
