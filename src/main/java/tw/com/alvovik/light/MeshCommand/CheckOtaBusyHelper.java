@@ -21,7 +21,7 @@ public class CheckOtaBusyHelper {
     }
 
     public void start() {
-        new GetOtaStateHelper(0xFFFF, new GetOtaStateHelper.Callback() {
+        new GetOtaStateHelper(BltcMeshCommand.ADDRESS_ALL_DEVICE, new GetOtaStateHelper.Callback() {
             @Override
             public void receiveOtaState(int targetMeshAddr, HashMap<Integer, BltcMeshCommand.OtaState> otaStateHashMap) {
                 // Only the result of the 0xFFFF request is evaluated.

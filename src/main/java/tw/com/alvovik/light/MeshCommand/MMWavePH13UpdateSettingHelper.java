@@ -98,7 +98,7 @@ public class MMWavePH13UpdateSettingHelper {
                 mSentParams1 = bltcMeshCommand.parseMMWavePH13Page1Params(mSensor);
                 bltcMeshCommand.setMMWavePH13Page1(mSensor);
             }
-        }, 1000);
+        }, CMD_INTERVAL);
 
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -106,14 +106,14 @@ public class MMWavePH13UpdateSettingHelper {
                 crcResult = crcOf(mSentParams1, bltcMeshCommand.parseMMWavePH13Page2Params(mSensor));
                 bltcMeshCommand.setMMWavePH13Page2(mSensor);
             }
-        }, 2000);
+        }, CMD_INTERVAL * 2);
 
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 configCommit();
             }
-        }, 3000);
+        }, CMD_INTERVAL * 3);
     }
 
     private void configCommit() {

@@ -1,5 +1,6 @@
 package tw.com.alvovik.light.MeshCommand;
 
+import com.telink.bluetooth.light.LightAdapter;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -705,14 +706,14 @@ public class MyOTA implements EventListener<String> {
     private void onDeviceEvent(DeviceEvent event) {
         final int status = event.getArgs().status;
         switch (status) {
-            case 1:
+            case LightAdapter.STATUS_CONNECTED:
                 BltcDebug.DbgLog(TAG, "STATUS_CONNECTED");
                 if (mode != MODE_COMPLETE) {
                     BltcDebug.DbgLog(TAG, "STATUS_CONNECTED,mMode is " + getModeName(mode) + ",login()");
                     login();
                 }
                 break;
-            case 3:
+            case LightAdapter.STATUS_LOGIN:
                 DeviceInfo deviceInfo =
                         TelinkLightApplication.getApp().getConnectDevice();
                 BltcDebug.DbgLog(TAG, "STATUS_LOGIN,connect device is " + (deviceInfo == null ||
@@ -744,7 +745,7 @@ public class MyOTA implements EventListener<String> {
                 }
                 break;
 
-            case 52:
+            case LightAdapter.STATUS_OTA_PROGRESS:
                 OtaDeviceInfo otaDeviceInfo = (OtaDeviceInfo) event.getArgs();
                 BltcDebug.DbgLog(TAG, "STATUS_OTA_PROGRESS," + otaDeviceInfo.progress + "%");
                 if (mCallback != null) {
@@ -752,7 +753,7 @@ public class MyOTA implements EventListener<String> {
                 }
                 break;
 
-            case 51:
+            case LightAdapter.STATUS_OTA_FAILURE:
                 BltcDebug.DbgLog(TAG, "STATUS_OTA_FAILURE, mMode is " + getModeName(mode));
                 BltcDebug.DbgLog(TAG, "STATUS_OTA_FAILURE,MODE_COMPLETE,do nothing");
                 if (mCallback != null) {
@@ -761,7 +762,7 @@ public class MyOTA implements EventListener<String> {
                 doFinish();
                 break;
 
-            case 50:
+            case LightAdapter.STATUS_OTA_COMPLETED:
                 BltcDebug.DbgLog(TAG, "STATUS_OTA_COMPLETED");
                 if (mCallback != null) {
                     mCallback.onOTAComplete("OTA complete");
@@ -797,7 +798,7 @@ public class MyOTA implements EventListener<String> {
                 }
                 break;
 
-            case 4:
+            case LightAdapter.STATUS_LOGOUT:
                 BltcDebug.DbgLog(TAG, "STATUS_LOGOUT, mMode is " + getModeName(mode));
                 if (mode != MODE_COMPLETE) {
                     otaStart = false;

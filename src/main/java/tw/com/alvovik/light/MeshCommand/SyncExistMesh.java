@@ -1,5 +1,6 @@
 package tw.com.alvovik.light.MeshCommand;
 
+import com.telink.bluetooth.light.LightAdapter;
 import android.os.Handler;
 import android.util.Log;
 
@@ -211,12 +212,12 @@ public class SyncExistMesh implements EventListener<String>
 
         switch (mDeviceInfo.status) {
             // connecting
-            case 0:
+            case LightAdapter.STATUS_CONNECTING:
                 Log.d(TAG, "Mesh connecting");
                 break;
 
             // logged in
-            case 3:
+            case LightAdapter.STATUS_LOGIN:
                 // remove time out check
                 mHandler.removeCallbacks(runnableLogInTimeOut);
                 // start query lights
@@ -224,7 +225,7 @@ public class SyncExistMesh implements EventListener<String>
                     @Override
                     public void run() {
                         // set time parameter to mesh
-                        meshCommand.setTime(0xFFFF, false);
+                        meshCommand.setTime(BltcMeshCommand.ADDRESS_ALL_DEVICE, false);
 
                         // Status 3 can arrive again after a reconnect. The time is sent on every
                         // login, but collecting lights only happens on the first one.
@@ -243,7 +244,7 @@ public class SyncExistMesh implements EventListener<String>
                 break;
 
             // logged out
-            case 4:
+            case LightAdapter.STATUS_LOGOUT:
                 Log.d(TAG, "Mesh disconnect");
                 break;
 

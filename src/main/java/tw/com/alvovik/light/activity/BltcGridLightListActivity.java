@@ -1,5 +1,6 @@
 package tw.com.alvovik.light.activity;
 
+import com.telink.bluetooth.light.LightAdapter;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -934,7 +935,7 @@ public class BltcGridLightListActivity extends BaseActivity
             adapter.setAllOn(onOff);
             BltcDebug.DbgLog(TAG, "onItemClick,allOn=" + allOn);
             adapter.notifyDataChanged();
-            BltcMeshCommand.getInstance().setOn(0xFFFF, onOff);
+            BltcMeshCommand.getInstance().setOn(BltcMeshCommand.ADDRESS_ALL_DEVICE, onOff);
             // Suppresses the allOn recompute for 1000 ms, so status that has not yet caught up
             // with the command cannot flip the tile back.
             isRefreshAllOn = false;
@@ -1026,23 +1027,23 @@ public class BltcGridLightListActivity extends BaseActivity
         // 0: connecting, 3: login, 4: logout
         switch (deviceInfo.status) {
 
-            case 0: {
+            case LightAdapter.STATUS_CONNECTING: {
                 Log.d(TAG, "Mesh connecting");
                 break;
             }
-            case 4: {
+            case LightAdapter.STATUS_LOGOUT: {
                 Log.d(TAG, "Mesh disconnect");
                 onLogout();
                 break;
             }
-            case 3:
+            case LightAdapter.STATUS_LOGIN:
                 // After login, time is sent to address 0xFFFF 1.5 s later, and only while auto
                 // connect is enabled.
                 if (enableAutoConnect) {
                     mHandlerDelay.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BltcMeshCommand.getInstance().setTime(0xFFFF, false);
+                            BltcMeshCommand.getInstance().setTime(BltcMeshCommand.ADDRESS_ALL_DEVICE, false);
                         }
                     }, 1500);
                 }

@@ -1,5 +1,6 @@
 package tw.com.alvovik.light.activity;
 
+import com.telink.bluetooth.light.LightAdapter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -227,14 +228,14 @@ public class BltcNewLightAddDialogActivity extends BaseActivity
     private void onDeviceStatusChanged(DeviceEvent event) {
         DeviceInfo deviceInfo = event.getArgs();
         switch (deviceInfo.status) {
-            case 10:  // 更新Mesh完成
+            case LightAdapter.STATUS_UPDATE_MESH_COMPLETED:  // 更新Mesh完成
                 BltcDebug.DbgLog(TAG, "STATUS_UPDATE_MESH_COMPLETED, mac=" + deviceInfo.macAddress + ",meshID=" + Integer.toString(deviceInfo.meshAddress));
                 // The timer is stopped before onUpdateCompleted, so a scan started from there arms
                 // a fresh timeout.
                 stopUpdateMeshTimeoutDetect();
                 onUpdateCompleted(deviceInfo);
                 break;
-            case 12:  // 更新Mesh失敗
+            case LightAdapter.STATUS_UPDATE_MESH_FAILURE:  // 更新Mesh失敗
                 setIsUpdateing(deviceInfo.macAddress, false);
 
                 // 更新Mesh完成失敗, 重新掃描開始

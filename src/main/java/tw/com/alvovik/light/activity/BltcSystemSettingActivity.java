@@ -196,11 +196,11 @@ public class BltcSystemSettingActivity extends BaseActivity implements AdapterVi
      */
     private void restoreAllLightDefault() {
         /** 燈的色彩設定為白光 */
-        BltcMeshCommand.getInstance().setColor(0xFFFF, (byte) 0xFFFF);
+        BltcMeshCommand.getInstance().setColor(BltcMeshCommand.ADDRESS_ALL_DEVICE, (byte) 0xFFFF);
         /** 燈的亮度設定100% */
-        BltcMeshCommand.getInstance().setBrightness(0xFFFF, (byte) 100);
+        BltcMeshCommand.getInstance().setBrightness(BltcMeshCommand.ADDRESS_ALL_DEVICE, (byte) 100);
         /** 色溫值設定100 */
-        BltcMeshCommand.getInstance().setColorTemperature(0xFFFF, (byte) 100);
+        BltcMeshCommand.getInstance().setColorTemperature(BltcMeshCommand.ADDRESS_ALL_DEVICE, (byte) 100);
     }
 
     private void startGuideWeb() {
@@ -306,7 +306,7 @@ public class BltcSystemSettingActivity extends BaseActivity implements AdapterVi
      */
     private void removeAllDevices() {
         /** kick out all devices */
-        BltcMeshCommand.getInstance().newKickOut(0xffff, 0x03, true);
+        BltcMeshCommand.getInstance().newKickOut(BltcMeshCommand.ADDRESS_ALL_DEVICE, 0x03, true);
 
         /** show removing dialog */
         showRemoveAllRunningDialog(3);

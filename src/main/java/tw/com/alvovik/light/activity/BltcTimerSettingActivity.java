@@ -1623,7 +1623,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 		
 		private void collectTargetScenes() {
 			try {
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < SCENE_COUNT; i++) {
 					appScenes[i] = null;
 				}
 				
@@ -1656,13 +1656,13 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 				
 				@Override
 				public void run() {
-					for	(int i = 0; i < 5; i++) {
+					for	(int i = 0; i < SCENE_COUNT; i++) {
 						imageScenes[i].setImageResource(R.drawable.icon_situation_undefined);
 						textNames[i].setText(BltcSceneController.getDefaultAppSceneName(i + 1));
 						textNames[i].setTextColor(getResources().getColor(R.color.darker_gray));
 					}
 					
-					for (int i = 0; i < 5; i++) {
+					for (int i = 0; i < SCENE_COUNT; i++) {
 						if (appScenes[i] != null) {
 							imageScenes[i].setImageResource(R.drawable.icon_situation_off);
 							textNames[i].setTextColor(getResources().getColor(R.color.bltc_text_normal));
@@ -1672,7 +1672,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 					
 					// Only ids 1..5 are highlighted, mapping to slots 0..4.
 					if (selectedAppSceneId != NO_SELECT_APP_SCENE_ID) {
-						if ((selectedAppSceneId - 1 >= 0) && (selectedAppSceneId - 1 < 5)) {
+						if ((selectedAppSceneId - 1 >= 0) && (selectedAppSceneId - 1 < SCENE_COUNT)) {
 							imageScenes[selectedAppSceneId - 1].setImageResource(R.drawable.icon_situation_on);
 							textNames[selectedAppSceneId - 1].setTextColor(getResources().getColor(R.color.bltc_text_bright));
 						}
@@ -1687,7 +1687,7 @@ public class BltcTimerSettingActivity extends BaseActivity implements CompoundBu
 			// Ids at or below zero, including the no-selection value, give null, which
 			// updateScheduleSet saves as a start without a scene.
 			if (selectedAppSceneId > 0) {
-				for	(int i = 0; i < 5; i++) {
+				for	(int i = 0; i < SCENE_COUNT; i++) {
 					BltcAppScene target = appScenes[i];
 					if (target != null) {
 						if (target.id == selectedAppSceneId) {

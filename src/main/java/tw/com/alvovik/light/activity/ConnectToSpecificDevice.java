@@ -1,5 +1,6 @@
 package tw.com.alvovik.light.activity;
 
+import com.telink.bluetooth.light.LightAdapter;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -391,21 +392,21 @@ public class ConnectToSpecificDevice implements EventListener<String> {
     private void onDeviceStatusChanged(DeviceEvent event) {
         DeviceInfo deviceInfo = event.getArgs();
         switch (deviceInfo.status) {
-            case 1: // connected
+            case LightAdapter.STATUS_CONNECTED: // connected
                 BltcDebug.DbgLog(TAG, "onDeviceStatusChanged, STATUS_CONNECTED, mac=" + deviceInfo.macAddress);
                 // Mesh name and password are converted with a length of 16 before login.
                 TelinkLightService.Instance().login(Strings.stringToBytes(mMeshName, 16)
                         , Strings.stringToBytes(mPassword, 16));
                 break;
 
-            case 3: // logged in
+            case LightAdapter.STATUS_LOGIN: // logged in
                 BltcDebug.DbgLog(TAG, "onDeviceStatusChanged, STATUS_LOGIN, mac=" + deviceInfo.macAddress);
                 TelinkLightService.Instance().idleMode(false);
 
                 this.onLogIn(deviceInfo);
                 break;
 
-            case 4: // logged out
+            case LightAdapter.STATUS_LOGOUT: // logged out
                 // Frees connectToDevice so that a rescan hit can connect again.
                 isConnecting = false;
                 BltcDebug.DbgLog(TAG, "onDeviceStatusChanged, STATUS_LOGOUT, mac=" + deviceInfo.macAddress);

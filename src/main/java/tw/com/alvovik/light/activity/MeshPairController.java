@@ -258,14 +258,14 @@ public class MeshPairController {
                 BltcDebug.DbgLog(TAG, "send temp to default cmd");
                 // Sent once now and once more after CMD_INTERVAL_MS (300 ms). The 360 s timeout
                 // fits in a short, whose maximum is 32767.
-                meshCommand.temporarilyToDefaultMesh(0xFFFF, 3, (short) TEMP_TO_DEFAULT_TIME_OUT_SEC);
+                meshCommand.temporarilyToDefaultMesh(BltcMeshCommand.ADDRESS_ALL_DEVICE, 3, (short) TEMP_TO_DEFAULT_TIME_OUT_SEC);
                 // Makes broadcast() search already-paired devices as well before new ones.
                 isSendTempToDefault = true;
 
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        meshCommand.temporarilyToDefaultMesh(0xFFFF, 3, (short) TEMP_TO_DEFAULT_TIME_OUT_SEC);
+                        meshCommand.temporarilyToDefaultMesh(BltcMeshCommand.ADDRESS_ALL_DEVICE, 3, (short) TEMP_TO_DEFAULT_TIME_OUT_SEC);
                         // For OTA code 4 at exactly "V0.I", the current link is expected to drop
                         // after the command. The flow waits 6 s and then reconnects on the factory
                         // mesh instead of broadcasting over this link.
@@ -1021,7 +1021,7 @@ public class MeshPairController {
             @Override
             public void run() {
                 BltcDebug.DbgLog(TAG, "stopProcess,force to normal");
-                meshCommand.forceToNormalMesh(0xFFFF, 3);
+                meshCommand.forceToNormalMesh(BltcMeshCommand.ADDRESS_ALL_DEVICE, 3);
             }
         };
 
@@ -1033,7 +1033,7 @@ public class MeshPairController {
                 @Override
                 public void run() {
                     BltcDebug.DbgLog(TAG, "stopProcess,set meshinfo");
-                    meshCommand.setMeshInfo(0xFFFF, mesh.name, mesh.password, 3, isChangeOldDevice);
+                    meshCommand.setMeshInfo(BltcMeshCommand.ADDRESS_ALL_DEVICE, mesh.name, mesh.password, 3, isChangeOldDevice);
                 }
             };
 
@@ -1055,7 +1055,7 @@ public class MeshPairController {
                 @Override
                 public void run() {
                     BltcDebug.DbgLog(TAG, "stopProcess, stop broadcast");
-                    meshCommand.stopMeshPairBroadcast(0xFFFF, "", 0, 0);
+                    meshCommand.stopMeshPairBroadcast(BltcMeshCommand.ADDRESS_ALL_DEVICE, "", 0, 0);
                 }
             };
 

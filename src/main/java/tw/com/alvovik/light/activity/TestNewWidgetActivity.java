@@ -263,7 +263,7 @@ public class TestNewWidgetActivity extends BaseActivity {
             BltcDebug.DbgLog(TAG, "tempToDefault, device is " + mac + ",fwVer=" + fwVer);
         }
 
-        BltcMeshCommand.getInstance().temporarilyToDefaultMesh(0xFFFF, 3, 360);
+        BltcMeshCommand.getInstance().temporarilyToDefaultMesh(BltcMeshCommand.ADDRESS_ALL_DEVICE, 3, 360);
 
         // The reconnect uses the factory name and password, the same ones connnectDefault uses,
         // with a shorter 10 second timeout. The firmware check must give the same result as the
@@ -301,7 +301,7 @@ public class TestNewWidgetActivity extends BaseActivity {
     private void forceToNormal() {
         BltcDebug.DbgLog(TAG, "forceToNormal");
         BltcUtil.showToastMsg("forceToNormal");
-        BltcMeshCommand.getInstance().forceToNormalMesh(0xFFFF, 3);
+        BltcMeshCommand.getInstance().forceToNormalMesh(BltcMeshCommand.ADDRESS_ALL_DEVICE, 3);
     }
 
     /**
