@@ -8,6 +8,8 @@ import tw.com.alvovik.light.model.BltcAdapterMicrowave;
 import tw.com.alvovik.light.model.BltcAdapterMicrowaves;
 import tw.com.alvovik.light.util.BltcDebug;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Reads the motion parameters of one adapter into the shared BltcAdapterMicrowave entry for that
  * address and reports success or failure once.
@@ -90,7 +92,7 @@ public class AdapterMotionGetSettingHelper {
         public void run() {
             BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if (isReceivedStatus1) {
-                if (mCallback != null && claimFinish())
+                if (mCallback != null && mDone.compareAndSet(false, true))
                     mCallback.onSuccess(mDeviceAddr);
                 stop();
                 return;
@@ -100,7 +102,7 @@ public class AdapterMotionGetSettingHelper {
                 retryCnt++;
                 mHandler.postDelayed(runnableCheck, 1000);
             } else {
-                if (mCallback != null && claimFinish()) {
+                if (mCallback != null && mDone.compareAndSet(false, true)) {
                     mCallback.onFail(mDeviceAddr);
                 }
                 stop();
@@ -109,18 +111,12 @@ public class AdapterMotionGetSettingHelper {
         }
     };
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     private void checkEnd() {
         BltcDebug.DbgLog(TAG, "checkEnd,isReceivedStatus1=" + isReceivedStatus1);
         if (isReceivedStatus1) {
-            if (mCallback != null && claimFinish())
+            if (mCallback != null && mDone.compareAndSet(false, true))
                 mCallback.onSuccess(mDeviceAddr);
             stop();
         }

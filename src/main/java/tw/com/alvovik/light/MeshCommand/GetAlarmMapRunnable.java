@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.util.BltcDebug;
 
@@ -34,14 +35,7 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
 
     private boolean[] mIsGetMap = {false, false, false};
 
-    private boolean mFinished = false;
-
-    private synchronized boolean markFinished() {
-        if (mFinished)
-            return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     public GetAlarmMapRunnable(int meshAddr, boolean[] isGetMap, GetAlarmMapCallback callback) {
         this.mMeshAddr = meshAddr;
@@ -94,7 +88,7 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
 
             // A table that was not requested is false on both sides and never holds this back. If
             // no table was requested, the first reply of any code ends with an empty list.
-            if(isMapReceived[0] == mIsGetMap[0] && isMapReceived[1] == mIsGetMap[1] && markFinished()) {
+            if(isMapReceived[0] == mIsGetMap[0] && isMapReceived[1] == mIsGetMap[1] && mDone.compareAndSet(false, true)) {
                 BltcDebug.DbgLog(TAG, "get all alarm table, all alarm id list=" + Arrays.toString(mAlarmIdList.toArray(new Integer[mAlarmIdList.size()])));
                 mGetAlarmMapCallback.getAlarmMapTableSuccess(mMeshAddr, mAlarmIdList);
 
@@ -140,7 +134,7 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
             if (retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
 
-            } else if (markFinished()) {
+            } else if (mDone.compareAndSet(false, true)) {
                 Log.d(TAG, "Get MAC fail, deviceAddr=" + mMeshAddr);
                 if(mRunCmdCallback != null)
                     mRunCmdCallback.onFail();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.model.BltcAlarmInfo;
 import tw.com.alvovik.light.util.BltcDebug;
@@ -70,7 +71,7 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
             // The listener is shared, so replies for other devices or other alarm ids are ignored.
             if (address == mDeviceAddr) {
                 if (alarmInfo.id == mAlarmId) {
-                    if (!claimFinish()) return;
+                    if (!mDone.compareAndSet(false, true)) return;
                     BltcDebug.DbgLog(TAG, toString() + ",onSuccess,meshAddress=" + address + ",alarmId=" + alarmInfo.id);
 
                     if(mRunCmdCallback != null)
@@ -94,13 +95,7 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
         }
     }
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     private synchronized void stopTimeoutTask() {
         //Double check to stop timer
@@ -120,7 +115,7 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
                 bltcMeshCommand.alarmGet(mDeviceAddr, mAlarmId);
                 BltcDebug.DbgLog(TAG, toString() + ",Get alarm try again, alarmId=" + mAlarmId + ", meshAddr=" + mDeviceAddr + ", time out, retryCnt=" + retryCnt);
             } else {
-                if (!claimFinish()) return;
+                if (!mDone.compareAndSet(false, true)) return;
                 BltcDebug.DbgLog(TAG, toString() +  ",Get scene fail, alarmId=" + mAlarmId + ", meshAddr=" + mDeviceAddr);
 
                 if(mRunCmdCallback != null)

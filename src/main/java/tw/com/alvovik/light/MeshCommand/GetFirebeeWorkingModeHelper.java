@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import tw.com.alvovik.light.util.BltcDebug;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Asks one device for its working mode, which comes back as the triac mode reply. Retries follow
  * the same one-second schedule: requests at about 0, 1, 2 and 3 s, and onFail at about 4 s.
@@ -51,20 +53,14 @@ public class GetFirebeeWorkingModeHelper {
     private void checkEnd(){
         BltcDebug.DbgLog(TAG, "checkEnd,isGetWorkingMode=" + isGetWorkingMode);
         if(isGetWorkingMode){
-            if (mCallback != null && claimFinish()) mCallback.onSuccess(mDeviceAddr, workingMode);
+            if (mCallback != null && mDone.compareAndSet(false, true)) mCallback.onSuccess(mDeviceAddr, workingMode);
             // Removing the listener and the pending check ends the query, so later replies are not
             // reported again.
             stop();
         }
     }
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     private void stop(){
         BltcDebug.DbgLog(TAG, "stop");
@@ -78,7 +74,7 @@ public class GetFirebeeWorkingModeHelper {
         public void run() {
             BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if(isGetWorkingMode){
-                if (mCallback != null && claimFinish()) mCallback.onSuccess(mDeviceAddr, workingMode);
+                if (mCallback != null && mDone.compareAndSet(false, true)) mCallback.onSuccess(mDeviceAddr, workingMode);
                 stop();
             }
             else if (retryCnt < 3) {
@@ -87,7 +83,7 @@ public class GetFirebeeWorkingModeHelper {
                 mHandler.postDelayed(runnableCheck, 1000);
             }
             else{
-                if (mCallback != null && claimFinish()) {
+                if (mCallback != null && mDone.compareAndSet(false, true)) {
                     mCallback.onFail(mDeviceAddr);
                 }
                 stop();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads the firmware version of one device. It resends after each TIME_OUT_MS timeout, up to
@@ -49,13 +50,7 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
         mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
     }
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     private void endGetFwVer(){
         bltcMeshCommand.removeFwVerListener(mListener);
@@ -86,7 +81,7 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
                 Log.d(TAG, "Get FwVer of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
             }
             else{
-                if (!claimFinish()) return;
+                if (!mDone.compareAndSet(false, true)) return;
                 Log.d(TAG, "Get FwVer of " + mDeviceAddr + ", time out,  retryCnt over" );
                 // On both the fail and the success path, the runner callback is told before the
                 // caller's callback.
@@ -102,7 +97,7 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
         public void updateFwVer(int deviceAddr, String fwVer, int chipCode, int otaCode) {
             // Versions reported for other devices are ignored.
             if(deviceAddr != mDeviceAddr) return;
-            if (!claimFinish()) return;
+            if (!mDone.compareAndSet(false, true)) return;
             Log.d(TAG, "Received FwVer=" + fwVer + ",MeshAddr=" + deviceAddr);
             if (mRunCmdCallback != null) mRunCmdCallback.onSuccess();
             if (mFwVerCallback != null) mFwVerCallback.onSuccessed(mDeviceAddr, fwVer, chipCode, otaCode);

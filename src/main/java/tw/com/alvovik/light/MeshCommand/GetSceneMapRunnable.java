@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.util.BltcDebug;
 
@@ -32,13 +33,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     private Timer mTimer = new Timer();
 
     private boolean mIsGetMap[] = {true, true, false};
-    private volatile boolean mIsEnd = false;
-
-    private synchronized boolean claimEnd() {
-        if (mIsEnd) return false;
-        mIsEnd = true;
-        return true;
-    }
+    private final AtomicBoolean mIsEnd = new AtomicBoolean(false);
 
     public GetSceneMapRunnable(int meshAddr, boolean isGetMap[], GetSceneMapCallback callback) {
         this.mMeshAddr = meshAddr;
@@ -49,7 +44,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     private BltcMeshCommand.ReceiveSceneMapListener mListener = new BltcMeshCommand.ReceiveSceneMapListener() {
         @Override
         public void receiveSceneIdList(byte TABLE_CODE, List<Integer> idList) {
-            if (mIsEnd) {
+            if (mIsEnd.get()) {
                 return;
             }
             if (TABLE_CODE == (byte) 0x59 && mIsGetMap[0]) {
@@ -72,7 +67,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
             }
             // Done when each table's received flag equals its requested flag, so an unrequested
             // table (false) never holds up completion. Only entries 0 and 1 are compared.
-            if (isMapReceived[0] == mIsGetMap[0] && isMapReceived[1] == mIsGetMap[1] && claimEnd()) {  // all scene table done
+            if (isMapReceived[0] == mIsGetMap[0] && isMapReceived[1] == mIsGetMap[1] && mIsEnd.compareAndSet(false, true)) {  // all scene table done
 
                 BltcDebug.DbgLog(TAG, "get all scene table, all scene id list=" +
                         Arrays.toString(mSceneIdList.toArray(new Integer[mSceneIdList.size()])));
@@ -117,7 +112,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     }
 
     private void endGetSceneMapTable(){
-        mIsEnd = true;
+        mIsEnd.set(true);
         removeListener();
         if (mTimer != null) {
             mTimer.cancel();
@@ -151,7 +146,7 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
                 return;
             }
 
-            if (!claimEnd()) {
+            if (!mIsEnd.compareAndSet(false, true)) {
                 return;
             }
             Log.d(TAG, "Get MAC fail, deviceAddr=" + mMeshAddr);

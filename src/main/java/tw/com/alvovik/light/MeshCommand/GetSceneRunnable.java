@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.model.BltcScene;
 import tw.com.alvovik.light.util.BltcDebug;
@@ -58,13 +59,7 @@ public class GetSceneRunnable extends MeshCmdRunnable {
     }
 
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     private void end(){
         removeListener();
@@ -82,7 +77,7 @@ public class GetSceneRunnable extends MeshCmdRunnable {
             // This listener receives every scene reply, so both the device address and the scene
             // id must match before this command counts as done.
             if (meshAddress == mDeviceAddr && scene.id == mSceneId) {
-                if (!claimFinish()) return;
+                if (!mDone.compareAndSet(false, true)) return;
 
                 BltcDebug.DbgLog(TAG, "onSuccess," + "meshAddress=" + meshAddress + ",sceneId=" + scene.id);
 
@@ -118,7 +113,7 @@ public class GetSceneRunnable extends MeshCmdRunnable {
                         + " retryCnt=" + retryCnt);
                 return;
             }
-            if (!claimFinish()) return;
+            if (!mDone.compareAndSet(false, true)) return;
             BltcDebug.DbgLog(TAG, "Get scene fail,"
                     + " sceneId=" + mSceneId + ", meshAddr=" + mDeviceAddr);
 

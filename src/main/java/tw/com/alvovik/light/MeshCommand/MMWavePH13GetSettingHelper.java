@@ -8,6 +8,8 @@ import tw.com.alvovik.light.model.BltcWNSensor;
 import tw.com.alvovik.light.model.BltcWNSensors;
 import tw.com.alvovik.light.util.BltcDebug;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Reads both settings pages of an mmWave sensor. It resends requests for missing pages on a
  * private handler thread and reports success or failure once.
@@ -32,7 +34,7 @@ public class MMWavePH13GetSettingHelper {
         public void run() {
             BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if (isReceivedPage1 && isReceivedPage2) {
-                if (mCallback != null && claimFinish()) {
+                if (mCallback != null && mDone.compareAndSet(false, true)) {
                     mCallback.onSuccess(mDeviceAddr);
                 }
                 stop();
@@ -44,7 +46,7 @@ public class MMWavePH13GetSettingHelper {
                     retryCnt++;
                     mHandler.postDelayed(runnableCheck, 1000);
                 } else {
-                    if (mCallback != null && claimFinish()) {
+                    if (mCallback != null && mDone.compareAndSet(false, true)) {
                         mCallback.onFail(mDeviceAddr);
                     }
                     stop();
@@ -100,7 +102,7 @@ public class MMWavePH13GetSettingHelper {
         BltcDebug.DbgLog(TAG, "checkEnd,isReceivedPage1="+isReceivedPage1+",isReceivedPage2="+isReceivedPage2);
         if (isReceivedPage1 && isReceivedPage2) {
 
-            if (mCallback != null && claimFinish()) {
+            if (mCallback != null && mDone.compareAndSet(false, true)) {
                 mCallback.onSuccess(mDeviceAddr);
             }
 
@@ -108,13 +110,7 @@ public class MMWavePH13GetSettingHelper {
         }
     }
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     /**
      * Removes the listener and any pending check, so neither path can report again after this,

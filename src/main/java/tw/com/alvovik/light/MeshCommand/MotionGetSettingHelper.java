@@ -8,6 +8,8 @@ import tw.com.alvovik.light.model.BltcMotionSensor;
 import tw.com.alvovik.light.model.BltcMotionSensors;
 import tw.com.alvovik.light.util.BltcDebug;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /*
  * Get motion sensor setting
  *
@@ -55,7 +57,7 @@ public class MotionGetSettingHelper {
 		public void run() {
 			BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if(isReceivedStatus1 && isReceivedStatus2 && isReceivedAlarm) {
-                if(mCallback != null && claimFinish()) {
+                if(mCallback != null && mDone.compareAndSet(false, true)) {
                     mCallback.onSuccess(mDeviceAddr);
                 }
                 stop();
@@ -66,7 +68,7 @@ public class MotionGetSettingHelper {
                 mHandler.postDelayed(runnableCheck, 1000);
             }
             else {
-                if(mCallback != null && claimFinish()) {
+                if(mCallback != null && mDone.compareAndSet(false, true)) {
                     mCallback.onFail(mDeviceAddr);
                 }
                 stop();
@@ -211,20 +213,14 @@ public class MotionGetSettingHelper {
                 + ",isReceivedAlarm=" + isReceivedAlarm);
 
         if (isReceivedStatus1 && isReceivedStatus2 && isReceivedAlarm) {
-            if (mCallback != null && claimFinish()) {
+            if (mCallback != null && mDone.compareAndSet(false, true)) {
                 mCallback.onSuccess(mDeviceAddr);
             }
             stop();
         }
     }
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     /**
      * Clearing the handler cancels the pending runnableCheck, so no retry or onFail follows a

@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tw.com.alvovik.light.util.BltcDebug;
 
@@ -92,7 +93,7 @@ public class RemoteKeyGetSettingHelper {
                 + ",isReceivedGroupIds=" + isReceivedGroupIds
                 + ",isReceivedSceneIds=" + isReceivedSceneIds);
         if (isReceivedFunctions && isReceivedGroupIds && isReceivedSceneIds) {
-            if (mCallback != null && claimFinish()) {
+            if (mCallback != null && mDone.compareAndSet(false, true)) {
                 mCallback.onSuccess(mRemoteAddr, mFunctions, mGroupIds, mSceneIds);
 
             }
@@ -109,7 +110,7 @@ public class RemoteKeyGetSettingHelper {
         public void run() {
             BltcDebug.DbgLog(TAG, "runnableCheck, retryCnt=" + retryCnt);
             if (isReceivedFunctions && isReceivedGroupIds && isReceivedSceneIds) {
-                if (mCallback != null && claimFinish()) {
+                if (mCallback != null && mDone.compareAndSet(false, true)) {
                     mCallback.onSuccess(mRemoteAddr, mFunctions, mGroupIds, mSceneIds);
                 }
                 stop();
@@ -120,7 +121,7 @@ public class RemoteKeyGetSettingHelper {
                 mHandler.postDelayed(runnableCheck, 1000);
             }
             else {
-                if (mCallback != null && claimFinish()) {
+                if (mCallback != null && mDone.compareAndSet(false, true)) {
                     mCallback.onFail(mRemoteAddr);
                 }
                 stop();
@@ -128,13 +129,7 @@ public class RemoteKeyGetSettingHelper {
         }
     };
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     private void stop() {
         BltcDebug.DbgLog(TAG, "stop");

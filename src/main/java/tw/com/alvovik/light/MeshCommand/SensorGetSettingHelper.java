@@ -8,6 +8,8 @@ import tw.com.alvovik.light.model.BltcWNSensor;
 import tw.com.alvovik.light.model.BltcWNSensors;
 import tw.com.alvovik.light.util.BltcDebug;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Reads a sensor's settings by requesting three reply groups (params1, params2, advance) and
  * polling until all three arrive or the retries run out. Replies are written into the shared
@@ -69,7 +71,7 @@ public class SensorGetSettingHelper {
             if(isReceivedStatus1
                 && isReceivedStatus2
                 && isReceivedAdvance){
-                if(mCallback != null && claimFinish()){
+                if(mCallback != null && mDone.compareAndSet(false, true)){
                     mCallback.onSuccess(mDeviceAddr);
                 }
                 stop();
@@ -79,7 +81,7 @@ public class SensorGetSettingHelper {
                     retryCnt++;
                     mHandler.postDelayed(runnableCheck,1000);
                 } else {
-                    if(mCallback != null && claimFinish()) {
+                    if(mCallback != null && mDone.compareAndSet(false, true)) {
                         mCallback.onFail(mDeviceAddr);
                     }
                     stop();
@@ -122,20 +124,14 @@ public class SensorGetSettingHelper {
         if(isReceivedStatus1
                 && isReceivedStatus2
                 && isReceivedAdvance){
-            if(mCallback != null && claimFinish()){
+            if(mCallback != null && mDone.compareAndSet(false, true)){
                 mCallback.onSuccess(mDeviceAddr);
             }
             stop();
         }
     }
 
-    private boolean mFinished = false;
-
-    private synchronized boolean claimFinish() {
-        if (mFinished) return false;
-        mFinished = true;
-        return true;
-    }
+    private final AtomicBoolean mDone = new AtomicBoolean(false);
 
     /**
      * Removing the listener and every pending post ends both reply handling and the retry loop.
