@@ -1415,7 +1415,7 @@ public class BltcMeshCommand implements EventListener<String> {
             return 0;
         }
 
-        return lightId / LIGHT_ID_TABLE_RANGE + 1;
+        return (lightId - 1) / LIGHT_ID_TABLE_RANGE + 1;
     }
 
     private void lightId_SetTable(int tableNo, byte existTables_BitMap,
