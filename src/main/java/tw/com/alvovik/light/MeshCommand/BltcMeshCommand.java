@@ -1928,7 +1928,7 @@ public class BltcMeshCommand implements EventListener<String> {
         for(OnlineStatusNotificationParser.DeviceNotificationInfo info : deviceNotificationInfoList){
             int deviceAddr = info.meshAddress;
             int brightness = info.brightness;
-            BltcLight.LightType lightType = BltcLights.getInstance().getLightType(info.reserve);
+            BltcLight.LightType lightType = BltcLights.getInstance().getLightType(info.reserve & 0x7F);
             boolean hasMotion = (info.reserve & 0x80) != 0 ? true : false;
 
 
