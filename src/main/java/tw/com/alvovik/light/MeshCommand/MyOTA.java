@@ -157,7 +157,7 @@ public class MyOTA implements EventListener<String> {
         deviceInfo = TelinkLightApplication.getApp().getConnectDevice();
         BltcLight bltcLight = deviceInfo != null ? BltcLights.getInstance().getByMeshAddress
                (deviceInfo.meshAddress) : null;
-        if (deviceInfo != null && compareVersion(bltcLight.fwVer, mFileVersion) == 0) {
+        if (bltcLight != null && compareVersion(bltcLight.fwVer, mFileVersion) == 0) {
             BltcDebug.DbgLog(TAG, "startSearchDevices(),hasHigh=true, connectDevice=" +
                    (deviceInfo.macAddress == null ? "null" : deviceInfo.macAddress));
             hasHigh = true;
