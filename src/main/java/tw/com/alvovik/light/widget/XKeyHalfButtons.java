@@ -154,8 +154,8 @@ public class XKeyHalfButtons extends ConstraintLayout {
                 for (ImageView view : halfButton) {
                     view.setImageResource(R.drawable.x_key_button2);
                 }
-                ImageView selectButton = halfButton[mSelectId];
                 if (mSelectId >= 0 && mSelectId < halfButton.length) {
+                    ImageView selectButton = halfButton[mSelectId];
                     selectButton.setImageResource(R.drawable.x_key_button1);
                 }
             }

@@ -64,10 +64,10 @@ public class XKeyHalfButtonsNew extends RemoteHalfButtons {
                 for (ImageView view : halfButton) {
                     view.setImageResource(R.drawable.x_key_button2);
                 }
-                ImageView selectButton = halfButton[mSelectId];
                 // imgSrcSet has eight entries, the same as halfButton, so this accepts the same
                 // indices 0..7.
                 if (mSelectId >= 0 && mSelectId < imgSrcSet.length) {
+                    ImageView selectButton = halfButton[mSelectId];
                     selectButton.setImageResource(R.drawable.x_key_button1);
                 }
             }
