@@ -83,11 +83,11 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
         private int delayTime = 100; // delay time (ms)
 
         @Override
-        public void onColorChanged(ColorPickerWheel view, int color) {
+        public void onColorChanged(final ColorPickerWheel view, final int color) {
             long currentTime = System.currentTimeMillis();
-            // Throttle: at most one color command per 100 ms, and moves in between are dropped.
-            // With events at 0, 40 and 120 ms, only 0 and 120 send. The last color reached inside
-            // a window is not resent.
+            // Throttle: at most one color command per 100 ms. A move inside a window is sent when
+            // the window ends, unless a later move replaces it: with events at 0, 40 and 60 ms,
+            // 0 and 60 (at 100 ms) send.
             if (currentTime - preTime >= delayTime) {
                 preTime = currentTime;
                 // Drops anything still queued on this fragment's handler before the new color goes
@@ -96,6 +96,14 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
                 updateColor(color);
                 changeLightColor(color);
                 stopRgbCycle();
+            } else {
+                handler.removeCallbacksAndMessages(null);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        onColorChanged(view, color);
+                    }
+                }, delayTime - (currentTime - preTime));
             }
         }
     };

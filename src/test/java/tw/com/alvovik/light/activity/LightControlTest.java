@@ -41,6 +41,10 @@ public class LightControlTest {
         phone.run(300);
         assertEquals(0, MeshFixture.device(1).mode);
         assertTrue((MeshFixture.device(1).color >> 16 & 0xFF) < (MeshFixture.device(1).color & 0xFF)); // towards cyan
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, wheel.getWidth() - x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        phone.run(300); // the drag stops on cyan within 100 ms of sending red
+        assertTrue((MeshFixture.device(1).color >> 16 & 0xFF) < (MeshFixture.device(1).color & 0xFF));
         rgb.findViewById(R.id.image_blue).performClick();
         phone.run(300);
         assertEquals(0x0000FF, MeshFixture.device(1).color);
